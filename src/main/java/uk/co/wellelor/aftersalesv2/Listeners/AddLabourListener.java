@@ -1,0 +1,9 @@
+package uk.co.wellelor.aftersalesv2.Listeners;
+
+import uk.co.wellelor.aftersalesv2.API.APIResponseResult;
+import uk.co.wellelor.aftersalesv2.Model.LabourHeader;
+
+public interface AddLabourListener {
+    void ReceiveAddLabourData(APIResponseResult<LabourHeader[]> results);
+    void ReceiveAddLabour(APIResponseResult<Boolean> results);
+}

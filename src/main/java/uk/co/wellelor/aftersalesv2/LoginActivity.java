@@ -1,0 +1,398 @@
+package uk.co.wellelor.aftersalesv2;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.PowerManager;
+import android.util.Log;
+import android.view.KeyEvent;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.Locale;
+
+import uk.co.wellelor.aftersalesv2.API.APIClient;
+import uk.co.wellelor.aftersalesv2.API.APIResponseResult;
+import uk.co.wellelor.aftersalesv2.API.AuthLoginHeader;
+import uk.co.wellelor.aftersalesv2.Common.ActivityStateTracker;
+import uk.co.wellelor.aftersalesv2.Common.DatabaseHandler;
+import uk.co.wellelor.aftersalesv2.Common.GlobalSettings;
+import uk.co.wellelor.aftersalesv2.Common.Utilities;
+import uk.co.wellelor.aftersalesv2.Listeners.LoginActivityListeners;
+import uk.co.wellelor.aftersalesv2.Model.DealerData;
+
+/**
+ * Login screen. It checks the agent number and password, sends them through APIClient.authLogin
+ * and picks the next screen from the response status and dealer data.
+ */
+public class LoginActivity extends BaseAppCompatActivity
+  implements LoginActivityListeners
+{
+  private static final int MY_CAMERA_REQUEST_CODE = 100;
+  private static final int MY_STORAGE_REQUEST_CODE = 100;
+  public static final String TAG = "LoginActivity";
+  /**
+   * Set once the storage permission has been asked for, so onRequestPermissionsResult makes that
+   * request at most once per instance.
+   */
+  private Boolean skipQuestion = Boolean.valueOf(false);
+  static ActivityStateTracker mActivityState = ActivityStateTracker.getInstance("LoginActivity", false);
+  private AuthLoginHeader authLoginHeader;
+  private Button btnHit;
+  private ProgressBar progress;
+  private GlobalSettings settings;
+  private TextView txtJson;
+
+  /**
+   * Also asks for camera permission. When the app is not exempt from battery optimisation, it
+   * opens the system prompt for that exemption. Both run on every creation.
+   */
+  protected void onCreate(Bundle bundle)
+  {
+    super.onCreate(bundle);
+    setContentView(R.layout.activity_login);
+    mActivityState.setChangeState("LoginActivity", true);
+    Toolbar toolbar = (Toolbar)findViewById(R.id.toolbar);
+    setSupportActionBar(toolbar);
+    getSupportActionBar().setDisplayShowTitleEnabled(false);
+    toolbar.setTitle("");
+    toolbar.setSubtitle("");
+    ((EditText)findViewById(R.id.password)).setOnEditorActionListener(new TextView.OnEditorActionListener()
+    {
+      public boolean onEditorAction(TextView view, int actionId, KeyEvent event)
+      {
+        boolean handled = false;
+        // IME "go" action submits the login
+        if (actionId == 2)
+        {
+          LoginActivity.this.Login();
+          handled = true;
+        }
+        return handled;
+      }
+    });
+    this.progress = ((ProgressBar)findViewById(R.id.pbLoading));
+    this.settings = GlobalSettings.getInstance(getApplicationContext());
+    // This header carries the credentials written by setAgentPassword, and SaveLogin later stores
+    // them from it.
+    this.authLoginHeader = this.settings.createAuthLoginHeader();
+    this.authLoginHeader.DeviceVersion = getString(R.string.appVersion);
+    if ((Build.VERSION.SDK_INT >= 23) && (ContextCompat.checkSelfPermission(this, "android.permission.CAMERA") != 0)) {
+      ActivityCompat.requestPermissions(this, new String[] { "android.permission.CAMERA" }, 100);
+    }
+    if (Build.VERSION.SDK_INT >= 23)
+    {
+      Intent intent = new Intent();
+      String packageName = getPackageName();
+      if (!((PowerManager)getSystemService("power")).isIgnoringBatteryOptimizations(packageName))
+      {
+        intent.setAction("android.settings.REQUEST_IGNORE_BATTERY_OPTIMIZATIONS");
+        intent.setData(Uri.parse("package:" + packageName));
+        startActivity(intent);
+      }
+    }
+  }
+
+  /**
+   * Runs for every permission result, including the storage request made here. skipQuestion stops
+   * that request from triggering itself again.
+   */
+  public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
+  {
+    super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+    if ((!this.skipQuestion.booleanValue()) && (ContextCompat.checkSelfPermission(this, "android.permission.READ_EXTERNAL_STORAGE") != 0))
+    {
+      this.skipQuestion = Boolean.valueOf(true);
+      ActivityCompat.requestPermissions(this, new String[] { "android.permission.READ_EXTERNAL_STORAGE" }, 100);
+    }
+  }
+
+  protected void onResume()
+  {
+    mActivityState.setChangeState("LoginActivity", true);
+    super.onResume();
+  }
+
+  public void onDestroy()
+  {
+    super.onDestroy();
+  }
+
+  public boolean onCreateOptionsMenu(Menu menu)
+  {
+    getMenuInflater().inflate(R.menu.login_menu, menu);
+    return true;
+  }
+
+  public boolean onOptionsItemSelected(MenuItem item)
+  {
+    // 0 is VISIBLE. While a login request runs, the menu does nothing, so settings cannot be
+    // opened mid-request.
+    if (this.progress.getVisibility() == 0) {
+      return false;
+    }
+    int itemId = item.getItemId();
+    if (itemId != R.id.settings) {
+      return super.onOptionsItemSelected(item);
+    }
+    Intent intent = new Intent(this, SettingsActivity.class);
+    // 67108864 is FLAG_ACTIVITY_CLEAR_TOP, the flag used for each screen change in this class.
+    intent.setFlags(67108864);
+    mActivityState.setChangeState("LoginActivity", false);
+    startActivity(intent);
+    return true;
+  }
+
+  public void GetauthLogin(View view)
+  {
+    Login();
+  }
+
+  private void Login()
+  {
+    // A login request is already in progress
+    if (this.progress.getVisibility() == 0) {
+      return;
+    }
+    TextView agentView = (TextView)findViewById(R.id.agent);
+    TextView passwordView = (TextView)findViewById(R.id.password);
+    if (agentView.getText().toString().length() == 0)
+    {
+      Toast.makeText(this, R.string.enter_agent_number, 1).show();
+      return;
+    }
+    if (passwordView.getText().toString().length() == 0)
+    {
+      Toast.makeText(this, R.string.enter_password, 1).show();
+      return;
+    }
+    if (passwordView.getText().toString().contains(" "))
+    {
+      Toast.makeText(this, R.string.spaces_password, 1).show();
+      return;
+    }
+    // The visible progress bar is the busy flag checked at the top of Login and in the menu
+    // handler.
+    this.progress.setVisibility(0);
+    // Clears the stored dealer before the request, so a rejected or failed login leaves no dealer
+    // from an earlier session.
+    SaveDealer("", "");
+    // Must come before execute, because the request sends authLoginHeader, which only now holds
+    // the typed values.
+    setAgentPassword();
+    if (Utilities.isDeviceOnline(this))
+    {
+      APIClient.authLogin login = new APIClient().new authLogin();
+      login.setOnResultsListener(this);
+      login.execute(new AuthLoginHeader[] { this.authLoginHeader });
+      return;
+    }
+    // Offline: the bar is hidden again (4 is INVISIBLE) so another attempt is possible.
+    this.progress.setVisibility(4);
+    Toast.makeText(this, R.string.waiting_for_network, 1).show();
+  }
+
+  private void setAgentPassword()
+  {
+    TextView agentView = (TextView)findViewById(R.id.agent);
+    TextView passwordView = (TextView)findViewById(R.id.password);
+    this.authLoginHeader.APIHeader.Username = agentView.getText().toString();
+    this.authLoginHeader.APIHeader.Password = passwordView.getText().toString();
+  }
+
+  /**
+   * Callback from authLogin. The version check runs first. If a newer version is offered, the user
+   * goes to MessageActivity whatever the status, and no credentials or dealer data are saved.
+   */
+  public void ReceiveAuthLogin(APIResponseResult<DealerData> result)
+  {
+    this.progress.setVisibility(4);
+    if ((result.Value != null) && (result.Value.VersionDetails != null) && (result.Value.VersionDetails.length > 0))
+    {
+      this.settings.putGeminiVersion(result.Value.VersionDetails[0].GeminiVersion);
+      // A newer app version than this build is available
+      if (92 < result.Value.VersionDetails[0].VersionCode)
+      {
+        this.settings.putLatestVersionDetails(result.Value.VersionDetails[0].VersionDescription, result.Value.VersionDetails[0].VersionCode, result.Value.VersionDetails[0].UpdateURL, result.Value.VersionDetails[0].ReleaseNotes);
+        Intent intent = new Intent(this, MessageActivity.class);
+        intent.setFlags(67108864);
+        startActivity(intent);
+        return;
+      }
+    }
+    // 1004 and 1002 show fixed messages. Any other status except 1000 and 1003 shows the server's
+    // Message. Only 1000 and 1003 go on to save the login.
+    if (result.Status.equals("1004"))
+    {
+      Toast.makeText(this, R.string.device_not_registered, 1).show();
+      return;
+    }
+    if ((!result.Status.equals("1000")) && (!result.Status.equals("1003")) && (!result.Status.equals("1002")))
+    {
+      Toast.makeText(this, result.Message, 1).show();
+      return;
+    }
+    if ((!result.Status.equals("1000")) && (result.Status.equals("1002")))
+    {
+      Toast.makeText(this, R.string.too_many_attempts, 1).show();
+      return;
+    }
+    SaveLogin();
+    if ((result.Value != null) && (result.Value.SiteDetails != null)) {
+      this.settings.putSiteDetails(result.Value.SiteDetails.MediaBaseURL, result.Value.SiteDetails.MediaSecurityKey, result.Value.SiteDetails.SiteName);
+    }
+    // Default chunk size is 1024 × 1024 = 1048576. Only a positive ChunkSize from the first dealer
+    // replaces it.
+    int i = 1048576;
+    if ((result.Value != null) && (result.Value.Dealers != null) && (result.Value.Dealers.length > 0))
+    {
+      this.settings.putMediaDealerDetails(result.Value.Dealers[0].UID, result.Value.Dealers[0].Marque);
+      if (result.Value.Dealers[0].ChunkSize.intValue() > 0) {
+        i = result.Value.Dealers[0].ChunkSize.intValue();
+      }
+      // Only the first dealer in the response is used.
+      SaveDealer(result.Value.Dealers[0].DealerCode, result.Value.Dealers[0].Description);
+      this.settings.putEmpType(result.Value.Dealers[0].OpType);
+      this.settings.putOCWWorkshopModeCheck(result.Value.Dealers[0].OCWWorkshopModeCheck);
+      this.settings.putOnlineEVC(result.Value.Dealers[0].OnlineEVC);
+      this.settings.putBrandDealerId(result.Value.Dealers[0].BrandDealerId);
+      this.settings.putScripts(result.Value.Dealers[0].Scripts);
+    }
+    else
+    {
+      // No dealer returned: the dealer, employee type and media dealer details are blanked, so
+      // later screens see none.
+      SaveDealer("", "");
+      this.settings.putEmpType("");
+      this.settings.putMediaDealerDetails("", "");
+    }
+    this.settings.putFileChunkSize(i);
+    // Expired media entries are removed after each accepted login. Failures are only logged.
+    deleteExpiredMediaItems();
+    // For 1003, credentials and dealer data are still saved above before the new-password screen
+    // is forced.
+    if (result.Status.equals("1003"))
+    {
+      Intent intent = new Intent(this, NewPasswordActivity.class);
+      intent.setFlags(67108864);
+      mActivityState.setChangeState("LoginActivity", false);
+      startActivity(intent);
+      return;
+    }
+    if ((result.Value != null) && (result.Value.Dealers != null) && (result.Value.Dealers.length > 0))
+    {
+      String opType = result.Value.Dealers[0].OpType;
+      // Only operation types A, C and E reach the dashboard. Any other type shows the permissions
+      // message and the user stays on this screen.
+      switch (opType)
+      {
+      case "A":
+      case "C":
+      case "E":
+        this.settings.putDashboardTab(0);
+        Intent intent = new Intent(this, DashboardActivity.class);
+        intent.setFlags(67108864);
+        mActivityState.setChangeState("LoginActivity", false);
+        startActivity(intent);
+        return;
+      default:
+        Toast.makeText(this, R.string.permissions, 1).show();
+        return;
+      }
+    }
+    // No dealer in the response, so the user chooses one on SelectDealerActivity.
+    Intent intent = new Intent(this, SelectDealerActivity.class);
+    intent.setFlags(67108864);
+    mActivityState.setChangeState("LoginActivity", false);
+    startActivity(intent);
+  }
+
+  public void ForgotAgentClick(View view)
+  {
+    Intent intent = new Intent(this, ForgotAgentActivity.class);
+    intent.setFlags(67108864);
+    mActivityState.setChangeState("LoginActivity", false);
+    startActivity(intent);
+  }
+
+  public void ForgotPasswordClick(View view)
+  {
+    Intent intent = new Intent(this, ForgotPasswordActivity.class);
+    intent.setFlags(67108864);
+    mActivityState.setChangeState("LoginActivity", false);
+    startActivity(intent);
+  }
+
+  /**
+   * Stores today's date as dd/MM/yyyy in the default locale, together with the credentials. If
+   * formatting fails, an empty date is stored. Any other error while saving shows the
+   * encryption-error message.
+   */
+  public void SaveLogin()
+  {
+    try
+    {
+      SimpleDateFormat format = new SimpleDateFormat("dd/MM/yyyy", Locale.getDefault());
+      String loginDate = "";
+      try
+      {
+        long now = System.currentTimeMillis();
+        Date date = new Date(now);
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTime(date);
+        loginDate = format.format(calendar.getTime());
+      }
+      catch (Exception ignored) {}
+      this.settings.putLoginDate(loginDate);
+      this.settings.putUserNameAndPassword(this.authLoginHeader.APIHeader.Username, this.authLoginHeader.APIHeader.Password);
+    }
+    catch (Exception e)
+    {
+      Toast.makeText(this, R.string.password_encryption_error, 1).show();
+    }
+  }
+
+  /**
+   * Empty strings clear the dealer. The primary dealer code always matches dealerCode.
+   */
+  public void SaveDealer(String dealerCode, String dealerName)
+  {
+    this.settings.putDealerCodeAndName(dealerCode, dealerName);
+    this.settings.putPrimaryDealerCode(dealerCode);
+  }
+
+  /**
+   * The database handler is closed whether or not the delete succeeds.
+   */
+  private void deleteExpiredMediaItems()
+  {
+    DatabaseHandler handler = new DatabaseHandler(this);
+    try
+    {
+      handler.createMediaUploadsTableHelper().deleteExpiredMediaItems();
+    }
+    catch (Exception e)
+    {
+      Log.d("LoginActivity", e.getMessage());
+      return;
+    }
+    finally
+    {
+      handler.close();
+    }
+  }
+}
