@@ -132,7 +132,7 @@ public class UploadMediaService extends IntentService {
                 // message take the flag call's values.
                 if (Utilities.isDeviceOnline(this)) {
                     APIClient client = new APIClient();
-                    APIResponseResult<String> flagResult =  client.SetInspectionMediaFlags(header, mediaItem.getInspectionId(), mediaItem.getItemId());
+                    APIResponseResult<Object> flagResult =  client.SetInspectionMediaFlags(header, mediaItem.getInspectionId(), mediaItem.getItemId());
                     // update the status and message to reflect the details of the other call
                     if (!flagResult.Status.equals("1000")) {
                         result.Status = flagResult.Status;
