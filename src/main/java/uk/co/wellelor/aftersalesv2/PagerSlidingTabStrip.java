@@ -16,6 +16,8 @@ import android.widget.TextView;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
+import java.util.Locale;
+
 /**
  * A row of text tabs for a ViewPager, one per page titled by the adapter's getPageTitle. Tapping a
  * tab shows its page; an indicator under the current tab follows the pager while it is swiped.
@@ -167,8 +169,8 @@ public class PagerSlidingTabStrip extends HorizontalScrollView {
 
     private void addTab(final int position, CharSequence title) {
         TextView tab = new TextView(getContext());
-        tab.setText(title);
-        tab.setAllCaps(textAllCaps);
+        // Upper-cased here rather than with setAllCaps, which setSingleLine would undo.
+        tab.setText(textAllCaps && title != null ? title.toString().toUpperCase(Locale.getDefault()) : title);
         tab.setGravity(Gravity.CENTER);
         tab.setSingleLine();
         tab.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);

@@ -6,6 +6,8 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 
+import java.util.function.BooleanSupplier;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -37,17 +39,50 @@ public class Screens
         }
     }
 
-    /** Starts each activity that the current one fires, until one fires none; returns that one. */
+    /** Starts each app screen that the current one fires, until one fires none; returns that one. */
     public static Activity follow(Activity activity)
     {
         ShadowLooper.idleMainLooper();
-        Intent next = shadowOf(activity).getNextStartedActivity();
-        while (next != null && next.getComponent() != null)
+        Intent next = nextScreen(activity);
+        while (next != null)
         {
             activity = start(next);
             ShadowLooper.idleMainLooper();
-            next = shadowOf(activity).getNextStartedActivity();
+            next = nextScreen(activity);
         }
         return activity;
+    }
+
+    /** The next app screen that the activity started, passing over system intents (settings pages). */
+    public static Intent nextScreen(Activity activity)
+    {
+        Intent next;
+        do
+        {
+            next = shadowOf(activity).getNextStartedActivity();
+        } while (next != null && next.getComponent() == null);
+        return next;
+    }
+
+    /** Runs the main looper, letting background tasks finish, until the condition holds (10 s at most). */
+    public static void waitFor(BooleanSupplier condition)
+    {
+        long end = System.currentTimeMillis() + 10000;
+        ShadowLooper.idleMainLooper();
+        while (!condition.getAsBoolean())
+        {
+            if (System.currentTimeMillis() > end)
+            {
+                throw new AssertionError("timed out waiting");
+            }
+            try
+            {
+                Thread.sleep(20);
+            } catch (InterruptedException e)
+            {
+                throw new AssertionError(e);
+            }
+            ShadowLooper.idleMainLooper();
+        }
     }
 }
