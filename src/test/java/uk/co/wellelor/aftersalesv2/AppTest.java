@@ -1,0 +1,95 @@
+package uk.co.wellelor.aftersalesv2;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Activity;
+import android.os.SystemClock;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import standin.DealerServer;
+import uk.co.wellelor.aftersalesv2.Common.GlobalSettings;
+
+/**
+ * Base of the tests that run the app against the server stand-in: a fresh stand-in and a fresh
+ * app (its settings singleton cleared) for each test, and the user's steps through the real screens.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest
+{
+    protected DealerServer server;
+
+    @Before
+    public void startServer() throws Exception
+    {
+        // Robolectric's clock starts in the past; the session guard compares the login date with it
+        SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
+        Field instance = GlobalSettings.class.getDeclaredField("globalSettings");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        server = DealerServer.start(0, Files.createTempDirectory("store").toFile());
+    }
+
+    @After
+    public void stopServer()
+    {
+        server.stop();
+    }
+
+    /** Starts the app from the launcher, types this machine's stand-in into settings and presses Next. */
+    protected Activity configure()
+    {
+        Activity settings = Screens.launch();
+        type(settings, R.id.server_name, "localhost:" + server.port());
+        type(settings, R.id.txtDeviceName, "Bay1");
+        Screens.waitFor(() -> settings.findViewById(R.id.pbLoading).getVisibility() != android.view.View.VISIBLE);
+        settings.findViewById(R.id.btnNext).performClick();
+        return next(settings);
+    }
+
+    /** Configures the app, then logs in on the login screen; returns the screen it leads to. */
+    protected Activity login(String agent, String password)
+    {
+        Activity login = configure();
+        assertEquals(LoginActivity.class, login.getClass());
+        type(login, R.id.agent, agent);
+        type(login, R.id.password, password);
+        login.findViewById(R.id.btnLogin).performClick();
+        return next(login);
+    }
+
+    /** Waits for the screen to start another app screen, and starts it as the app does. */
+    protected static Activity next(Activity screen)
+    {
+        android.content.Intent[] next = new android.content.Intent[1];
+        Screens.waitFor(() -> (next[0] = Screens.nextScreen(screen)) != null);
+        return Screens.start(next[0]);
+    }
+
+    protected static void type(Activity screen, int id, String text)
+    {
+        ((EditText) screen.findViewById(id)).setText(text);
+    }
+
+    protected static String text(Activity screen, int id)
+    {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    /** Waits for a toast and returns its text. */
+    protected static String toast()
+    {
+        Screens.waitFor(() -> ShadowToast.getLatestToast() != null);
+        return ShadowToast.getTextOfLatestToast();
+    }
+}
