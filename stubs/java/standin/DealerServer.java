@@ -120,7 +120,7 @@ public class DealerServer {
 
     void printSettings() {
         System.out.println("Dealer server stand-in running (not the real server). Store: " + dir);
-        System.out.println("  Server to type into the app's settings: localhost:" + port() + "   (emulator: 10.0.2.2:" + port() + ")");
+        System.out.println("  Server to type into the app's settings: localhost:" + port());
         System.out.println("  Media base URL handed to the app: " + store.Site.MediaBaseURL);
         System.out.println("  Log in as technician 1001 / Spanner1 (seed users in stubs/seed.json)");
     }

@@ -37,6 +37,10 @@ public abstract class AppTest
         Field instance = GlobalSettings.class.getDeclaredField("globalSettings");
         instance.setAccessible(true);
         instance.set(null, null);
+        // the configuration file that SettingsActivity falls back on outlives the app's storage
+        Field file = GlobalSettings.class.getDeclaredField("FILE_PATH");
+        file.setAccessible(true);
+        new File((String) file.get(null)).delete();
         server = DealerServer.start(0, Files.createTempDirectory("store").toFile());
     }
 
@@ -53,7 +57,7 @@ public abstract class AppTest
         type(settings, R.id.server_name, "localhost:" + server.port());
         type(settings, R.id.txtDeviceName, "Bay1");
         Screens.waitFor(() -> settings.findViewById(R.id.pbLoading).getVisibility() != android.view.View.VISIBLE);
-        settings.findViewById(R.id.btnNext).performClick();
+        click(settings, R.id.btnNext);
         return next(settings);
     }
 
@@ -64,7 +68,7 @@ public abstract class AppTest
         assertEquals(LoginActivity.class, login.getClass());
         type(login, R.id.agent, agent);
         type(login, R.id.password, password);
-        login.findViewById(R.id.btnLogin).performClick();
+        click(login, R.id.btnLogin);
         return next(login);
     }
 
@@ -74,6 +78,13 @@ public abstract class AppTest
         android.content.Intent[] next = new android.content.Intent[1];
         Screens.waitFor(() -> (next[0] = Screens.nextScreen(screen)) != null);
         return Screens.start(next[0]);
+    }
+
+    /** Clicks the view, after clearing earlier toasts so that toast() waits for one of this click. */
+    protected static void click(Activity screen, int id)
+    {
+        ShadowToast.reset();
+        screen.findViewById(id).performClick();
     }
 
     protected static void type(Activity screen, int id, String text)
