@@ -1,0 +1,185 @@
+package uk.co.wellelor.aftersalesv2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static uk.co.wellelor.aftersalesv2.LabourTest.click;
+import static uk.co.wellelor.aftersalesv2.LabourTest.keys;
+import static uk.co.wellelor.aftersalesv2.LabourTest.labourRows;
+import static uk.co.wellelor.aftersalesv2.LabourTest.openBooking;
+
+import android.app.Activity;
+import android.app.DatePickerDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.webkit.WebView;
+import android.widget.Spinner;
+
+import java.time.LocalDateTime;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+import standin.Store;
+
+/** Clocking on, off, switching line and changing work, through the real screens against the server stand-in. */
+public class ClockingTest extends AppTest
+{
+    /** Arranges an open clocking of agent on line `line` of booking `bookingId` (NGM01), started an hour ago. */
+    Store.Clock clockedOn(String agent, int bookingId, int line)
+    {
+        Store.Booking b = server.store.booking("NGM01", bookingId);
+        Store.Clock c = new Store.Clock();
+        c.Id = 100 + server.store.Clockings.size();
+        c.EmpNo = agent;
+        c.DealerId = "NGM01";
+        c.Booking = bookingId;
+        c.UniqueBookingId = b.UniqueBookingId;
+        c.LineId = line;
+        c.RegNo = b.RegNo;
+        c.WorkType = "1";
+        c.Allowed = 1.5;
+        c.DateTimeOn = LocalDateTime.now().minusHours(1).withNano(0).toString();
+        server.store.Clockings.add(c);
+        return c;
+    }
+
+    /** Logs in as 1001, opens the booking and taps the clock button of labour line `line`; waits for the screen's button. */
+    Activity tapClock(int bookingId, int line, int button)
+    {
+        Activity booking = openBooking(login("1001", "Spanner1"), bookingId);
+        labourRows(booking).getChildAt(line - 1).findViewById(R.id.clocking).performClick();
+        Activity clocking = next(booking);
+        Screens.waitFor(() -> clocking.findViewById(button).isEnabled());
+        return clocking;
+    }
+
+    static void select(Activity screen, int spinner, int position)
+    {
+        ((Spinner) screen.findViewById(spinner)).setSelection(position);
+        Screens.waitFor(() -> true);
+    }
+
+    static int selected(Activity screen, int spinner)
+    {
+        return ((Spinner) screen.findViewById(spinner)).getSelectedItemPosition();
+    }
+
+    /** Waits for a dialog and taps its button. */
+    static Dialog answer(int button)
+    {
+        Screens.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog instanceof androidx.appcompat.app.AlertDialog) ((androidx.appcompat.app.AlertDialog) dialog).getButton(button).performClick();
+        else ((android.app.AlertDialog) dialog).getButton(button).performClick();
+        Screens.waitFor(() -> true);
+        return dialog;
+    }
+
+    Store.Clock open()
+    {
+        return server.store.openJob("1001");
+    }
+
+    @Test
+    public void clockOnAndSetWorkshopMode()
+    {
+        Activity clockOn = tapClock(10231, 1, R.id.btnClockOn);
+        assertEquals(ClockOnActivity.class, clockOn.getClass());
+        assertEquals("WVWZZZAUZKW123456", clockOn.getIntent().getStringExtra("vin"));
+        assertEquals("SERV-A", text(clockOn, R.id.txtRepairCode));
+        assertEquals("1.5", text(clockOn, R.id.txtTargetTime));
+        assertEquals(1, selected(clockOn, R.id.txtWorkType));          // the dealer's default, Customer Pay
+        select(clockOn, R.id.txtWorkType, 4);                           // Diagnosis
+        keys(clockOn, R.id.txtTargetTime, "2.25");
+
+        assertEquals(clockOn.getString(R.string.clock_on_success), click(clockOn, R.id.btnClockOn));
+        assertEquals(50001, (int) open().UniqueBookingId);
+        assertEquals(1, (int) open().LineId);
+        assertEquals("4", open().WorkType);
+        assertEquals(2.25, open().Allowed, 0);
+
+        // the vehicle can take workshop mode: Yes opens the dealer's landing page
+        answer(DialogInterface.BUTTON_POSITIVE);
+        Activity web = next(clockOn);
+        assertEquals(WebViewActivity.class, web.getClass());
+        String url = "https://ocw.northgate.example/workshop?dealer=41234V&brand=VW&vin=WVWZZZAUZKW123456";
+        assertEquals(url, web.getIntent().getStringExtra("url"));
+        assertEquals(url, shadowOf((WebView) web.findViewById(R.id.webView1)).getLastLoadedUrl());
+        assertTrue(clockOn.isFinishing());
+    }
+
+    @Test
+    public void clockOff()
+    {
+        Store.Clock clock = clockedOn("1001", 10231, 1);
+        Activity clockOff = tapClock(10231, 1, R.id.btnClockOff);
+        assertEquals(ClockOffActivity.class, clockOff.getClass());
+        assertEquals("SERV-A", text(clockOff, R.id.txtRepairCode));
+        assertEquals(1, selected(clockOff, R.id.txtSaleType));         // default Retail
+        select(clockOff, R.id.txtSaleType, 2);                          // Warranty
+        select(clockOff, R.id.txtBookingStatus, 3);                     // Work in Progress
+        select(clockOff, R.id.txtLabourStatus, 3);                      // Complete
+        select(clockOff, R.id.txtTechStatus, 2);                        // Lunch
+        keys(clockOff, R.id.txtClaimHours, "1.25");
+        type(clockOff, R.id.txtNotes, "Oil and filter changed.");
+        clockOff.findViewById(R.id.txtNextDue).performClick();          // regular work: next due date
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(2026, 2, 14);
+        answer(DialogInterface.BUTTON_POSITIVE);
+        assertEquals("14/03/2026", text(clockOff, R.id.txtNextDue));
+
+        assertTrue(click(clockOff, R.id.btnClockOff).startsWith("Clocked off job 10231 line 1 after 1.00 hours"));
+        assertTrue(clockOff.isFinishing());
+        assertTrue(!clock.DateTimeOff.isEmpty());
+        assertEquals(1.25, clock.Allowed, 0);
+        assertEquals("Warranty", clock.SaleType);
+        Store.Booking b = server.store.booking("NGM01", 10231);
+        assertEquals("W", b.Status);
+        assertEquals("CO", b.Labour.get(0).ClockingStatus);
+        assertEquals("2026-03-14T00:00:00", b.Labour.get(0).NextDue);
+        assertEquals("Oil and filter changed.", b.Labour.get(0).WriteUps.get(1).Notes);
+        assertEquals("LUN", server.store.tech("1001", "NGM01").NpCode);
+    }
+
+    @Test
+    public void switchToAnotherLine()
+    {
+        Store.Clock clock = clockedOn("1001", 10231, 1);
+        Activity switchLine = tapClock(10231, 2, R.id.btnSwitchLine);
+        assertEquals(SwitchLineActivity.class, switchLine.getClass());
+        Screens.waitFor(() -> text(switchLine, R.id.txtRepairCode).equals("SERV-A"));
+        assertEquals("VHC", text(switchLine, R.id.txtRepairCodeOn));
+        assertEquals("0.3", text(switchLine, R.id.txtTargetTime));
+        select(switchLine, R.id.txtWorkType, 3);                         // Internal
+        type(switchLine, R.id.txtNotes, "Service done, starting the health check.");
+
+        assertEquals(switchLine.getString(R.string.clock_on_success), click(switchLine, R.id.btnSwitchLine));
+        assertTrue(switchLine.isFinishing());
+        assertTrue(!clock.DateTimeOff.isEmpty());
+        assertEquals(2, (int) open().LineId);
+        assertEquals("3", open().WorkType);
+        assertEquals(0.3, open().Allowed, 0);
+    }
+
+    @Test
+    public void changeTheWorkTypeAndTarget()
+    {
+        Store.Clock clock = clockedOn("1001", 10231, 1);
+        Activity labour = LabourTest.tapLine(openBooking(login("1001", "Spanner1"), 10231), 1);
+        Screens.waitFor(() -> labour.findViewById(R.id.grpClocking).getVisibility() == android.view.View.VISIBLE);
+        labour.findViewById(R.id.btnClockChangeWork).performClick();
+        Activity change = next(labour);
+        assertEquals(ClockChangeWorkActivity.class, change.getClass());
+        Screens.waitFor(() -> change.findViewById(R.id.btnClockChangeWork).isEnabled());
+        select(change, R.id.txtWorkType, 2);                             // Warranty
+        keys(change, R.id.txtTargetTime, "2.5");
+
+        assertEquals(change.getString(R.string.clock_on_success), click(change, R.id.btnClockChangeWork));
+        assertTrue(change.isFinishing());
+        assertTrue(!clock.DateTimeOff.isEmpty());
+        assertEquals(1, (int) open().LineId);
+        assertEquals("2", open().WorkType);
+        assertEquals(2.5, open().Allowed, 0);
+    }
+}
