@@ -695,6 +695,8 @@ public class DealerServer {
     private Object labourDetail(List<String> a, Headers h) {
         Store.User u = auth(h);
         Store.Booking b = booking(u, arg(a, 0), num(a, 1));
+        // back on the line itself: a new entry from here is a write-up until a list is opened again
+        lastNotesList.remove(u.AgentNumber + "|" + b.UniqueBookingId + "|" + num(a, 2));
         return lineJson(b, line(b, num(a, 2)), u);
     }
 

@@ -168,6 +168,10 @@ public class ClockingTest extends AppTest
         Store.Clock clock = clockedOn("1001", 10231, 1);
         Activity labour = LabourTest.tapLine(openBooking(login("1001", "Spanner1"), 10231), 1);
         Screens.waitFor(() -> labour.findViewById(R.id.grpClocking).getVisibility() == android.view.View.VISIBLE);
+        assertEquals("1.50", text(labour, R.id.txtTarget_time));
+        assertEquals("1.0", text(labour, R.id.txtElapsed_time));
+        assertEquals("0.50", text(labour, R.id.txtRemaining_time));
+        assertEquals(android.view.View.VISIBLE, labour.findViewById(R.id.clock_off).getVisibility());
         labour.findViewById(R.id.btnClockChangeWork).performClick();
         Activity change = next(labour);
         assertEquals(ClockChangeWorkActivity.class, change.getClass());
@@ -181,5 +185,67 @@ public class ClockingTest extends AppTest
         assertEquals(1, (int) open().LineId);
         assertEquals("2", open().WorkType);
         assertEquals(2.5, open().Allowed, 0);
+    }
+
+    @Test
+    public void clockOnNeedsWorkTypeAndTargetAndRefusesALineTakenByAnother()
+    {
+        clockedOn("1002", 10231, 1);
+        Activity clockOn = tapClock(10231, 1, R.id.btnClockOn);
+        String target = clockOn.getString(R.string.enter_target_time);
+        select(clockOn, R.id.txtWorkType, 0);
+        assertEquals(clockOn.getString(R.string.select_work_type), click(clockOn, R.id.btnClockOn));
+        select(clockOn, R.id.txtWorkType, 1);
+        keys(clockOn, R.id.txtTargetTime, "");
+        assertEquals(target, click(clockOn, R.id.btnClockOn));
+        keys(clockOn, R.id.txtTargetTime, "25");
+        assertEquals(target, click(clockOn, R.id.btnClockOn));
+        assertEquals(null, open());
+
+        keys(clockOn, R.id.txtTargetTime, "1.5");
+        assertEquals(clockOn.getString(R.string.another_technician_already_clocked_to_line), click(clockOn, R.id.btnClockOn));
+        assertTrue(clockOn.isFinishing());
+        assertEquals(null, open());
+    }
+
+    @Test
+    public void clockOffNeedsTechStatusAndCauseAndCure()
+    {
+        Store.Clock clock = clockedOn("1001", 10231, 1);
+        server.store.booking("NGM01", 10231).Labour.get(0).CauseCureWriteUp = 2;
+        Activity clockOff = tapClock(10231, 1, R.id.btnClockOff);
+        assertEquals("1.00", text(clockOff, R.id.txtTakenTime));
+        assertEquals(clockOff.getString(R.string.select_book_status), click(clockOff, R.id.btnClockOff));
+        select(clockOff, R.id.txtBookingStatus, 2);
+        assertEquals(clockOff.getString(R.string.select_tech_status), click(clockOff, R.id.btnClockOff));
+        select(clockOff, R.id.txtTechStatus, 1);
+        assertEquals(clockOff.getString(R.string.enter_cause), click(clockOff, R.id.btnClockOff));
+        type(clockOff, R.id.txtCause, "Worn pressure switch");
+        assertEquals(clockOff.getString(R.string.enter_cure), click(clockOff, R.id.btnClockOff));
+        assertTrue(clock.DateTimeOff.isEmpty());
+
+        type(clockOff, R.id.txtNotes, "Switch replaced");
+        click(clockOff, R.id.btnClockOff);
+        assertEquals("CAUSE: Worn pressure switch\n\n CURE: Switch replaced", server.store.booking("NGM01", 10231).Labour.get(0).WriteUps.get(1).Notes);
+    }
+
+    @Test
+    public void switchFromAnotherBookingNeedsThatBookingsStatus()
+    {
+        Store.Clock clock = clockedOn("1001", 10232, 1);
+        Activity switchLine = tapClock(10231, 1, R.id.btnSwitchLine);
+        assertEquals(SwitchLineActivity.class, switchLine.getClass());
+        assertEquals("10232", text(switchLine, R.id.clockoffBooking));
+        assertEquals(android.view.View.VISIBLE, switchLine.findViewById(R.id.grpBookingStatus).getVisibility());
+        assertEquals(switchLine.getString(R.string.enter_writeup_notes), click(switchLine, R.id.btnSwitchLine));   // that line wants notes
+        type(switchLine, R.id.txtNotes, "EGR valve cleaned, parts needed.");
+        assertEquals(switchLine.getString(R.string.select_book_status), click(switchLine, R.id.btnSwitchLine));
+        assertTrue(clock.DateTimeOff.isEmpty());
+
+        select(switchLine, R.id.txtBookingStatus, 4);                      // Awaiting Parts, for 10232
+        assertEquals(switchLine.getString(R.string.clock_on_success), click(switchLine, R.id.btnSwitchLine));
+        assertEquals("P", server.store.booking("NGM01", 10232).Status);
+        assertEquals(50001, (int) open().UniqueBookingId);
+        assertEquals("EGR valve cleaned, parts needed.", server.store.booking("NGM01", 10232).Labour.get(0).WriteUps.get(2).Notes);
     }
 }

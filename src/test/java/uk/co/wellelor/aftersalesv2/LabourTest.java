@@ -1,6 +1,7 @@
 package uk.co.wellelor.aftersalesv2;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -226,5 +227,55 @@ public class LabourTest extends AppTest
         assertEquals(add.getString(R.string.add_technote), text(add, R.id.writeup_header));
         saveNotes(add, "Customer asked for a call first.");
         assertEquals("T", writeUp(line, "Customer asked for a call first.").Kind);
+
+        // back on the line, its own + adds a write-up again
+        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnResume(labour);
+        Screens.waitFor(() -> !text(labour, R.id.txtLine).isEmpty());
+        labour.findViewById(R.id.add_writeup).performClick();
+        saveNotes(next(labour), "Customer called.");
+        assertEquals("W", writeUp(line, "Customer called.").Kind);
+    }
+
+    @Test
+    public void othersWriteUpsAreReadOnlyAndEmptyNotesAreRefused()
+    {
+        Activity labour = openLine(10231, 1);
+        labour.findViewById(R.id.writeups).performClick();
+        Activity list = next(labour);
+        assertFalse(row(list, R.id.writeupList, "oil light flickering").hasOnClickListeners());   // written by 2001
+
+        labour.findViewById(R.id.add_writeup).performClick();
+        Activity add = next(labour);
+        assertEquals(EditWriteUpsActivity.class, add.getClass());
+        assertEquals(add.getString(R.string.enter_writeup_notes), click(add, R.id.btnUpdate));
+        assertFalse(add.isFinishing());
+        assertEquals(1, server.store.booking("NGM01", 10231).Labour.get(0).WriteUps.size());
+        saveNotes(add, "Oil pressure switch replaced.");
+        assertEquals("W", writeUp(server.store.booking("NGM01", 10231).Labour.get(0), "Oil pressure switch replaced.").Kind);
+    }
+
+    @Test
+    public void addLabourNeedsACodeAndHoursAndShowsTheServersRefusal()
+    {
+        Activity booking = openBooking(login("1001", "Spanner1"), 10231);
+        labourRows(booking);
+        fragment(booking, BookingDetailsActivity.class).getView().findViewById(R.id.add_labour).performClick();
+        Activity add = next(booking);
+        Screens.waitFor(() -> add.findViewById(R.id.btnAddLabour).isEnabled());
+        assertEquals(add.getString(R.string.select_lab_code), click(add, R.id.btnAddLabour));
+        ((Spinner) add.findViewById(R.id.txtLabCode)).setSelection(1);   // WIPER
+        Screens.waitFor(() -> text(add, R.id.txtDetails1).equals("Replace wiper blades"));
+        keys(add, R.id.txtHours, "0");
+        assertEquals(add.getString(R.string.enter_allowed), click(add, R.id.btnAddLabour));
+        keys(add, R.id.txtHours, "0.2");
+        type(add, R.id.txtDetails1, "");
+        assertEquals(add.getString(R.string.error_details), click(add, R.id.btnAddLabour));
+        assertEquals(3, server.store.booking("NGM01", 10231).Labour.size());
+
+        type(add, R.id.txtDetails1, "Replace wiper blades");
+        server.store.user("1001").PDALabour = false;                       // the office withdrew the right meanwhile
+        assertEquals("You are not allowed to add labour", click(add, R.id.btnAddLabour));
+        assertTrue(add.isFinishing());
+        assertEquals(3, server.store.booking("NGM01", 10231).Labour.size());
     }
 }
