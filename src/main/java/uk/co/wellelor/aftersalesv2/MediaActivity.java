@@ -48,7 +48,9 @@ public class MediaActivity extends Fragment
 
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle bundle)
   {
-    this.activityView = inflater.inflate(R.layout.activity_allocated_jobs, container, false);
+    this.activityView = inflater.inflate(R.layout.activity_media, container, false);
+    this.activityView.findViewById(R.id.btnClearAll).setOnClickListener(this::clearAllClick);
+    this.activityView.findViewById(R.id.btnClearUploaded).setOnClickListener(this::clearUploadedClick);
     this.activity = getActivity();
     this.progress = ((ProgressBar)this.activityView.findViewById(R.id.pbLoading));
     this.mediaUploadURL = GlobalSettings.getInstance(getActivity().getApplicationContext()).getMediaUploadURL();
