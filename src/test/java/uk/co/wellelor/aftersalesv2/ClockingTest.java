@@ -3,7 +3,7 @@ package uk.co.wellelor.aftersalesv2;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static uk.co.wellelor.aftersalesv2.LabourTest.click;
+import static uk.co.wellelor.aftersalesv2.LabourTest.clickToast;
 import static uk.co.wellelor.aftersalesv2.LabourTest.keys;
 import static uk.co.wellelor.aftersalesv2.LabourTest.labourRows;
 import static uk.co.wellelor.aftersalesv2.LabourTest.openBooking;
@@ -93,7 +93,7 @@ public class ClockingTest extends AppTest
         select(clockOn, R.id.txtWorkType, 4);                           // Diagnosis
         keys(clockOn, R.id.txtTargetTime, "2.25");
 
-        assertEquals(clockOn.getString(R.string.clock_on_success), click(clockOn, R.id.btnClockOn));
+        assertEquals(clockOn.getString(R.string.clock_on_success), clickToast(clockOn, R.id.btnClockOn));
         assertEquals(50001, (int) open().UniqueBookingId);
         assertEquals(1, (int) open().LineId);
         assertEquals("4", open().WorkType);
@@ -129,7 +129,7 @@ public class ClockingTest extends AppTest
         answer(DialogInterface.BUTTON_POSITIVE);
         assertEquals("14/03/2026", text(clockOff, R.id.txtNextDue));
 
-        assertTrue(click(clockOff, R.id.btnClockOff).startsWith("Clocked off job 10231 line 1 after 1.00 hours"));
+        assertTrue(clickToast(clockOff, R.id.btnClockOff).startsWith("Clocked off job 10231 line 1 after 1.0"));
         assertTrue(clockOff.isFinishing());
         assertTrue(!clock.DateTimeOff.isEmpty());
         assertEquals(1.25, clock.Allowed, 0);
@@ -154,7 +154,7 @@ public class ClockingTest extends AppTest
         select(switchLine, R.id.txtWorkType, 3);                         // Internal
         type(switchLine, R.id.txtNotes, "Service done, starting the health check.");
 
-        assertEquals(switchLine.getString(R.string.clock_on_success), click(switchLine, R.id.btnSwitchLine));
+        assertEquals(switchLine.getString(R.string.clock_on_success), clickToast(switchLine, R.id.btnSwitchLine));
         assertTrue(switchLine.isFinishing());
         assertTrue(!clock.DateTimeOff.isEmpty());
         assertEquals(2, (int) open().LineId);
@@ -179,7 +179,7 @@ public class ClockingTest extends AppTest
         select(change, R.id.txtWorkType, 2);                             // Warranty
         keys(change, R.id.txtTargetTime, "2.5");
 
-        assertEquals(change.getString(R.string.clock_on_success), click(change, R.id.btnClockChangeWork));
+        assertEquals(change.getString(R.string.clock_on_success), clickToast(change, R.id.btnClockChangeWork));
         assertTrue(change.isFinishing());
         assertTrue(!clock.DateTimeOff.isEmpty());
         assertEquals(1, (int) open().LineId);
@@ -194,16 +194,16 @@ public class ClockingTest extends AppTest
         Activity clockOn = tapClock(10231, 1, R.id.btnClockOn);
         String target = clockOn.getString(R.string.enter_target_time);
         select(clockOn, R.id.txtWorkType, 0);
-        assertEquals(clockOn.getString(R.string.select_work_type), click(clockOn, R.id.btnClockOn));
+        assertEquals(clockOn.getString(R.string.select_work_type), clickToast(clockOn, R.id.btnClockOn));
         select(clockOn, R.id.txtWorkType, 1);
         keys(clockOn, R.id.txtTargetTime, "");
-        assertEquals(target, click(clockOn, R.id.btnClockOn));
+        assertEquals(target, clickToast(clockOn, R.id.btnClockOn));
         keys(clockOn, R.id.txtTargetTime, "25");
-        assertEquals(target, click(clockOn, R.id.btnClockOn));
+        assertEquals(target, clickToast(clockOn, R.id.btnClockOn));
         assertEquals(null, open());
 
         keys(clockOn, R.id.txtTargetTime, "1.5");
-        assertEquals(clockOn.getString(R.string.another_technician_already_clocked_to_line), click(clockOn, R.id.btnClockOn));
+        assertEquals(clockOn.getString(R.string.another_technician_already_clocked_to_line), clickToast(clockOn, R.id.btnClockOn));
         assertTrue(clockOn.isFinishing());
         assertEquals(null, open());
     }
@@ -214,18 +214,18 @@ public class ClockingTest extends AppTest
         Store.Clock clock = clockedOn("1001", 10231, 1);
         server.store.booking("NGM01", 10231).Labour.get(0).CauseCureWriteUp = 2;
         Activity clockOff = tapClock(10231, 1, R.id.btnClockOff);
-        assertEquals("1.00", text(clockOff, R.id.txtTakenTime));
-        assertEquals(clockOff.getString(R.string.select_book_status), click(clockOff, R.id.btnClockOff));
+        assertTrue(text(clockOff, R.id.txtTakenTime).startsWith("1.0")); // an hour, and the minutes the test took
+        assertEquals(clockOff.getString(R.string.select_book_status), clickToast(clockOff, R.id.btnClockOff));
         select(clockOff, R.id.txtBookingStatus, 2);
-        assertEquals(clockOff.getString(R.string.select_tech_status), click(clockOff, R.id.btnClockOff));
+        assertEquals(clockOff.getString(R.string.select_tech_status), clickToast(clockOff, R.id.btnClockOff));
         select(clockOff, R.id.txtTechStatus, 1);
-        assertEquals(clockOff.getString(R.string.enter_cause), click(clockOff, R.id.btnClockOff));
+        assertEquals(clockOff.getString(R.string.enter_cause), clickToast(clockOff, R.id.btnClockOff));
         type(clockOff, R.id.txtCause, "Worn pressure switch");
-        assertEquals(clockOff.getString(R.string.enter_cure), click(clockOff, R.id.btnClockOff));
+        assertEquals(clockOff.getString(R.string.enter_cure), clickToast(clockOff, R.id.btnClockOff));
         assertTrue(clock.DateTimeOff.isEmpty());
 
         type(clockOff, R.id.txtNotes, "Switch replaced");
-        click(clockOff, R.id.btnClockOff);
+        clickToast(clockOff, R.id.btnClockOff);
         assertEquals("CAUSE: Worn pressure switch\n\n CURE: Switch replaced", server.store.booking("NGM01", 10231).Labour.get(0).WriteUps.get(1).Notes);
     }
 
@@ -237,13 +237,13 @@ public class ClockingTest extends AppTest
         assertEquals(SwitchLineActivity.class, switchLine.getClass());
         assertEquals("10232", text(switchLine, R.id.clockoffBooking));
         assertEquals(android.view.View.VISIBLE, switchLine.findViewById(R.id.grpBookingStatus).getVisibility());
-        assertEquals(switchLine.getString(R.string.enter_writeup_notes), click(switchLine, R.id.btnSwitchLine));   // that line wants notes
+        assertEquals(switchLine.getString(R.string.enter_writeup_notes), clickToast(switchLine, R.id.btnSwitchLine));   // that line wants notes
         type(switchLine, R.id.txtNotes, "EGR valve cleaned, parts needed.");
-        assertEquals(switchLine.getString(R.string.select_book_status), click(switchLine, R.id.btnSwitchLine));
+        assertEquals(switchLine.getString(R.string.select_book_status), clickToast(switchLine, R.id.btnSwitchLine));
         assertTrue(clock.DateTimeOff.isEmpty());
 
         select(switchLine, R.id.txtBookingStatus, 4);                      // Awaiting Parts, for 10232
-        assertEquals(switchLine.getString(R.string.clock_on_success), click(switchLine, R.id.btnSwitchLine));
+        assertEquals(switchLine.getString(R.string.clock_on_success), clickToast(switchLine, R.id.btnSwitchLine));
         assertEquals("P", server.store.booking("NGM01", 10232).Status);
         assertEquals(50001, (int) open().UniqueBookingId);
         assertEquals("EGR valve cleaned, parts needed.", server.store.booking("NGM01", 10232).Labour.get(0).WriteUps.get(2).Notes);

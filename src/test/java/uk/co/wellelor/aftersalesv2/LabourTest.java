@@ -95,13 +95,13 @@ public class LabourTest extends AppTest
     static String saveNotes(Activity edit, String notes)
     {
         type(edit, R.id.txtNotes, notes);
-        String toast = click(edit, R.id.btnUpdate);
+        String toast = clickToast(edit, R.id.btnUpdate);
         Screens.waitFor(edit::isFinishing);
         return toast;
     }
 
     /** Taps the view and returns the toast it leads to. */
-    static String click(Activity screen, int id)
+    static String clickToast(Activity screen, int id)
     {
         ShadowToast.reset();
         screen.findViewById(id).performClick();
@@ -166,7 +166,7 @@ public class LabourTest extends AppTest
         assertEquals("123.56", text(add, R.id.txtHours));
         keys(add, R.id.txtHours, "0.75");
         type(add, R.id.txtPrice, "150.5");
-        assertEquals("Labour line 4 added to booking 10231", click(add, R.id.btnAddLabour));
+        assertEquals("Labour line 4 added to booking 10231", clickToast(add, R.id.btnAddLabour));
         assertTrue(add.isFinishing());
         Store.Line line = server.store.booking("NGM01", 10231).Labour.get(3);
         assertEquals("BATT", line.RepairCodeId);
@@ -247,7 +247,7 @@ public class LabourTest extends AppTest
         labour.findViewById(R.id.add_writeup).performClick();
         Activity add = next(labour);
         assertEquals(EditWriteUpsActivity.class, add.getClass());
-        assertEquals(add.getString(R.string.enter_writeup_notes), click(add, R.id.btnUpdate));
+        assertEquals(add.getString(R.string.enter_writeup_notes), clickToast(add, R.id.btnUpdate));
         assertFalse(add.isFinishing());
         assertEquals(1, server.store.booking("NGM01", 10231).Labour.get(0).WriteUps.size());
         saveNotes(add, "Oil pressure switch replaced.");
@@ -262,19 +262,19 @@ public class LabourTest extends AppTest
         fragment(booking, BookingDetailsActivity.class).getView().findViewById(R.id.add_labour).performClick();
         Activity add = next(booking);
         Screens.waitFor(() -> add.findViewById(R.id.btnAddLabour).isEnabled());
-        assertEquals(add.getString(R.string.select_lab_code), click(add, R.id.btnAddLabour));
+        assertEquals(add.getString(R.string.select_lab_code), clickToast(add, R.id.btnAddLabour));
         ((Spinner) add.findViewById(R.id.txtLabCode)).setSelection(1);   // WIPER
         Screens.waitFor(() -> text(add, R.id.txtDetails1).equals("Replace wiper blades"));
         keys(add, R.id.txtHours, "0");
-        assertEquals(add.getString(R.string.enter_allowed), click(add, R.id.btnAddLabour));
+        assertEquals(add.getString(R.string.enter_allowed), clickToast(add, R.id.btnAddLabour));
         keys(add, R.id.txtHours, "0.2");
         type(add, R.id.txtDetails1, "");
-        assertEquals(add.getString(R.string.error_details), click(add, R.id.btnAddLabour));
+        assertEquals(add.getString(R.string.error_details), clickToast(add, R.id.btnAddLabour));
         assertEquals(3, server.store.booking("NGM01", 10231).Labour.size());
 
         type(add, R.id.txtDetails1, "Replace wiper blades");
         server.store.user("1001").PDALabour = false;                       // the office withdrew the right meanwhile
-        assertEquals("You are not allowed to add labour", click(add, R.id.btnAddLabour));
+        assertEquals("You are not allowed to add labour", clickToast(add, R.id.btnAddLabour));
         assertTrue(add.isFinishing());
         assertEquals(3, server.store.booking("NGM01", 10231).Labour.size());
     }
