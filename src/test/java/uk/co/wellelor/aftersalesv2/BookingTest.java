@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -13,20 +14,29 @@ import androidx.fragment.app.FragmentActivity;
 
 import org.junit.Test;
 
+import uk.co.wellelor.aftersalesv2.Model.BookingDetails;
+
 /** Booking jobs (details, status, vehicle, to-do list, notes, media), through the real screens against the stand-in. */
 public class BookingTest extends AppTest
 {
     /** Logs in as 1001, opens the Jobs tab of the dashboard and taps the booking with this id. */
     protected Activity openBooking(int bookingId)
     {
-        Activity dashboard = login("1001", "Spanner1");
+        return Screens.start(bookingIntent(login("1001", "Spanner1"), bookingId));
+    }
+
+    /** On the dashboard, opens the Jobs tab and taps the booking with this id; returns the intent it fires. */
+    static Intent bookingIntent(Activity dashboard, int bookingId)
+    {
         tab(dashboard, 1);
         ListView list = (ListView) fragment(dashboard, AllocatedBookingsActivity.class).getView().findViewById(R.id.list);
         Screens.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
         for (int i = 0; i < list.getAdapter().getCount(); i++)
-            if (((uk.co.wellelor.aftersalesv2.Model.BookingDetails) list.getAdapter().getItem(i)).BookingId == bookingId)
+            if (((BookingDetails) list.getAdapter().getItem(i)).BookingId == bookingId)
                 list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
-        return next(dashboard);
+        Intent[] next = new Intent[1];
+        Screens.waitFor(() -> (next[0] = Screens.nextScreen(dashboard)) != null);
+        return next[0];
     }
 
     /** Taps the tab at this position on the screen's PagerSlidingTabStrip. */

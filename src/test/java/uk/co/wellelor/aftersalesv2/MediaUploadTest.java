@@ -1,0 +1,193 @@
+package uk.co.wellelor.aftersalesv2;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.nio.file.Files;
+
+import javax.imageio.ImageIO;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import uk.co.wellelor.aftersalesv2.API.UploadMediaService;
+import uk.co.wellelor.aftersalesv2.Common.DatabaseHandler;
+import uk.co.wellelor.aftersalesv2.Common.MediaItem;
+import uk.co.wellelor.aftersalesv2.Model.BookingMedia;
+
+/** Booking media: capture and upload to the stand-in's media host, browse and view, through the real screens. */
+public class MediaUploadTest extends AppTest
+{
+    @Rule
+    public MediaHostRule media = new MediaHostRule();
+
+    @Before
+    public void useMediaHost() throws Exception
+    {
+        server.stop();
+        server = media.startServer();
+    }
+
+    /** Logs in as 1001 and opens this booking from the Jobs tab, keeping the screen's controller. */
+    ActivityController<BookingManagementActivity> openBooking(int bookingId)
+    {
+        Intent intent = BookingTest.bookingIntent(login("1001", "Spanner1"), bookingId);
+        ActivityController<BookingManagementActivity> c = Robolectric.buildActivity(BookingManagementActivity.class, intent).setup();
+        View details = BookingTest.fragment(c.get(), BookingDetailsActivity.class).getView();
+        Screens.waitFor(() -> BookingTest.text(details, R.id.bookingId).equals(String.valueOf(bookingId)));
+        return c;
+    }
+
+    /** The device: a camera, a camera app that takes ACTION_IMAGE_CAPTURE, the camera permission, mounted storage. */
+    static void cameraDevice()
+    {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true);
+        ComponentName camera = new ComponentName("com.example.camera", "com.example.camera.Capture");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(camera);
+        IntentFilter filter = new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(camera, filter);
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+    }
+
+    static byte[] jpeg() throws Exception
+    {
+        BufferedImage img = new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB);
+        img.setRGB(10, 10, 0xff0000);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(img, "jpg", out);
+        return out.toByteArray();
+    }
+
+    static void clickDialogButton(int which)
+    {
+        Screens.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
+        Screens.waitFor(() -> true);
+    }
+
+    JsonObject stored(String fileName) throws Exception
+    {
+        File index = new File(media.store(), "media/index.json");
+        for (JsonElement e : JsonParser.parseString(Files.readString(index.toPath())).getAsJsonArray())
+            if (e.getAsJsonObject().get("FileName").getAsString().equals(fileName)) return e.getAsJsonObject();
+        return null;
+    }
+
+    @Test
+    public void takeAPhotoForTheBookingAndUploadIt() throws Exception
+    {
+        cameraDevice();
+        ActivityController<BookingManagementActivity> c = openBooking(10231);
+        BookingManagementActivity booking = c.get();
+        ShadowActivity screen = shadowOf(booking);
+        screen.clickMenuItem(R.id.action_mediaImage);
+        clickDialogButton(AlertDialog.BUTTON_POSITIVE);
+
+        // the camera app takes the picture and writes it where the capture intent says
+        ShadowActivity.IntentForResult capture = screen.getNextStartedActivityForResult();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.intent.getAction());
+        c.pause().stop();
+        byte[] picture = jpeg();
+        Uri output = capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        // through the descriptor the FileProvider opens (closing the ParcelFileDescriptor itself needs java.io opened to Robolectric)
+        try (OutputStream o = new FileOutputStream(booking.getContentResolver().openFileDescriptor(output, "w").getFileDescriptor()))
+        {
+            o.write(picture);
+        }
+        screen.receiveResult(capture.intent, Activity.RESULT_OK, null);
+        c.start().resume();
+
+        // the screen queued the file and started the upload service, as the app does
+        Intent start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(UploadMediaService.class.getName(), start.getComponent().getClassName());
+        String path = start.getStringExtra("FILE_PATH");
+        String name = new File(path).getName();
+        assertTrue(name.endsWith(".jpg"));
+        Robolectric.buildIntentService(UploadMediaService.class, start).create().handleIntent();
+
+        assertTrue(toast().contains(name + " uploaded"));
+        DatabaseHandler db = new DatabaseHandler(booking);
+        MediaItem row = db.createMediaUploadsTableHelper().getMediaItem(path);
+        db.close();
+        assertTrue(row.isUploadCompleted());
+        assertEquals(50001, (int) row.getUniqueBookingId());
+        JsonObject held = stored(name);
+        assertNotNull(held);
+        assertEquals(50001, held.get("UniqueBookingId").getAsInt());
+        assertArrayEquals(picture, Files.readAllBytes(new File(media.store(), "media/" + held.get("File").getAsString()).toPath()));
+
+        // back on the booking: the details count it as uploaded and the media tab lists it
+        c.pause().resume();
+        View details = BookingTest.fragment(booking, BookingDetailsActivity.class).getView();
+        Screens.waitFor(() -> details.findViewById(R.id.media_upload_header).getVisibility() == View.VISIBLE);
+        assertEquals("Photos: 1   Videos: 0", BookingTest.text(details, R.id.txtMedia_upload));
+        ListView list = BookingTest.fragment(booking, BookingMediaActivity.class).getView().findViewById(R.id.list);
+        Screens.waitFor(() -> list.getAdapter() != null);
+        boolean listed = false;
+        for (int i = 0; i < list.getAdapter().getCount(); i++)
+            listed |= ((BookingMedia) list.getAdapter().getItem(i)).URL.equals(media.url() + "Media/" + held.get("MediaId").getAsInt() + "/" + name);
+        assertTrue(listed);
+    }
+
+    @Test
+    public void browseTheBookingsMediaAndViewAnImage()
+    {
+        BookingManagementActivity booking = openBooking(10232).get();
+        BookingTest.tab(booking, 1);
+        ListView list = BookingTest.fragment(booking, BookingMediaActivity.class).getView().findViewById(R.id.list);
+        Screens.waitFor(() -> list.getAdapter() != null);
+        assertEquals(2, list.getAdapter().getCount());
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals("LM68HGF_dash.jpg\nTom Baker: Today @ 10:06", BookingTest.text(row, R.id.path));
+        ImageView thumbnail = row.findViewById(R.id.imgType);
+        Screens.waitFor(() -> thumbnail.getDrawable() != null);
+
+        list.performItemClick(row, 0, 0);
+        Activity image = next(booking);
+        assertEquals(MediaImageActivity.class, image.getClass());
+        assertEquals("Tom Baker: Today @ 10:06", text(image, R.id.details));
+        ImageView picture = image.findViewById(R.id.image_view);
+        Screens.waitFor(() -> picture.getDrawable() != null);
+        assertEquals(320, picture.getDrawable().getIntrinsicWidth());
+        image.findViewById(R.id.btnClose).performClick();
+        assertTrue(image.isFinishing());
+    }
+}
