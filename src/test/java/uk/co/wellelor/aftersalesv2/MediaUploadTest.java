@@ -6,15 +6,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
-import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.content.pm.PackageManager;
-import android.net.Uri;
-import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.ImageView;
@@ -26,14 +19,8 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.OutputStream;
 import java.nio.file.Files;
-
-import javax.imageio.ImageIO;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -43,7 +30,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import uk.co.wellelor.aftersalesv2.API.UploadMediaService;
 import uk.co.wellelor.aftersalesv2.Common.DatabaseHandler;
@@ -73,29 +59,6 @@ public class MediaUploadTest extends AppTest
         return c;
     }
 
-    /** The device: a camera, a camera app that takes ACTION_IMAGE_CAPTURE, the camera permission, mounted storage. */
-    static void cameraDevice()
-    {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true);
-        ComponentName camera = new ComponentName("com.example.camera", "com.example.camera.Capture");
-        shadowOf(app.getPackageManager()).addActivityIfNotPresent(camera);
-        IntentFilter filter = new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(camera, filter);
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-    }
-
-    static byte[] jpeg() throws Exception
-    {
-        BufferedImage img = new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB);
-        img.setRGB(10, 10, 0xff0000);
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        ImageIO.write(img, "jpg", out);
-        return out.toByteArray();
-    }
-
     static void clickDialogButton(int which)
     {
         Screens.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
@@ -111,32 +74,35 @@ public class MediaUploadTest extends AppTest
         return null;
     }
 
+    /**
+     * Picks the menu item on the booking screen, says Yes, and plays the camera app: it writes these bytes where the
+     * capture intent says (through the descriptor the FileProvider opens) and returns RESULT_OK while the screen is
+     * away. Returns the upload service intent the screen started.
+     */
+    static Intent capture(ActivityController<BookingManagementActivity> c, int menuItem, String action, byte[] bytes) throws Exception
+    {
+        ShadowActivity screen = shadowOf(c.get());
+        screen.clickMenuItem(menuItem);
+        clickDialogButton(AlertDialog.BUTTON_POSITIVE);
+        ShadowActivity.IntentForResult camera = screen.getNextStartedActivityForResult();
+        assertEquals(action, camera.intent.getAction());
+        c.pause().stop();
+        MediaHostRule.cameraWrites(camera.intent, bytes);
+        screen.receiveResult(camera.intent, Activity.RESULT_OK, null);
+        c.start().resume();
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+    }
+
     @Test
     public void takeAPhotoForTheBookingAndUploadIt() throws Exception
     {
-        cameraDevice();
+        MediaHostRule.cameraDevice();
         ActivityController<BookingManagementActivity> c = openBooking(10231);
         BookingManagementActivity booking = c.get();
-        ShadowActivity screen = shadowOf(booking);
-        screen.clickMenuItem(R.id.action_mediaImage);
-        clickDialogButton(AlertDialog.BUTTON_POSITIVE);
+        byte[] picture = MediaHostRule.jpeg();
+        Intent start = capture(c, R.id.action_mediaImage, MediaStore.ACTION_IMAGE_CAPTURE, picture);
 
-        // the camera app takes the picture and writes it where the capture intent says
-        ShadowActivity.IntentForResult capture = screen.getNextStartedActivityForResult();
-        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.intent.getAction());
-        c.pause().stop();
-        byte[] picture = jpeg();
-        Uri output = capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        // through the descriptor the FileProvider opens (closing the ParcelFileDescriptor itself needs java.io opened to Robolectric)
-        try (OutputStream o = new FileOutputStream(booking.getContentResolver().openFileDescriptor(output, "w").getFileDescriptor()))
-        {
-            o.write(picture);
-        }
-        screen.receiveResult(capture.intent, Activity.RESULT_OK, null);
-        c.start().resume();
-
-        // the screen queued the file and started the upload service, as the app does
-        Intent start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        // the screen queued the file and started the upload service; it runs as the app would start it
         assertEquals(UploadMediaService.class.getName(), start.getComponent().getClassName());
         String path = start.getStringExtra("FILE_PATH");
         String name = new File(path).getName();
@@ -189,5 +155,29 @@ public class MediaUploadTest extends AppTest
         assertEquals(320, picture.getDrawable().getIntrinsicWidth());
         image.findViewById(R.id.btnClose).performClick();
         assertTrue(image.isFinishing());
+    }
+
+    @Test
+    public void aVideoLargerThanTheChunkSizeGoesInChunks() throws Exception
+    {
+        MediaHostRule.cameraDevice();
+        ActivityController<BookingManagementActivity> c = openBooking(10231);
+        byte[] video = new byte[2500000];
+        new java.util.Random(7).nextBytes(video);
+        Intent start = capture(c, R.id.action_media, MediaStore.ACTION_VIDEO_CAPTURE, video);
+        String path = start.getStringExtra("FILE_PATH");
+        assertTrue(path.endsWith(".mp4"));
+        Robolectric.buildIntentService(UploadMediaService.class, start).create().handleIntent();
+
+        assertTrue(toast().endsWith(" uploaded"));
+        assertTrue(!new File(path).exists());
+        JsonObject held = stored(new File(path).getName());
+        assertEquals(3, held.get("Chunks").getAsInt());
+        assertTrue(held.get("Complete").getAsBoolean());
+        assertArrayEquals(video, Files.readAllBytes(new File(media.store(), "media/" + held.get("File").getAsString()).toPath()));
+        c.pause().resume();
+        View details = BookingTest.fragment(c.get(), BookingDetailsActivity.class).getView();
+        Screens.waitFor(() -> details.findViewById(R.id.media_upload_header).getVisibility() == View.VISIBLE);
+        assertEquals("Photos: 0   Videos: 1", BookingTest.text(details, R.id.txtMedia_upload));
     }
 }
