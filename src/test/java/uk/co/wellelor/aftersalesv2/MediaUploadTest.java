@@ -49,14 +49,9 @@ public class MediaUploadTest extends AppTest
         server = media.startServer();
     }
 
-    /** Logs in as 1001 and opens this booking from the Jobs tab, keeping the screen's controller. */
     ActivityController<BookingManagementActivity> openBooking(int bookingId)
     {
-        Intent intent = BookingTest.bookingIntent(login("1001", "Spanner1"), bookingId);
-        ActivityController<BookingManagementActivity> c = Robolectric.buildActivity(BookingManagementActivity.class, intent).setup();
-        View details = BookingTest.fragment(c.get(), BookingDetailsActivity.class).getView();
-        Screens.waitFor(() -> BookingTest.text(details, R.id.bookingId).equals(String.valueOf(bookingId)));
-        return c;
+        return BookingTest.bookingScreen(login("1001", "Spanner1"), bookingId);
     }
 
     static void clickDialogButton(int which)
