@@ -2,6 +2,7 @@ package uk.co.wellelor.aftersalesv2;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -30,6 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import uk.co.wellelor.aftersalesv2.API.UploadMediaService;
 import uk.co.wellelor.aftersalesv2.Common.DatabaseHandler;
@@ -49,11 +51,13 @@ public class MediaUploadTest extends AppTest
         server = media.startServer();
     }
 
+    /** Logs in as 1001 and opens this booking from the Jobs tab, keeping the screen's controller. */
     ActivityController<BookingManagementActivity> openBooking(int bookingId)
     {
         return BookingTest.bookingScreen(login("1001", "Spanner1"), bookingId);
     }
 
+    /** Presses this button of the dialog on show. */
     static void clickDialogButton(int which)
     {
         Screens.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
@@ -61,6 +65,7 @@ public class MediaUploadTest extends AppTest
         Screens.waitFor(() -> true);
     }
 
+    /** The media host's index entry for this file name, or null. */
     JsonObject stored(String fileName) throws Exception
     {
         File index = new File(media.store(), "media/index.json");
@@ -102,9 +107,10 @@ public class MediaUploadTest extends AppTest
         String path = start.getStringExtra("FILE_PATH");
         String name = new File(path).getName();
         assertTrue(name.endsWith(".jpg"));
+        ShadowToast.reset();
         Robolectric.buildIntentService(UploadMediaService.class, start).create().handleIntent();
 
-        assertTrue(toast().contains(name + " uploaded"));
+        assertEquals("Media item " + name + " uploaded", toast());
         DatabaseHandler db = new DatabaseHandler(booking);
         MediaItem row = db.createMediaUploadsTableHelper().getMediaItem(path);
         db.close();
@@ -117,7 +123,7 @@ public class MediaUploadTest extends AppTest
 
         // back on the booking: the details count it as uploaded and the media tab lists it
         c.pause().resume();
-        View details = BookingTest.fragment(booking, BookingDetailsActivity.class).getView();
+        View details = BookingTest.details(booking);
         Screens.waitFor(() -> details.findViewById(R.id.media_upload_header).getVisibility() == View.VISIBLE);
         assertEquals("Photos: 1   Videos: 0", BookingTest.text(details, R.id.txtMedia_upload));
         ListView list = BookingTest.fragment(booking, BookingMediaActivity.class).getView().findViewById(R.id.list);
@@ -162,16 +168,17 @@ public class MediaUploadTest extends AppTest
         Intent start = capture(c, R.id.action_media, MediaStore.ACTION_VIDEO_CAPTURE, video);
         String path = start.getStringExtra("FILE_PATH");
         assertTrue(path.endsWith(".mp4"));
+        ShadowToast.reset();
         Robolectric.buildIntentService(UploadMediaService.class, start).create().handleIntent();
 
         assertTrue(toast().endsWith(" uploaded"));
-        assertTrue(!new File(path).exists());
+        assertFalse(new File(path).exists());
         JsonObject held = stored(new File(path).getName());
         assertEquals(3, held.get("Chunks").getAsInt());
         assertTrue(held.get("Complete").getAsBoolean());
         assertArrayEquals(video, Files.readAllBytes(new File(media.store(), "media/" + held.get("File").getAsString()).toPath()));
         c.pause().resume();
-        View details = BookingTest.fragment(c.get(), BookingDetailsActivity.class).getView();
+        View details = BookingTest.details(c.get());
         Screens.waitFor(() -> details.findViewById(R.id.media_upload_header).getVisibility() == View.VISIBLE);
         assertEquals("Photos: 0   Videos: 1", BookingTest.text(details, R.id.txtMedia_upload));
     }
