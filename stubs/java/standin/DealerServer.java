@@ -1290,7 +1290,12 @@ public class DealerServer {
                     tyre.add("PreviousTyre", pt);
                 }
         o.add("TyreDetails", tyre);
-        if (t.BrakeMeasurements != null) o.add("BrakeMeasurements", t.BrakeMeasurements);
+        if (t.BrakeMeasurements != null || s.SubSectionType == 2) {
+            // brake subsections measure four positions; the worst is the highest ShortName unless the item says otherwise
+            JsonObject bm = t.BrakeMeasurements == null ? new JsonObject() : t.BrakeMeasurements.deepCopy();
+            if (!bm.has("LeftRightInnerOuterLowest")) bm.addProperty("LeftRightInnerOuterLowest", false);
+            o.add("BrakeMeasurements", bm);
+        }
         JsonObject mapped = i.Mapped.get(key(sec, sub));
         if (mapped != null) {
             o.addProperty("PreviousIdentifiedDetails", str(mapped, "ItemDetails"));

@@ -1,0 +1,293 @@
+package uk.co.wellelor.aftersalesv2;
+
+import static org.junit.Assert.*;
+
+import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.Spinner;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.viewpager.widget.ViewPager;
+
+import java.util.List;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+import standin.Store;
+
+import uk.co.wellelor.aftersalesv2.Model.BookingDetails;
+import uk.co.wellelor.aftersalesv2.Model.InspectionSummaryItem;
+import uk.co.wellelor.aftersalesv2.Model.ItemHeader;
+
+/** Inspection items (tyres, normal items) and vehicle damage, through the real screens against the stand-in. */
+public class InspectionItemTest extends AppTest
+{
+    /** Job 1: treads, pressure, size, manufacturer, DOT code, an option, amber with deferral; saved and read back. */
+    @Test
+    public void recordTyre()
+    {
+        Activity details = details(inspection());
+        Activity tyre = item(details, 603);
+        assertEquals(InspectionTyreActivity.class, tyre.getClass());
+        for (int id : new int[]{R.id.txtInner, R.id.txtMiddle, R.id.txtOuter}) pick(tyre, id, "4mm");
+        pick(tyre, R.id.txtpressure, "Correct");
+        pick(tyre, R.id.txtwidth, "215");
+        pick(tyre, R.id.txtmanufacturer, "Michelin");
+        type(tyre, R.id.txtDOTCode, "0521");
+        tyre.findViewById(R.id.TyreTypesList).findViewWithTag("2").performClick();
+        assertEquals(View.VISIBLE, tyre.findViewById(R.id.grpDeferred).getVisibility());
+        assertEquals("6", text(tyre, R.id.txtNumber));
+        type(tyre, R.id.txtNumber, "3");
+        pick(tyre, R.id.txtType, tyre.getString(R.string.c_months));
+        String due = text(tyre, R.id.txtDate);
+        type(tyre, R.id.txtdetails, "Inner edge wear");
+        assertEquals(tyre.getString(R.string.details_saved), click(tyre, R.id.btnSave));
+
+        Store.Itm t = stored(603);
+        assertEquals(Integer.valueOf(23), t.OutcomeId);
+        assertEquals(Integer.valueOf(2), t.RAG);
+        assertEquals(Integer.valueOf(3), t.FollNum);
+        assertEquals(Integer.valueOf(3), t.FollType);
+        assertEquals("Inner edge wear", t.Details);
+        assertEquals("{\"TyreTypeId\":1,\"PressureId\":1,\"InnerId\":23,\"MiddleId\":23,\"OuterId\":23,\"WidthValue\":215,\"RatioValue\":55,"
+                + "\"DiameterValue\":16,\"LoadIndex\":91,\"SpeedRatingValue\":\"V\",\"ManufacturerListId\":1,\"TyreOptionsValue\":3,\"DOTCodeDate\":\"0521\"}",
+                sorted(t.TyreDetails));
+
+        tyre.onBackPressed();
+        Activity again = item(next(tyre), 603);
+        for (int id : new int[]{R.id.txtInner, R.id.txtMiddle, R.id.txtOuter}) assertEquals("4mm", selected(again, id));
+        assertEquals("Correct", selected(again, R.id.txtpressure));
+        assertEquals("215", selected(again, R.id.txtwidth));
+        assertEquals("Michelin", selected(again, R.id.txtmanufacturer));
+        assertEquals("0521", text(again, R.id.txtDOTCode));
+        assertTrue(((android.widget.CheckBox) again.findViewById(R.id.TyreTypesList).findViewWithTag("2")).isChecked());
+        assertEquals(due, text(again, R.id.txtDate));
+        assertEquals("Inner edge wear", text(again, R.id.txtdetails));
+    }
+
+    /** Job 2: outcome, no parts, amber with its follow-up, details; saved and read back. */
+    @Test
+    public void recordItem()
+    {
+        Activity item = item(details(inspection()), 601);
+        assertEquals(InspectionItemActivity.class, item.getClass());
+        assertEquals("Engine Oil", text(item, R.id.subsection));
+        assertEquals("OK - no action required", selected(item, R.id.txtworkFound));
+        pick(item, R.id.txtworkFound, "Advisory - monitor");
+        assertEquals(View.VISIBLE, item.findViewById(R.id.grpDeferred).getVisibility());
+        assertEquals("3", text(item, R.id.txtNumber));
+        assertEquals(item.getString(R.string.c_weeks), selected(item, R.id.txtType));
+        item.findViewById(R.id.chknoParts).performClick();
+        type(item, R.id.txtNumber, "2");
+        pick(item, R.id.txtType, item.getString(R.string.c_months));
+        String due = text(item, R.id.txtDate);
+        type(item, R.id.txtdetails, "Level at minimum");
+        assertEquals(item.getString(R.string.details_saved), click(item, R.id.btnSave));
+
+        Store.Itm t = stored(601);
+        assertEquals(Integer.valueOf(2), t.OutcomeId);
+        assertEquals(Integer.valueOf(2), t.RAG);
+        assertEquals(Boolean.FALSE, t.NoParts);
+        assertEquals(Integer.valueOf(2), t.FollNum);
+        assertEquals(Integer.valueOf(3), t.FollType);
+        assertEquals(new uk.co.wellelor.aftersalesv2.Common.Utilities().formatDate(due), t.FollDate);
+        assertEquals("Level at minimum", t.Details);
+
+        item.onBackPressed();
+        Activity again = item(next(item), 601);
+        assertEquals("Advisory - monitor", selected(again, R.id.txtworkFound));
+        assertFalse(((android.widget.CheckBox) again.findViewById(R.id.chknoParts)).isChecked());
+        assertEquals("2", text(again, R.id.txtNumber));
+        assertEquals(item.getString(R.string.c_months), selected(again, R.id.txtType));
+        assertEquals(due, text(again, R.id.txtDate));
+        assertEquals("Level at minimum", text(again, R.id.txtdetails));
+    }
+
+    /** Job 2: an item with brake measurements combines its four positions; a RAG chosen by hand is kept. */
+    @Test
+    public void recordBrakes()
+    {
+        Activity item = item(details(inspection()), 602);
+        assertEquals(View.GONE, item.findViewById(R.id.grpworkFound).getVisibility());
+        assertEquals("Pads and discs OK", selected(item, R.id.txtInnerOS));
+        pick(item, R.id.txtOuterOS, "Pads below 3mm - replace");
+        assertEquals("Pads below 3mm - replace", text(item, R.id.txtdetails));
+        item.findViewById(R.id.grpAmber).performClick();
+        assertEquals(item.getString(R.string.details_saved), click(item, R.id.btnSave));
+
+        Store.Itm t = stored(602);
+        assertEquals(Integer.valueOf(13), t.OutcomeId);
+        assertEquals(Integer.valueOf(2), t.RAG);
+        assertEquals(13, t.BrakeMeasurements.get("OSOuterId").getAsInt());
+        assertEquals(11, t.BrakeMeasurements.get("OSInnerId").getAsInt());
+
+        item.onBackPressed();
+        Activity again = item(next(item), 602);
+        assertEquals("Pads below 3mm - replace", selected(again, R.id.txtOuterOS));
+        assertEquals("Pads below 2mm - replace".replace("2", "3"), text(again, R.id.txtdetails));
+        assertEquals(View.VISIBLE, again.findViewById(R.id.grpDeferred).getVisibility());
+    }
+
+    /** Job 2: Next and Previous step through the subsections in place; a new entry is saved on the way. */
+    @Test
+    public void stepThroughItems()
+    {
+        Activity item = item(details(inspection()), 601);
+        assertEquals(item.getString(R.string.details), text(item, R.id.btnPrevious));
+        item.findViewById(R.id.btnNext).performClick();
+        Screens.waitFor(() -> text(item, R.id.subsection).equals("Coolant"));
+        assertNull(Screens.nextScreen(item));
+        Screens.waitFor(() -> item.findViewById(R.id.pbLoading).getVisibility() != View.VISIBLE);
+        assertEquals(item.getString(R.string.select_outcome), click(item, R.id.btnNext));
+        pick(item, R.id.txtworkFound, "OK - no action required");
+        assertEquals(item.getString(R.string.details_saved), click(item, R.id.btnNext));
+        Screens.waitFor(() -> text(item, R.id.subsection).equals("Wiper Blades"));
+        Screens.waitFor(() -> item.findViewById(R.id.pbLoading).getVisibility() != View.VISIBLE);
+        pick(item, R.id.txtworkFound, "Replace now");
+        assertEquals(item.getString(R.string.details_saved), click(item, R.id.btnPrevious));
+        Screens.waitFor(() -> text(item, R.id.subsection).equals("Coolant") && item.findViewById(R.id.pbLoading).getVisibility() != View.VISIBLE);
+        assertEquals("OK - no action required", selected(item, R.id.txtworkFound));
+        assertEquals(Integer.valueOf(3), subsection(12).RAG);
+        assertEquals(Integer.valueOf(1), subsection(13).RAG);
+    }
+
+    // ---- the way there ----
+
+    /** Logs in as 1001, opens booking 10231, its Inspection tab and inspection 9001; waits for its header. */
+    private Activity inspection()
+    {
+        Activity dashboard = login("1001", "Spanner1");
+        ((ViewPager) dashboard.findViewById(R.id.viewpager)).setCurrentItem(1);
+        Screens.waitFor(() -> jobs(dashboard) != null && jobs(dashboard).getAdapter() != null);
+        ListView list = jobs(dashboard);
+        int row = -1;
+        for (int i = 0; i < list.getAdapter().getCount(); i++)
+            if (((BookingDetails) list.getAdapter().getItem(i)).getBookingId() == 10231) row = i;
+        list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
+        Activity booking = next(dashboard);
+        ((ViewPager) booking.findViewById(R.id.viewpager)).setCurrentItem(2);
+        Screens.waitFor(() -> summary(booking) != null && summary(booking).getChildCount() > 0);
+        LinearLayout rows = summary(booking);
+        for (int i = 0; i < rows.getChildCount(); i++)
+            if (rows.getChildAt(i).getTag() instanceof InspectionSummaryItem && ((InspectionSummaryItem) rows.getChildAt(i).getTag()).Id == 9001)
+                rows.getChildAt(i).performClick();
+        Activity insp = next(booking);
+        Screens.waitFor(() -> insp.findViewById(R.id.imgDamage).getVisibility() == View.VISIBLE);
+        return insp;
+    }
+
+    /** All items on the inspection screen; waits for the sections. */
+    private static Activity details(Activity insp)
+    {
+        insp.findViewById(R.id.lineItems).performClick();
+        Activity details = next(insp);
+        Screens.waitFor(() -> details.findViewById(R.id.pbLoading).getVisibility() != View.VISIBLE);
+        return details;
+    }
+
+    /** Taps the item's row on the details screen (expanding sections as needed); waits for the item screen to load. */
+    private static Activity item(Activity details, int itemId)
+    {
+        View row = find(details.getWindow().getDecorView(), itemId);
+        if (row == null)
+        {
+            for (View section : sections(details.getWindow().getDecorView(), new java.util.ArrayList<>())) section.performClick();
+            row = find(details.getWindow().getDecorView(), itemId);
+        }
+        row.performClick();
+        Activity item = next(details);
+        Screens.waitFor(() -> item.findViewById(R.id.pbLoading).getVisibility() != View.VISIBLE);
+        return item;
+    }
+
+    /** Clicks the view and returns the toast it leads to. */
+    private static String click(Activity screen, int id)
+    {
+        ShadowToast.reset();
+        screen.findViewById(id).performClick();
+        return toast();
+    }
+
+    /** Picks the row with this label in the spinner, as a user's tap does, and lets the screen react. */
+    private static void pick(Activity screen, int id, String label)
+    {
+        Spinner spinner = screen.findViewById(id);
+        for (int i = 0; i < spinner.getCount(); i++)
+            if (label.equals(String.valueOf(spinner.getItemAtPosition(i))))
+            {
+                spinner.setSelection(i);
+                Screens.waitFor(() -> true);
+                return;
+            }
+        fail("no " + label + " in " + screen.getResources().getResourceEntryName(id));
+    }
+
+    private static String selected(Activity screen, int id)
+    {
+        return String.valueOf(((Spinner) screen.findViewById(id)).getSelectedItem());
+    }
+
+    private Store.Itm stored(int itemId)
+    {
+        for (Store.Itm t : server.store.inspection(9001).Items) if (t.ItemId == itemId) return t;
+        return null;
+    }
+
+    /** The one stored item of the subsection. */
+    private Store.Itm subsection(int sub)
+    {
+        List<Store.Itm> l = new java.util.ArrayList<>();
+        for (Store.Itm t : server.store.inspection(9001).Items) if (t.SubSectionId == sub) l.add(t);
+        assertEquals(1, l.size());
+        return l.get(0);
+    }
+
+    /** Only the values an item holds, keys in a fixed order. */
+    private static String sorted(com.google.gson.JsonObject o)
+    {
+        com.google.gson.JsonObject s = new com.google.gson.JsonObject();
+        for (String k : new String[]{"TyreTypeId", "PressureId", "InnerId", "MiddleId", "OuterId", "WidthValue", "RatioValue", "DiameterValue",
+                "LoadIndex", "SpeedRatingValue", "ManufacturerListId", "TyreOptionsValue", "DOTCodeDate", "ExpiryDate"})
+            if (o.has(k) && !o.get(k).isJsonNull()) s.add(k, o.get(k));
+        return s.toString();
+    }
+
+    private static View find(View v, int itemId)
+    {
+        if (v.getTag() instanceof ItemHeader && ((ItemHeader) v.getTag()).ItemId == itemId) return v;
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+            {
+                View f = find(((ViewGroup) v).getChildAt(i), itemId);
+                if (f != null) return f;
+            }
+        return null;
+    }
+
+    private static java.util.List<View> sections(View v, java.util.List<View> out)
+    {
+        if (v.getTag() instanceof Integer && (Integer) v.getTag() > 0) out.add(v);
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) sections(((ViewGroup) v).getChildAt(i), out);
+        return out;
+    }
+
+    private static ListView jobs(Activity dashboard)
+    {
+        for (Fragment f : ((FragmentActivity) dashboard).getSupportFragmentManager().getFragments())
+            if (f instanceof AllocatedBookingsActivity && f.getView() != null) return f.getView().findViewById(R.id.list);
+        return null;
+    }
+
+    private static LinearLayout summary(Activity booking)
+    {
+        for (Fragment f : ((FragmentActivity) booking).getSupportFragmentManager().getFragments())
+            if (f instanceof InspectionSummaryActivity && f.getView() != null) return f.getView().findViewById(R.id.inspectionList);
+        return null;
+    }
+}
