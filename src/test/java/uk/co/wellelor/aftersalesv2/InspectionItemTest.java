@@ -3,6 +3,12 @@ package uk.co.wellelor.aftersalesv2;
 import static org.junit.Assert.*;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.view.MotionEvent;
+import android.widget.ImageView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
@@ -16,6 +22,7 @@ import androidx.viewpager.widget.ViewPager;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.Store;
@@ -156,6 +163,44 @@ public class InspectionItemTest extends AppTest
         assertEquals(Integer.valueOf(1), subsection(13).RAG);
     }
 
+    /** Job 3: marks on the vehicle picture in the damage type's colour, undo and clear, saved; read back on reopening. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void recordDamage()
+    {
+        Activity insp = inspection();
+        Activity damage = damage(insp);
+        Spinner types = damage.findViewById(R.id.damageSpinner);
+        assertEquals(3, types.getCount());
+        assertEquals("Dent", text(types.getSelectedView(), R.id.textView));
+        ImageView picture = damage.findViewById(R.id.imgVehicle);
+        Bitmap blank = shown(picture);
+        assertEquals(Color.WHITE, blank.getPixel(5, 5));
+
+        tap(picture, 120, 60);
+        assertEquals(Color.BLUE, shown(picture).getPixel(126, 60));
+        damage.findViewById(R.id.btnUndo).performClick();
+        assertEquals(blank.getPixel(126, 60), shown(picture).getPixel(126, 60));
+        tap(picture, 120, 60);
+        damage.findViewById(R.id.btnClear).performClick();
+        assertEquals(blank.getPixel(126, 60), shown(picture).getPixel(126, 60));
+        pick(damage, R.id.damageSpinner, types.getAdapter().getItem(0));
+        tap(picture, 60, 30);
+        assertEquals(Color.RED, shown(picture).getPixel(66, 30));
+
+        ShadowToast.reset();
+        damage.onBackPressed();
+        assertEquals(damage.getString(R.string.vehicle_damage_saved), toast());
+        assertTrue(damage.isFinishing());
+        Bitmap saved = decode(server.store.inspection(9001).Damage.get("DamageImage").getAsString());
+        assertEquals(Color.RED, saved.getPixel(66, 30));
+        assertEquals(blank.getPixel(126, 60), saved.getPixel(126, 60));
+
+        Activity again = damage(insp);
+        assertEquals(Color.RED, shown(again.findViewById(R.id.imgVehicle)).getPixel(66, 30));
+        assertTrue(text(again, R.id.created).endsWith(again.getString(R.string.by) + " Tom Baker"));
+    }
+
     // ---- the way there ----
 
     /** Logs in as 1001, opens booking 10231, its Inspection tab and inspection 9001; waits for its header. */
@@ -213,12 +258,47 @@ public class InspectionItemTest extends AppTest
         return toast();
     }
 
+    /** Taps the damage screen's damage icon on the inspection; waits for the damage to load. */
+    private static Activity damage(Activity insp)
+    {
+        insp.findViewById(R.id.imgDamage).performClick();
+        Activity damage = next(insp);
+        Screens.waitFor(() -> damage.findViewById(R.id.pbLoading).getVisibility() != View.VISIBLE);
+        return damage;
+    }
+
+    /** A finger down and up on the point of the view where this pixel of the picture is drawn. */
+    private static void tap(ImageView v, int x, int y)
+    {
+        float[] p = {x * v.getDrawable().getIntrinsicWidth() / (float) shown(v).getWidth(), y * v.getDrawable().getIntrinsicHeight() / (float) shown(v).getHeight()};
+        v.getImageMatrix().mapPoints(p);
+        long now = android.os.SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, p[0] + v.getPaddingLeft(), p[1] + v.getPaddingTop(), 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, p[0] + v.getPaddingLeft(), p[1] + v.getPaddingTop(), 0));
+    }
+
+    private static Bitmap shown(ImageView v)
+    {
+        return ((BitmapDrawable) v.getDrawable()).getBitmap();
+    }
+
+    private static Bitmap decode(String base64)
+    {
+        byte[] b = android.util.Base64.decode(base64, android.util.Base64.DEFAULT);
+        return BitmapFactory.decodeByteArray(b, 0, b.length);
+    }
+
+    private static String text(View v, int id)
+    {
+        return String.valueOf(((android.widget.TextView) v.findViewById(id)).getText());
+    }
+
     /** Picks the row with this label in the spinner, as a user's tap does, and lets the screen react. */
-    private static void pick(Activity screen, int id, String label)
+    private static void pick(Activity screen, int id, Object label)
     {
         Spinner spinner = screen.findViewById(id);
         for (int i = 0; i < spinner.getCount(); i++)
-            if (label.equals(String.valueOf(spinner.getItemAtPosition(i))))
+            if (label.equals(spinner.getItemAtPosition(i)) || label.equals(String.valueOf(spinner.getItemAtPosition(i))))
             {
                 spinner.setSelection(i);
                 Screens.waitFor(() -> true);
