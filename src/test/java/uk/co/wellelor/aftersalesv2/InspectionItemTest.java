@@ -1,6 +1,7 @@
 package uk.co.wellelor.aftersalesv2;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
@@ -23,6 +24,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.Store;
@@ -75,6 +77,46 @@ public class InspectionItemTest extends AppTest
         assertTrue(((android.widget.CheckBox) again.findViewById(R.id.TyreTypesList).findViewWithTag("2")).isChecked());
         assertEquals(due, text(again, R.id.txtDate));
         assertEquals("Inner edge wear", text(again, R.id.txtdetails));
+    }
+
+    /** Job 1: Next reloads the tyre screen for the next tyre; a new tyre needs its treads; Previous opens the brake item. */
+    @Test
+    public void stepFromTyre()
+    {
+        Activity tyre = item(details(inspection()), 603);
+        tyre.findViewById(R.id.btnNext).performClick();
+        Screens.waitFor(() -> text(tyre, R.id.subsection).equals("Offside Front Tyre"));
+        assertNull(Screens.nextScreen(tyre));
+        Screens.waitFor(() -> tyre.findViewById(R.id.pbLoading).getVisibility() != View.VISIBLE);
+        assertEquals(tyre.getString(R.string.tyre_measurements), click(tyre, R.id.btnPrevious));
+        tyre.onBackPressed();
+        answer(true);
+        Activity again = item(next(tyre), 603);
+        again.findViewById(R.id.btnPrevious).performClick();
+        Activity brakes = next(again);
+        assertEquals(InspectionItemActivity.class, brakes.getClass());
+        Screens.waitFor(() -> text(brakes, R.id.subsection).equals("Rear Brakes"));
+        assertEquals(View.VISIBLE, brakes.findViewById(R.id.grpBrakesworkFound).getVisibility());
+    }
+
+    /** Jobs 1 and 2: Delete removes the item and returns to the list without it. */
+    @Test
+    public void deleteItems()
+    {
+        Activity item = item(details(inspection()), 601);
+        ShadowToast.reset();
+        shadowOf(item).clickMenuItem(R.id.delete_item);
+        assertEquals(item.getString(R.string.item_deleted), toast());
+        Activity details = next(item);
+        Screens.waitFor(() -> details.findViewById(R.id.pbLoading).getVisibility() != View.VISIBLE);
+        Activity tyre = item(details, 603);
+        assertNull(find(details.getWindow().getDecorView(), 601));
+        ShadowToast.reset();
+        shadowOf(tyre).clickMenuItem(R.id.delete_item);
+        assertEquals(tyre.getString(R.string.item_deleted), toast());
+        Activity list = next(tyre);
+        assertEquals(InspectionDetailsActivity.class, list.getClass());
+        for (Store.Itm t : server.store.inspection(9001).Items) assertTrue(t.ItemId != 601 && t.ItemId != 603);
     }
 
     /** Job 2: outcome, no parts, amber with its follow-up, details; saved and read back. */
@@ -248,6 +290,14 @@ public class InspectionItemTest extends AppTest
         Activity item = next(details);
         Screens.waitFor(() -> item.findViewById(R.id.pbLoading).getVisibility() != View.VISIBLE);
         return item;
+    }
+
+    /** Answers the open Yes/No question. */
+    private static void answer(boolean yes)
+    {
+        androidx.appcompat.app.AlertDialog d = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
+        d.getButton(yes ? android.content.DialogInterface.BUTTON_POSITIVE : android.content.DialogInterface.BUTTON_NEGATIVE).performClick();
+        Screens.waitFor(() -> true);
     }
 
     /** Clicks the view and returns the toast it leads to. */
