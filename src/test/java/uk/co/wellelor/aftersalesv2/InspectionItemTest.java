@@ -4,6 +4,8 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.provider.MediaStore;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -20,15 +22,25 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.viewpager.widget.ViewPager;
 
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.io.File;
+import java.nio.file.Files;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.Store;
 
+import uk.co.wellelor.aftersalesv2.API.UploadMediaService;
 import uk.co.wellelor.aftersalesv2.Model.BookingDetails;
 import uk.co.wellelor.aftersalesv2.Model.InspectionSummaryItem;
 import uk.co.wellelor.aftersalesv2.Model.ItemHeader;
@@ -117,6 +129,43 @@ public class InspectionItemTest extends AppTest
         Activity list = next(tyre);
         assertEquals(InspectionDetailsActivity.class, list.getClass());
         for (Store.Itm t : server.store.inspection(9001).Items) assertTrue(t.ItemId != 601 && t.ItemId != 603);
+    }
+
+    /** Jobs 1 and 2: a tyre's photo and a new item's video (saved first) go to the media host, flagged on the item. */
+    @Test
+    public void captureItemMedia() throws Throwable
+    {
+        MediaHostRule media = new MediaHostRule();
+        media.before();
+        try
+        {
+            server.stop();
+            server = media.startServer();
+            MediaHostRule.cameraDevice();
+            Activity details = details(inspection());
+            Activity tyre = item(details, 603);
+            upload(capture(tyre, R.id.action_mediaImage, MediaStore.ACTION_IMAGE_CAPTURE, MediaHostRule.jpeg()));
+            JsonObject photo = uploaded(media, ".jpg");
+            assertEquals(9001, photo.get("InspectionId").getAsInt());
+            assertEquals(603, photo.get("ItemId").getAsInt());
+            tyre.onBackPressed();
+            Activity again = item(next(tyre), 603);
+            assertEquals("Photos: 1   Videos: 0", text(again, R.id.txtMedia_upload));
+
+            again.onBackPressed();
+            Activity item = item(next(again), 601);
+            item.findViewById(R.id.btnNext).performClick();
+            Screens.waitFor(() -> text(item, R.id.subsection).equals("Coolant") && item.findViewById(R.id.pbLoading).getVisibility() != View.VISIBLE);
+            pick(item, R.id.txtworkFound, "OK - no action required");
+            upload(capture(item, R.id.action_media, MediaStore.ACTION_VIDEO_CAPTURE, new byte[4096]));
+            Store.Itm coolant = subsection(12);
+            JsonObject video = uploaded(media, ".mp4");
+            assertEquals(coolant.ItemId.intValue(), video.get("ItemId").getAsInt());
+            assertEquals(Integer.valueOf(1), coolant.VideoStatus);
+        } finally
+        {
+            media.after();
+        }
     }
 
     /** Job 2: outcome, no parts, amber with its follow-up, details; saved and read back. */
@@ -290,6 +339,40 @@ public class InspectionItemTest extends AppTest
         Activity item = next(details);
         Screens.waitFor(() -> item.findViewById(R.id.pbLoading).getVisibility() != View.VISIBLE);
         return item;
+    }
+
+    /**
+     * Picks the media menu item and says Yes; plays the camera app, which writes the bytes where the capture intent
+     * says and returns RESULT_OK. Returns the upload service intent the screen started.
+     */
+    private static Intent capture(Activity screen, int menuItem, String action, byte[] bytes) throws Exception
+    {
+        shadowOf(screen).clickMenuItem(menuItem);
+        answer(true);
+        ShadowActivity.IntentForResult[] camera = new ShadowActivity.IntentForResult[1];
+        Screens.waitFor(() -> (camera[0] = shadowOf(screen).getNextStartedActivityForResult()) != null);
+        assertEquals(action, camera[0].intent.getAction());
+        MediaHostRule.cameraWrites(camera[0].intent, bytes);
+        shadowOf(screen).receiveResult(camera[0].intent, Activity.RESULT_OK, null);
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+    }
+
+    /** Runs the upload service as the app starts it; waits for its toast. */
+    private static void upload(Intent start)
+    {
+        assertEquals(UploadMediaService.class.getName(), start.getComponent().getClassName());
+        ShadowToast.reset();
+        Robolectric.buildIntentService(UploadMediaService.class, start).create().handleIntent();
+        assertTrue(toast().endsWith("uploaded"));
+    }
+
+    /** The media host's record of the one file with this ending. */
+    private static JsonObject uploaded(MediaHostRule media, String ending) throws Exception
+    {
+        JsonObject found = null;
+        for (JsonElement e : JsonParser.parseString(Files.readString(new File(media.store(), "media/index.json").toPath())).getAsJsonArray())
+            if (e.getAsJsonObject().get("FileName").getAsString().endsWith(ending)) found = e.getAsJsonObject();
+        return found;
     }
 
     /** Answers the open Yes/No question. */
