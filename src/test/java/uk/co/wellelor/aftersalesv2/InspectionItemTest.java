@@ -58,6 +58,8 @@ public class InspectionItemTest extends AppTest
         for (int id : new int[]{R.id.txtInner, R.id.txtMiddle, R.id.txtOuter}) pick(tyre, id, "4mm");
         pick(tyre, R.id.txtpressure, "Correct");
         pick(tyre, R.id.txtwidth, "215");
+        pick(tyre, R.id.txtload, "94");
+        pick(tyre, R.id.txtspeed, "W");
         pick(tyre, R.id.txtmanufacturer, "Michelin");
         type(tyre, R.id.txtDOTCode, "0521");
         tyre.findViewById(R.id.TyreTypesList).findViewWithTag("2").performClick();
@@ -76,7 +78,7 @@ public class InspectionItemTest extends AppTest
         assertEquals(Integer.valueOf(3), t.FollType);
         assertEquals("Inner edge wear", t.Details);
         assertEquals("{\"TyreTypeId\":1,\"PressureId\":1,\"InnerId\":23,\"MiddleId\":23,\"OuterId\":23,\"WidthValue\":215,\"RatioValue\":55,"
-                + "\"DiameterValue\":16,\"LoadIndex\":91,\"SpeedRatingValue\":\"V\",\"ManufacturerListId\":1,\"TyreOptionsValue\":3,\"DOTCodeDate\":\"0521\"}",
+                + "\"DiameterValue\":16,\"LoadIndex\":94,\"SpeedRatingValue\":\"W\",\"ManufacturerListId\":1,\"TyreOptionsValue\":3,\"DOTCodeDate\":\"0521\"}",
                 sorted(t.TyreDetails));
 
         tyre.onBackPressed();
@@ -85,6 +87,7 @@ public class InspectionItemTest extends AppTest
         assertEquals("Correct", selected(again, R.id.txtpressure));
         assertEquals("215", selected(again, R.id.txtwidth));
         assertEquals("Michelin", selected(again, R.id.txtmanufacturer));
+        assertEquals("Michelin 215 55 16 94 W", text(again, R.id.txtTyreDetails));
         assertEquals("0521", text(again, R.id.txtDOTCode));
         assertTrue(((android.widget.CheckBox) again.findViewById(R.id.TyreTypesList).findViewWithTag("2")).isChecked());
         assertEquals(due, text(again, R.id.txtDate));
@@ -162,6 +165,8 @@ public class InspectionItemTest extends AppTest
             JsonObject video = uploaded(media, ".mp4");
             assertEquals(coolant.ItemId.intValue(), video.get("ItemId").getAsInt());
             assertEquals(Integer.valueOf(1), coolant.VideoStatus);
+            item.onBackPressed();
+            assertEquals("Photos: 0   Videos: 1", text(item(next(item), coolant.ItemId), R.id.txtMedia_upload));
         } finally
         {
             media.after();
@@ -290,6 +295,81 @@ public class InspectionItemTest extends AppTest
         Activity again = damage(insp);
         assertEquals(Color.RED, shown(again.findViewById(R.id.imgVehicle)).getPixel(66, 30));
         assertTrue(text(again, R.id.created).endsWith(again.getString(R.string.by) + " Tom Baker"));
+    }
+
+    /** An item needs an outcome; a tyre its manufacturer and pressure; leaving an unfinished form asks first. */
+    @Test
+    public void incompleteFormsAreNotSaved()
+    {
+        Activity item = item(details(inspection()), 601);
+        pick(item, R.id.txtworkFound, item.getString(R.string.select));
+        assertEquals(item.getString(R.string.select_outcome), click(item, R.id.btnSave));
+        item.onBackPressed();
+        answer(false);
+        assertNull(Screens.nextScreen(item));
+        item.onBackPressed();
+        answer(true);
+        Activity tyre = item(next(item), 603);
+        assertEquals(Integer.valueOf(1), stored(601).OutcomeId);
+
+        pick(tyre, R.id.txtmanufacturer, tyre.getString(R.string.please_select));
+        assertEquals(tyre.getString(R.string.select_tyre_details), click(tyre, R.id.btnSave));
+        pick(tyre, R.id.txtmanufacturer, "Pirelli");
+        pick(tyre, R.id.txtpressure, tyre.getString(R.string.please_select));
+        assertEquals(tyre.getString(R.string.select_pressure), click(tyre, R.id.btnSave));
+        assertEquals(2, stored(603).TyreDetails.get("ManufacturerListId").getAsInt());
+    }
+
+    /** The server's refusal is shown; leaving then asks whether to go without saving. Same for the damage. */
+    @Test
+    public void serverErrorsAreShown()
+    {
+        Activity insp = inspection();
+        Activity item = item(details(insp), 601);
+        pick(item, R.id.txtworkFound, "Replace now");
+        server.store.inspection(9001).Completed = Store.now();
+        assertEquals("Inspection 9001 is already complete", click(item, R.id.btnSave));
+        assertEquals(Integer.valueOf(1), stored(601).OutcomeId);
+        ShadowToast.reset();
+        item.onBackPressed();
+        assertEquals("Inspection 9001 is already complete", toast());
+        answer(true);
+        assertEquals(InspectionDetailsActivity.class, next(item).getClass());
+
+        server.store.inspection(9001).Completed = "";
+        Activity damage = damage(insp);
+        tap(damage.findViewById(R.id.imgVehicle), 120, 60);
+        server.store.inspection(9001).Completed = Store.now();
+        ShadowToast.reset();
+        damage.onBackPressed();
+        assertEquals("Inspection 9001 is already complete", toast());
+        assertFalse(damage.isFinishing());
+        answer(true);
+        assertTrue(damage.isFinishing());
+        assertNull(server.store.inspection(9001).Damage);
+    }
+
+    /** On a completed inspection nothing can be changed: no save, no delete, no damage marks. */
+    @Test
+    public void completedInspectionIsReadOnly()
+    {
+        server.store.inspection(9001).Completed = Store.now();
+        Activity insp = inspection();
+        Activity item = item(details(insp), 601);
+        assertFalse(item.findViewById(R.id.btnSave).isEnabled());
+        assertFalse(item.findViewById(R.id.txtworkFound).isEnabled());
+        ShadowToast.reset();
+        shadowOf(item).clickMenuItem(R.id.delete_item);
+        assertEquals(item.getString(R.string.item_readonly), toast());
+
+        Activity damage = damage(insp);
+        assertFalse(damage.findViewById(R.id.btnUndo).isEnabled());
+        assertFalse(damage.findViewById(R.id.btnClear).isEnabled());
+        tap(damage.findViewById(R.id.imgVehicle), 120, 60);
+        damage.onBackPressed();
+        assertTrue(damage.isFinishing());
+        assertNull(server.store.inspection(9001).Damage);
+        assertEquals(Integer.valueOf(1), stored(601).OutcomeId);
     }
 
     // ---- the way there ----
