@@ -87,6 +87,13 @@ public abstract class AppTest
         screen.findViewById(id).performClick();
     }
 
+    /** Clicks the view and returns the toast it leads to. */
+    protected static String clickToast(Activity screen, int id)
+    {
+        click(screen, id);
+        return toast();
+    }
+
     protected static void type(Activity screen, int id, String text)
     {
         ((EditText) screen.findViewById(id)).setText(text);

@@ -3,7 +3,6 @@ package uk.co.wellelor.aftersalesv2;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static uk.co.wellelor.aftersalesv2.LabourTest.clickToast;
 import static uk.co.wellelor.aftersalesv2.LabourTest.keys;
 import static uk.co.wellelor.aftersalesv2.LabourTest.labourRows;
 import static uk.co.wellelor.aftersalesv2.LabourTest.openBooking;

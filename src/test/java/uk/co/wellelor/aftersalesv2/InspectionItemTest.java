@@ -69,7 +69,7 @@ public class InspectionItemTest extends AppTest
         pick(tyre, R.id.txtType, tyre.getString(R.string.c_months));
         String due = text(tyre, R.id.txtDate);
         type(tyre, R.id.txtdetails, "Inner edge wear");
-        assertEquals(tyre.getString(R.string.details_saved), click(tyre, R.id.btnSave));
+        assertEquals(tyre.getString(R.string.details_saved), clickToast(tyre, R.id.btnSave));
 
         Store.Itm t = stored(603);
         assertEquals(Integer.valueOf(23), t.OutcomeId);
@@ -103,7 +103,7 @@ public class InspectionItemTest extends AppTest
         Screens.waitFor(() -> text(tyre, R.id.subsection).equals("Offside Front Tyre"));
         assertNull(Screens.nextScreen(tyre));
         Screens.waitFor(() -> tyre.findViewById(R.id.pbLoading).getVisibility() != View.VISIBLE);
-        assertEquals(tyre.getString(R.string.tyre_measurements), click(tyre, R.id.btnPrevious));
+        assertEquals(tyre.getString(R.string.tyre_measurements), clickToast(tyre, R.id.btnPrevious));
         tyre.onBackPressed();
         answer(true);
         Activity again = item(next(tyre), 603);
@@ -190,7 +190,7 @@ public class InspectionItemTest extends AppTest
         pick(item, R.id.txtType, item.getString(R.string.c_months));
         String due = text(item, R.id.txtDate);
         type(item, R.id.txtdetails, "Level at minimum");
-        assertEquals(item.getString(R.string.details_saved), click(item, R.id.btnSave));
+        assertEquals(item.getString(R.string.details_saved), clickToast(item, R.id.btnSave));
 
         Store.Itm t = stored(601);
         assertEquals(Integer.valueOf(2), t.OutcomeId);
@@ -221,7 +221,7 @@ public class InspectionItemTest extends AppTest
         pick(item, R.id.txtOuterOS, "Pads below 3mm - replace");
         assertEquals("Pads below 3mm - replace", text(item, R.id.txtdetails));
         item.findViewById(R.id.grpAmber).performClick();
-        assertEquals(item.getString(R.string.details_saved), click(item, R.id.btnSave));
+        assertEquals(item.getString(R.string.details_saved), clickToast(item, R.id.btnSave));
 
         Store.Itm t = stored(602);
         assertEquals(Integer.valueOf(13), t.OutcomeId);
@@ -246,13 +246,13 @@ public class InspectionItemTest extends AppTest
         Screens.waitFor(() -> text(item, R.id.subsection).equals("Coolant"));
         assertNull(Screens.nextScreen(item));
         Screens.waitFor(() -> item.findViewById(R.id.pbLoading).getVisibility() != View.VISIBLE);
-        assertEquals(item.getString(R.string.select_outcome), click(item, R.id.btnNext));
+        assertEquals(item.getString(R.string.select_outcome), clickToast(item, R.id.btnNext));
         pick(item, R.id.txtworkFound, "OK - no action required");
-        assertEquals(item.getString(R.string.details_saved), click(item, R.id.btnNext));
+        assertEquals(item.getString(R.string.details_saved), clickToast(item, R.id.btnNext));
         Screens.waitFor(() -> text(item, R.id.subsection).equals("Wiper Blades"));
         Screens.waitFor(() -> item.findViewById(R.id.pbLoading).getVisibility() != View.VISIBLE);
         pick(item, R.id.txtworkFound, "Replace now");
-        assertEquals(item.getString(R.string.details_saved), click(item, R.id.btnPrevious));
+        assertEquals(item.getString(R.string.details_saved), clickToast(item, R.id.btnPrevious));
         Screens.waitFor(() -> text(item, R.id.subsection).equals("Coolant") && item.findViewById(R.id.pbLoading).getVisibility() != View.VISIBLE);
         assertEquals("OK - no action required", selected(item, R.id.txtworkFound));
         assertEquals(Integer.valueOf(3), subsection(12).RAG);
@@ -303,7 +303,7 @@ public class InspectionItemTest extends AppTest
     {
         Activity item = item(details(inspection()), 601);
         pick(item, R.id.txtworkFound, item.getString(R.string.select));
-        assertEquals(item.getString(R.string.select_outcome), click(item, R.id.btnSave));
+        assertEquals(item.getString(R.string.select_outcome), clickToast(item, R.id.btnSave));
         item.onBackPressed();
         answer(false);
         assertNull(Screens.nextScreen(item));
@@ -313,10 +313,10 @@ public class InspectionItemTest extends AppTest
         assertEquals(Integer.valueOf(1), stored(601).OutcomeId);
 
         pick(tyre, R.id.txtmanufacturer, tyre.getString(R.string.please_select));
-        assertEquals(tyre.getString(R.string.select_tyre_details), click(tyre, R.id.btnSave));
+        assertEquals(tyre.getString(R.string.select_tyre_details), clickToast(tyre, R.id.btnSave));
         pick(tyre, R.id.txtmanufacturer, "Pirelli");
         pick(tyre, R.id.txtpressure, tyre.getString(R.string.please_select));
-        assertEquals(tyre.getString(R.string.select_pressure), click(tyre, R.id.btnSave));
+        assertEquals(tyre.getString(R.string.select_pressure), clickToast(tyre, R.id.btnSave));
         assertEquals(2, stored(603).TyreDetails.get("ManufacturerListId").getAsInt());
     }
 
@@ -328,7 +328,7 @@ public class InspectionItemTest extends AppTest
         Activity item = item(details(insp), 601);
         pick(item, R.id.txtworkFound, "Replace now");
         server.store.inspection(9001).Completed = Store.now();
-        assertEquals("Inspection 9001 is already complete", click(item, R.id.btnSave));
+        assertEquals("Inspection 9001 is already complete", clickToast(item, R.id.btnSave));
         assertEquals(Integer.valueOf(1), stored(601).OutcomeId);
         ShadowToast.reset();
         item.onBackPressed();
@@ -409,13 +409,16 @@ public class InspectionItemTest extends AppTest
     /** Taps the item's row on the details screen (expanding sections as needed); waits for the item screen to load. */
     private static Activity item(Activity details, int itemId)
     {
-        View row = find(details.getWindow().getDecorView(), itemId);
-        if (row == null)
-        {
-            for (View section : sections(details.getWindow().getDecorView(), new java.util.ArrayList<>())) section.performClick();
-            row = find(details.getWindow().getDecorView(), itemId);
-        }
-        row.performClick();
+        View decor = details.getWindow().getDecorView();
+        View[] row = new View[1];
+        Screens.waitFor(() -> {
+            if (find(decor, itemId) == null)
+            {
+                for (View section : sections(decor, new java.util.ArrayList<>())) section.performClick();
+            }
+            return (row[0] = find(decor, itemId)) != null;
+        });
+        row[0].performClick();
         Activity item = next(details);
         Screens.waitFor(() -> item.findViewById(R.id.pbLoading).getVisibility() != View.VISIBLE);
         return item;
@@ -461,14 +464,6 @@ public class InspectionItemTest extends AppTest
         androidx.appcompat.app.AlertDialog d = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
         d.getButton(yes ? android.content.DialogInterface.BUTTON_POSITIVE : android.content.DialogInterface.BUTTON_NEGATIVE).performClick();
         Screens.waitFor(() -> true);
-    }
-
-    /** Clicks the view and returns the toast it leads to. */
-    private static String click(Activity screen, int id)
-    {
-        ShadowToast.reset();
-        screen.findViewById(id).performClick();
-        return toast();
     }
 
     /** Taps the damage screen's damage icon on the inspection; waits for the damage to load. */

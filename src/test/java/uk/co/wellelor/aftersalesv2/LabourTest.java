@@ -100,14 +100,6 @@ public class LabourTest extends AppTest
         return toast;
     }
 
-    /** Taps the view and returns the toast it leads to. */
-    static String clickToast(Activity screen, int id)
-    {
-        ShadowToast.reset();
-        screen.findViewById(id).performClick();
-        return toast();
-    }
-
     /** Clears the field and types the text key by key, as the keyboard does (input filters see each key). */
     static void keys(Activity screen, int id, String text)
     {
