@@ -825,7 +825,7 @@ public class InspectionDetailsActivity extends BaseAppCompatActivity implements 
                     if (inspectionData != null) {
                         // Matches on SectionId, not on array position. The tag still has to be
                         // greater than 0 to index Sections.
-                        if (inspectionData.Sections[intSectionIndex - 1].SectionId == intSectionID) {
+                        if (intSectionIndex > 0 && inspectionData.Sections[intSectionIndex - 1].SectionId == intSectionID) {
                             if (inspectionData != null) {
                                 if (
                                         (inspectionData.Sections[intSectionIndex - 1].SectionRAG.equals("1")) ||
