@@ -323,4 +323,69 @@ public class InspectionTest extends AppTest
         assertEquals(unmapped.getString(R.string.select_mapping), toast());
         assertEquals(1, stored(9001).UnmappedPreviousItems.size());
     }
+
+    // ---- job 3: clocking the health-check line ----
+
+    /** The job line 1001 is clocked on to, or null. */
+    private Store.Clock clockedOn()
+    {
+        return server.store.openJob("1001");
+    }
+
+    @Test
+    public void clocksOnAndOffTheHealthCheckLine()
+    {
+        Activity inspection = open(9001);
+        assertEquals(View.VISIBLE, inspection.findViewById(R.id.clocking).getVisibility());
+        inspection.findViewById(R.id.clocking).performClick();
+        android.content.Intent intent = Screens.nextScreen(inspection);
+        assertEquals(ClockOnActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals("WVWZZZAUZKW123456", intent.getStringExtra("vin"));
+        assertEquals("VW", intent.getStringExtra("ocwBrand"));
+        assertEquals("j.smith@mail.example", intent.getStringExtra("email"));
+        Activity clockOn = Screens.start(intent);
+        Screens.waitFor(() -> ((Spinner) clockOn.findViewById(R.id.txtWorkType)).getCount() > 1);
+        assertEquals("VHC", text(clockOn, R.id.txtRepairCode));
+        select(clockOn, R.id.txtWorkType, "Internal");
+        type(clockOn, R.id.txtTargetTime, "0.3");
+        clockOn.findViewById(R.id.btnClockOn).performClick();
+        Screens.waitFor(() -> clockedOn() != null);
+        assertEquals(10231, clockedOn().Booking);
+        assertEquals(2, (int) clockedOn().LineId);
+
+        // back on the inspection, the same icon now clocks off
+        Activity again = loaded(Screens.start(new android.content.Intent(inspection, InspectionActivity.class)));
+        again.findViewById(R.id.clocking).performClick();
+        Activity clockOff = next(again);
+        assertEquals(ClockOffActivity.class, clockOff.getClass());
+        Screens.waitFor(() -> clockOff.findViewById(R.id.btnClockOff).isEnabled());
+        Spinner status = clockOff.findViewById(R.id.txtBookingStatus);
+        for (int i = 1; i < status.getCount(); i++)
+            if ("W".equals(((uk.co.wellelor.aftersalesv2.Model.BookingStatus) status.getItemAtPosition(i)).Code)) status.setSelection(i);
+        select(clockOff, R.id.txtTechStatus, "Available");
+        type(clockOff, R.id.txtClaimHours, "0.3");
+        clockOff.findViewById(R.id.btnClockOff).performClick();
+        Screens.waitFor(() -> clockedOn() == null);
+    }
+
+    @Test
+    public void switchesToTheHealthCheckLine()
+    {
+        Store.Clock diag = new Store.Clock();
+        diag.Id = 99; diag.EmpNo = "1001"; diag.DealerId = "NGM01"; diag.Booking = 10232; diag.UniqueBookingId = 50002; diag.LineId = 1;
+        diag.RegNo = "LM68 HGF"; diag.WorkType = "4"; diag.Allowed = 1.0; diag.DateTimeOn = Store.now();
+        server.store.Clockings.add(diag);
+        Activity inspection = open(9001);
+        inspection.findViewById(R.id.clocking).performClick();
+        Activity switchLine = next(inspection);
+        assertEquals(SwitchLineActivity.class, switchLine.getClass());
+        Screens.waitFor(() -> switchLine.findViewById(R.id.btnSwitchLine).isEnabled());
+        select(switchLine, R.id.txtBookingStatus, "Work in Progress");
+        type(switchLine, R.id.txtNotes, "EGR valve sticking");
+        switchLine.findViewById(R.id.btnSwitchLine).performClick();
+        Screens.waitFor(() -> clockedOn() != diag);
+        assertEquals(10231, clockedOn().Booking);
+        assertEquals(2, (int) clockedOn().LineId);
+        assertFalse(diag.DateTimeOff.isEmpty());
+    }
 }
