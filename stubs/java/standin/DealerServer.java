@@ -1437,15 +1437,20 @@ public class DealerServer {
         if (n(o, "InspectionId") == 0) return new Reply("1000", "OK", true);
         Store.Inspection i = inspection(u, n(o, "InspectionId"));
         int count = 0;
-        boolean video = false;
+        boolean video = false, photo = false;
         for (JsonElement el : MediaHost.readIndex(dir)) {
             JsonObject e = el.getAsJsonObject();
             if (n(e, "InspectionId") != i.Id || (n(o, "ItemId") != 0 && n(e, "ItemId") != n(o, "ItemId"))) continue;
             count++;
             video |= str(e, "FileName").toLowerCase().endsWith(".mp4");
+            photo |= !str(e, "FileName").toLowerCase().endsWith(".mp4");
         }
         if (count == 0) throw fail("4000", "No media found for inspection " + i.Id);
         if (n(o, "ItemId") != 0 && video) item(i, n(o, "ItemId")).VideoStatus = 1;
+        if (n(o, "ItemId") == 0) {
+            i.HasPhotos |= photo;
+            i.HasVideos |= video;
+        }
         return new Reply("1000", count + " media files flagged", true);
     }
 

@@ -128,6 +128,8 @@ public class Store {
         public Map<String, JsonObject> Mapped = new HashMap<>();
         public List<JsonObject> UnmappedPreviousItems = new ArrayList<>();
         public JsonObject Damage;
+        /** Set by SetInspectionMediaFlags once the media host holds photos / videos for the inspection. */
+        public boolean HasPhotos, HasVideos;
     }
 
     public static class Itm {

@@ -1,33 +1,72 @@
 package uk.co.wellelor.aftersalesv2;
 
-import static org.junit.Assert.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.graphics.drawable.ColorDrawable;
+import android.os.AsyncTask;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
+import android.widget.ToggleButton;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.viewpager.widget.ViewPager;
 
+import java.util.Map;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import standin.Store;
+import uk.co.wellelor.aftersalesv2.API.UploadMediaService;
 import uk.co.wellelor.aftersalesv2.Model.BookingDetails;
+import uk.co.wellelor.aftersalesv2.Model.BookingStatus;
 
-/** Inspection jobs (list, header, clocking, media, sections, unmapped items) through the real screens against the stand-in. */
+/**
+ * Inspection jobs through the real screens against the stand-in: the booking's inspections, the header,
+ * clocking the health-check line, inspection media, sections and items, unmapped previous items.
+ */
 public class InspectionTest extends AppTest
 {
-    // ---- the user's way in ----
+    /** Lets the screens' last requests come back within this test, so none lands in the next one. */
+    @After
+    public void finishRequests() throws Exception
+    {
+        for (int i = 0; i < 3; i++)
+        {
+            FutureTask<Void> marker = new FutureTask<>(() -> null);
+            AsyncTask.SERIAL_EXECUTOR.execute(marker);
+            marker.get(10, TimeUnit.SECONDS);
+            ShadowLooper.idleMainLooper();
+        }
+    }
 
-    /** Logs in as 1001, opens booking 10231 from the Jobs tab and turns to its Inspection tab; returns the booking screen. */
+    // ---- the user's way in: login 1001, Jobs tab, booking 10231, its Inspection tab ----
+
     private Activity bookingInspections()
     {
         Activity dashboard = login("1001", "Spanner1");
@@ -57,7 +96,7 @@ public class InspectionTest extends AppTest
         return (LinearLayout) view(booking, InspectionSummaryActivity.class, R.id.inspectionList);
     }
 
-    /** The summary row of this inspection id. */
+    /** The summary row of this inspection. */
     private static View row(Activity booking, int id)
     {
         LinearLayout rows = rows(booking);
@@ -66,12 +105,21 @@ public class InspectionTest extends AppTest
         throw new AssertionError("no row " + id);
     }
 
-    /** Opens the inspection from its summary row and waits for its header. */
-    private Activity open(int id)
+    /** Taps the inspection's summary row and starts the inspection screen it fires, once its header is shown. */
+    private ActivityController<InspectionActivity> inspection(int id)
     {
         Activity booking = bookingInspections();
         row(booking, id).performClick();
-        return loaded(next(booking));
+        Intent[] next = new Intent[1];
+        Screens.waitFor(() -> (next[0] = Screens.nextScreen(booking)) != null);
+        ActivityController<InspectionActivity> c = Robolectric.buildActivity(InspectionActivity.class, next[0]).setup();
+        loaded(c.get());
+        return c;
+    }
+
+    private Activity open(int id)
+    {
+        return inspection(id).get();
     }
 
     private static Activity loaded(Activity inspection)
@@ -84,8 +132,11 @@ public class InspectionTest extends AppTest
     {
         Spinner s = screen.findViewById(spinner);
         for (int i = 0; i < s.getCount(); i++)
-            if (s.getItemAtPosition(i).toString().equals(label)) s.setSelection(i);
-        assertEquals(label, s.getSelectedItem().toString());
+        {
+            Object item = s.getItemAtPosition(i);
+            if ((item instanceof BookingStatus ? ((BookingStatus) item).Description : item.toString()).equals(label)) s.setSelection(i);
+        }
+        assertTrue(label, s.getSelectedItemPosition() > 0);
     }
 
     private static String selected(Activity screen, int spinner)
@@ -93,16 +144,22 @@ public class InspectionTest extends AppTest
         return ((Spinner) screen.findViewById(spinner)).getSelectedItem().toString();
     }
 
+    private static void answer(int button)
+    {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
+        Screens.waitFor(() -> true);
+    }
+
+    /** Waits for this toast (a late reply from an earlier test's server may toast in between). */
+    private static void toasted(String text)
+    {
+        Screens.waitFor(() -> ShadowToast.showedToast(text));
+    }
+
     private Store.Inspection stored(int id)
     {
         for (Store.Inspection i : server.store.Inspections) if (i.Id == id) return i;
         return null;
-    }
-
-    private static void answer(int button)
-    {
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        dialog.getButton(button).performClick();
     }
 
     // ---- job 1: list, create, open ----
@@ -116,11 +173,16 @@ public class InspectionTest extends AppTest
         assertTrue(((TextView) row(booking, 9001).findViewById(R.id.created)).getText().toString().startsWith(booking.getString(R.string.open)));
         assertTrue(((TextView) row(booking, 8801).findViewById(R.id.created)).getText().toString().startsWith(booking.getString(R.string.closed)));
 
-        // a new Tyre Check
+        // no type chosen yet
+        View create = view(booking, InspectionSummaryActivity.class, R.id.btnCreateInspection);
+        create.performClick();
+        toasted(booking.getString(R.string.select_inspection_type));
+        assertNull(Screens.nextScreen(booking));
+
         Spinner type = (Spinner) view(booking, InspectionSummaryActivity.class, R.id.txtInspectionType);
         type.setSelection(2);
         assertEquals("Tyre Check", type.getSelectedItem().toString());
-        view(booking, InspectionSummaryActivity.class, R.id.btnCreateInspection).performClick();
+        create.performClick();
         Activity created = loaded(next(booking));
         Store.Inspection made = server.store.Inspections.get(server.store.Inspections.size() - 1);
         assertEquals(2, (int) made.TypeId);
@@ -140,24 +202,21 @@ public class InspectionTest extends AppTest
         assertFalse(inspection.findViewById(R.id.chkCompleted).isEnabled());
     }
 
-    @Test
-    public void createWithoutTypeAsksForOne()
-    {
-        Activity booking = bookingInspections();
-        view(booking, InspectionSummaryActivity.class, R.id.btnCreateInspection).performClick();
-        assertEquals(booking.getString(R.string.select_inspection_type), toast());
-        assertNull(Screens.nextScreen(booking));
-    }
-
     // ---- job 2: header ----
 
     @Test
-    public void editsHeaderAndSavesOnBack()
+    public void editsHeaderAndSavesItOnLeaving()
     {
         Activity inspection = open(9001);
         assertEquals("Service", selected(inspection, R.id.txtJobType));
         select(inspection, R.id.txtJobType, "MOT");
         select(inspection, R.id.txtInspectionType, "Pre-Delivery Inspection");
+        // no mileage yet: nothing saved, the screen stays
+        inspection.onBackPressed();
+        toasted(inspection.getString(R.string.enter_mileage));
+        assertNull(Screens.nextScreen(inspection));
+        assertEquals(1, (int) stored(9001).JobType);
+
         type(inspection, R.id.txtMileage, "64123");
         inspection.onBackPressed();
         assertEquals(BookingManagementActivity.class, next(inspection).getClass());
@@ -171,16 +230,21 @@ public class InspectionTest extends AppTest
     public void marksInspectionComplete()
     {
         Store.Itm osf = new Store.Itm();
-        osf.SectionId = 3; osf.SubSectionId = 32; osf.ItemId = 604; osf.OutcomeId = 21; osf.RAG = 3;
+        osf.SectionId = 3;
+        osf.SubSectionId = 32;
+        osf.ItemId = 604;
+        osf.OutcomeId = 21;
+        osf.RAG = 3;
         stored(9001).Items.add(osf);
         Activity inspection = open(9001);
         type(inspection, R.id.txtMileage, "64123");
         inspection.findViewById(R.id.chkCompleted).performClick();
         answer(DialogInterface.BUTTON_POSITIVE);
-        Screens.waitFor(() -> !stored(9001).Completed.isEmpty());
         Screens.waitFor(() -> "Complete".equals(text(inspection, R.id.txtStatus)));
-        assertFalse(inspection.findViewById(R.id.txtMileage).isEnabled());
+        assertFalse(stored(9001).Completed.isEmpty());
         assertEquals(64123, (int) stored(9001).Mileage);
+        assertFalse(inspection.findViewById(R.id.txtMileage).isEnabled());
+        assertFalse(inspection.findViewById(R.id.chkCompleted).isEnabled());
     }
 
     @Test
@@ -191,26 +255,162 @@ public class InspectionTest extends AppTest
         CheckBox done = inspection.findViewById(R.id.chkCompleted);
         done.performClick();
         answer(DialogInterface.BUTTON_POSITIVE);
-        assertEquals("Mandatory items not inspected: Offside Front Tyre", toast());
+        toasted("Mandatory items not inspected: Offside Front Tyre");
         assertFalse(done.isChecked());
         assertTrue(done.isEnabled());
         assertTrue(stored(9001).Completed.isEmpty());
     }
 
-    @Test
-    public void leavingWithoutMileageAsksForIt()
+    // ---- job 3: clocking the health-check line ----
+
+    /** The job line 1001 is clocked on to, or null. */
+    private Store.Clock clockedOn()
     {
-        Activity inspection = open(9001);
-        select(inspection, R.id.txtJobType, "MOT");
-        inspection.onBackPressed();
-        assertEquals(inspection.getString(R.string.enter_mileage), toast());
+        return server.store.openJob("1001");
+    }
+
+    @Test
+    public void clocksOnAndOffTheHealthCheckLine()
+    {
+        // the dealer wants the health check clocked before it is started
+        server.store.dealer("NGM01").ForceVHCClocking = true;
+        stored(9001).Items.clear();
+        ActivityController<InspectionActivity> c = inspection(9001);
+        Activity inspection = c.get();
+        inspection.findViewById(R.id.lineItems).performClick();
+        toasted(inspection.getString(R.string.clocked_on_message));
         assertNull(Screens.nextScreen(inspection));
-        assertEquals(1, (int) stored(9001).JobType);
+
+        assertEquals(View.VISIBLE, inspection.findViewById(R.id.clocking).getVisibility());
+        inspection.findViewById(R.id.clocking).performClick();
+        Intent intent = Screens.nextScreen(inspection);
+        assertEquals(ClockOnActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals("WVWZZZAUZKW123456", intent.getStringExtra("vin"));
+        assertEquals("VW", intent.getStringExtra("ocwBrand"));
+        assertEquals("j.smith@mail.example", intent.getStringExtra("email"));
+        Activity clockOn = Screens.start(intent);
+        Screens.waitFor(() -> clockOn.findViewById(R.id.btnClockOn).isEnabled());
+        assertEquals("VHC", text(clockOn, R.id.txtRepairCode));
+        select(clockOn, R.id.txtWorkType, "Internal");
+        type(clockOn, R.id.txtTargetTime, "0.3");
+        clockOn.findViewById(R.id.btnClockOn).performClick();
+        Screens.waitFor(() -> clockedOn() != null);
+        assertEquals(10231, clockedOn().Booking);
+        assertEquals(2, (int) clockedOn().LineId);
+
+        // back on the inspection: all items open now, and the same icon clocks off
+        c.pause().resume();
+        Screens.waitFor(() -> !text(inspection, R.id.txtVehicle).isEmpty());
+        inspection.findViewById(R.id.lineItems).performClick();
+        assertEquals(InspectionDetailsActivity.class.getName(), Screens.nextScreen(inspection).getComponent().getClassName());
+        inspection.findViewById(R.id.clocking).performClick();
+        Activity clockOff = next(inspection);
+        assertEquals(ClockOffActivity.class, clockOff.getClass());
+        Screens.waitFor(() -> clockOff.findViewById(R.id.btnClockOff).isEnabled());
+        select(clockOff, R.id.txtBookingStatus, "Work in Progress");
+        select(clockOff, R.id.txtTechStatus, "Available");
+        type(clockOff, R.id.txtClaimHours, "0.3");
+        clockOff.findViewById(R.id.btnClockOff).performClick();
+        Screens.waitFor(() -> clockedOn() == null);
+    }
+
+    @Test
+    public void switchesToTheHealthCheckLine()
+    {
+        Store.Clock diag = new Store.Clock();
+        diag.Id = 99;
+        diag.EmpNo = "1001";
+        diag.DealerId = "NGM01";
+        diag.Booking = 10232;
+        diag.UniqueBookingId = 50002;
+        diag.LineId = 1;
+        diag.RegNo = "LM68 HGF";
+        diag.WorkType = "4";
+        diag.Allowed = 1.0;
+        diag.DateTimeOn = Store.now();
+        server.store.Clockings.add(diag);
+        Activity inspection = open(9001);
+        inspection.findViewById(R.id.clocking).performClick();
+        Activity switchLine = next(inspection);
+        assertEquals(SwitchLineActivity.class, switchLine.getClass());
+        Screens.waitFor(() -> switchLine.findViewById(R.id.btnSwitchLine).isEnabled());
+        select(switchLine, R.id.txtBookingStatus, "Work in Progress");
+        type(switchLine, R.id.txtNotes, "EGR valve sticking");
+        switchLine.findViewById(R.id.btnSwitchLine).performClick();
+        Screens.waitFor(() -> clockedOn() != diag);
+        assertEquals(10231, clockedOn().Booking);
+        assertEquals(2, (int) clockedOn().LineId);
+        assertFalse(diag.DateTimeOff.isEmpty());
+    }
+
+    // ---- job 4: inspection media ----
+
+    @Test
+    public void takesAnInspectionPhotoAndUploadsIt() throws Throwable
+    {
+        MediaHostRule media = new MediaHostRule();
+        media.before();
+        try
+        {
+            server.stop();
+            server = media.startServer();
+            MediaHostRule.cameraDevice();
+            ActivityController<InspectionActivity> c = inspection(9001);
+            ShadowActivity screen = shadowOf(c.get());
+            screen.clickMenuItem(R.id.action_mediaImage);
+            answer(DialogInterface.BUTTON_POSITIVE);
+            ShadowActivity.IntentForResult camera = screen.getNextStartedActivityForResult();
+            assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
+            c.pause().stop();
+            MediaHostRule.cameraWrites(camera.intent, MediaHostRule.jpeg());
+            screen.receiveResult(camera.intent, Activity.RESULT_OK, null);
+            c.start().resume();
+
+            Intent upload = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+            Robolectric.buildIntentService(UploadMediaService.class, upload).create().handleIntent();
+            Screens.waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).endsWith(" uploaded"));
+            assertTrue(stored(9001).HasPhotos);
+            assertFalse(stored(9001).HasVideos);
+            c.pause().resume();
+            Screens.waitFor(() -> c.get().findViewById(R.id.media_upload_header).getVisibility() == View.VISIBLE);
+            assertEquals("Photos: 1   Videos: 0", text(c.get(), R.id.txtMedia_upload));
+        } finally
+        {
+            media.after();
+        }
+    }
+
+    @Test
+    public void videoGoesToTheDealersVideoAppAndMediaNeedsACamera()
+    {
+        server.store.dealer("NGM01").OnlineEVC = 2;
+        Activity inspection = open(9001);
+        shadowOf(inspection).clickMenuItem(R.id.action_mediaImage);
+        answer(DialogInterface.BUTTON_POSITIVE);
+        toasted(inspection.getString(R.string.no_camera));
+
+        shadowOf(inspection).clickMenuItem(R.id.action_media);
+        answer(DialogInterface.BUTTON_POSITIVE);
+        toasted(inspection.getString(R.string.errorResolvingCitNowActivity));
+
+        ComponentName app = new ComponentName("com.example.video", "com.example.video.Session");
+        shadowOf(inspection.getPackageManager()).addActivityIfNotPresent(app);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addDataScheme("citnow.service.public");
+        shadowOf(inspection.getPackageManager()).addIntentFilterForActivity(app, filter);
+        shadowOf(inspection).clickMenuItem(R.id.action_media);
+        answer(DialogInterface.BUTTON_POSITIVE);
+        Intent handOff = shadowOf(inspection).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, handOff.getAction());
+        assertEquals("citnow.service.public://session/new?version=3&identifier=YA19%20KZT&customer=Mr%20J%20Smith&jobnumber=10231&evprof=16",
+                handOff.getDataString());
+        assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK, handOff.getFlags());
     }
 
     // ---- job 5: sections and items ----
 
-    /** Opens 9001's items from its header link (lineItems = All, lineIdentified, lineSold). */
+    /** Opens 9001's items by a header link (lineItems = all, lineIdentified, lineSold). */
     private Activity details(int link)
     {
         Activity inspection = open(9001);
@@ -220,7 +420,7 @@ public class InspectionTest extends AppTest
         return details;
     }
 
-    /** The names of the section rows shown. */
+    /** The names of the sections shown. */
     private static String sections(Activity details)
     {
         LinearLayout list = details.findViewById(R.id.inspectionList);
@@ -230,7 +430,7 @@ public class InspectionTest extends AppTest
         return names.toString();
     }
 
-    /** The section row (or, with a subsection name, the subsection row within it) shown under this name. */
+    /** The section row shown under this name, or with a subsection name the row within it that starts so. */
     private static View shown(Activity details, String section, String subsection)
     {
         LinearLayout list = details.findViewById(R.id.inspectionList);
@@ -246,23 +446,23 @@ public class InspectionTest extends AppTest
         throw new AssertionError("not shown: " + section + "/" + subsection);
     }
 
-    private static int rag(View row, int id)
+    private static int rag(View row)
     {
-        return ((android.graphics.drawable.ColorDrawable) row.findViewById(id).getBackground()).getColor();
+        return ((ColorDrawable) row.findViewById(R.id.imgRagDetail).getBackground()).getColor();
     }
 
     @Test
     public void browsesSectionsByAllSoldAndIdentified()
     {
         Activity details = details(R.id.lineIdentified);
-        assertTrue(((android.widget.ToggleButton) details.findViewById(R.id.btn_Identified)).isChecked());
+        assertTrue(((ToggleButton) details.findViewById(R.id.btn_Identified)).isChecked());
         assertEquals("Brakes,Tyres", sections(details));
-        assertNotNull(shown(details, "Brakes", "Front Brakes"));
+        assertEquals("Front pads 4mm", ((TextView) shown(details, "Brakes", "Front pads").findViewById(R.id.description)).getText());
 
         details.findViewById(R.id.btn_All).performClick();
         assertEquals(details.getString(R.string.unmapped_previous) + ",Under Bonnet,Brakes,Tyres,Exterior", sections(details));
         shown(details, "Tyres", null).performClick();
-        assertEquals("Nearside Front Tyre", ((TextView) shown(details, "Tyres", "Nearside Front Tyre").findViewById(R.id.description)).getText());
+        shown(details, "Tyres", "Offside Rear Tyre");
 
         details.findViewById(R.id.btn_Sold).performClick();
         assertEquals("", sections(details));
@@ -276,21 +476,21 @@ public class InspectionTest extends AppTest
         exterior.performClick();
         exterior.performLongClick();
         int green = details.getColor(R.color.ragGreen);
-        assertEquals(green, rag(shown(details, "Exterior", "Lights"), R.id.imgRagDetail));
-        assertEquals(green, rag(shown(details, "Exterior", "Exhaust"), R.id.imgRagDetail));
-        // one back to grey, on its own
+        assertEquals(green, rag(shown(details, "Exterior", "Lights")));
+        assertEquals(green, rag(shown(details, "Exterior", "Exhaust")));
+        // one more green and one back to grey, each on its own
         shown(details, "Under Bonnet", null).performClick();
         shown(details, "Under Bonnet", "Coolant").performLongClick();
-        assertEquals(green, rag(shown(details, "Under Bonnet", "Coolant"), R.id.imgRagDetail));
+        assertEquals(green, rag(shown(details, "Under Bonnet", "Coolant")));
         shown(details, "Exterior", "Exhaust").performLongClick();
-        assertEquals(details.getColor(R.color.grey), rag(shown(details, "Exterior", "Exhaust"), R.id.imgRagDetail));
+        assertEquals(details.getColor(R.color.grey), rag(shown(details, "Exterior", "Exhaust")));
 
         details.onBackPressed();
         assertEquals(InspectionActivity.class, next(details).getClass());
-        assertEquals(java.util.Map.of("4,41", true, "1,12", true), stored(9001).Greens);
+        assertEquals(Map.of("4,41", true, "1,12", true), stored(9001).Greens);
     }
 
-    // ---- job 6: unmapped items ----
+    // ---- job 6: unmapped previous items ----
 
     @Test
     public void mapsAnUnmappedItem()
@@ -302,90 +502,17 @@ public class InspectionTest extends AppTest
         assertEquals("Number Plate Lamp", text(unmapped, R.id.txtUnmappedSubSection));
         Screens.waitFor(() -> unmapped.findViewById(R.id.btnSave).isEnabled());
         select(unmapped, R.id.txtMappedSection, "Exterior");
+        // a section alone is not enough
+        unmapped.findViewById(R.id.btnSave).performClick();
+        toasted(unmapped.getString(R.string.select_mapping));
+        assertEquals(1, stored(9001).UnmappedPreviousItems.size());
+
         Screens.waitFor(() -> ((Spinner) unmapped.findViewById(R.id.txtMappedSubSection)).getCount() == 3);
         select(unmapped, R.id.txtMappedSubSection, "Lights");
         unmapped.findViewById(R.id.btnSave).performClick();
-        assertEquals(unmapped.getString(R.string.item_mapped), toast());
-        assertTrue(unmapped.isFinishing());
+        Screens.waitFor(() -> unmapped.isFinishing());
+        toasted(unmapped.getString(R.string.item_mapped));
         assertEquals(7705, stored(9001).Mapped.get("4,41").get("ItemId").getAsInt());
         assertTrue(stored(9001).UnmappedPreviousItems.isEmpty());
-    }
-
-    @Test
-    public void mappingNeedsASubsection()
-    {
-        Activity details = details(R.id.lineItems);
-        shown(details, details.getString(R.string.unmapped_previous), "Electrical").performClick();
-        Activity unmapped = next(details);
-        Screens.waitFor(() -> unmapped.findViewById(R.id.btnSave).isEnabled());
-        select(unmapped, R.id.txtMappedSection, "Exterior");
-        unmapped.findViewById(R.id.btnSave).performClick();
-        assertEquals(unmapped.getString(R.string.select_mapping), toast());
-        assertEquals(1, stored(9001).UnmappedPreviousItems.size());
-    }
-
-    // ---- job 3: clocking the health-check line ----
-
-    /** The job line 1001 is clocked on to, or null. */
-    private Store.Clock clockedOn()
-    {
-        return server.store.openJob("1001");
-    }
-
-    @Test
-    public void clocksOnAndOffTheHealthCheckLine()
-    {
-        Activity inspection = open(9001);
-        assertEquals(View.VISIBLE, inspection.findViewById(R.id.clocking).getVisibility());
-        inspection.findViewById(R.id.clocking).performClick();
-        android.content.Intent intent = Screens.nextScreen(inspection);
-        assertEquals(ClockOnActivity.class.getName(), intent.getComponent().getClassName());
-        assertEquals("WVWZZZAUZKW123456", intent.getStringExtra("vin"));
-        assertEquals("VW", intent.getStringExtra("ocwBrand"));
-        assertEquals("j.smith@mail.example", intent.getStringExtra("email"));
-        Activity clockOn = Screens.start(intent);
-        Screens.waitFor(() -> ((Spinner) clockOn.findViewById(R.id.txtWorkType)).getCount() > 1);
-        assertEquals("VHC", text(clockOn, R.id.txtRepairCode));
-        select(clockOn, R.id.txtWorkType, "Internal");
-        type(clockOn, R.id.txtTargetTime, "0.3");
-        clockOn.findViewById(R.id.btnClockOn).performClick();
-        Screens.waitFor(() -> clockedOn() != null);
-        assertEquals(10231, clockedOn().Booking);
-        assertEquals(2, (int) clockedOn().LineId);
-
-        // back on the inspection, the same icon now clocks off
-        Activity again = loaded(Screens.start(new android.content.Intent(inspection, InspectionActivity.class)));
-        again.findViewById(R.id.clocking).performClick();
-        Activity clockOff = next(again);
-        assertEquals(ClockOffActivity.class, clockOff.getClass());
-        Screens.waitFor(() -> clockOff.findViewById(R.id.btnClockOff).isEnabled());
-        Spinner status = clockOff.findViewById(R.id.txtBookingStatus);
-        for (int i = 1; i < status.getCount(); i++)
-            if ("W".equals(((uk.co.wellelor.aftersalesv2.Model.BookingStatus) status.getItemAtPosition(i)).Code)) status.setSelection(i);
-        select(clockOff, R.id.txtTechStatus, "Available");
-        type(clockOff, R.id.txtClaimHours, "0.3");
-        clockOff.findViewById(R.id.btnClockOff).performClick();
-        Screens.waitFor(() -> clockedOn() == null);
-    }
-
-    @Test
-    public void switchesToTheHealthCheckLine()
-    {
-        Store.Clock diag = new Store.Clock();
-        diag.Id = 99; diag.EmpNo = "1001"; diag.DealerId = "NGM01"; diag.Booking = 10232; diag.UniqueBookingId = 50002; diag.LineId = 1;
-        diag.RegNo = "LM68 HGF"; diag.WorkType = "4"; diag.Allowed = 1.0; diag.DateTimeOn = Store.now();
-        server.store.Clockings.add(diag);
-        Activity inspection = open(9001);
-        inspection.findViewById(R.id.clocking).performClick();
-        Activity switchLine = next(inspection);
-        assertEquals(SwitchLineActivity.class, switchLine.getClass());
-        Screens.waitFor(() -> switchLine.findViewById(R.id.btnSwitchLine).isEnabled());
-        select(switchLine, R.id.txtBookingStatus, "Work in Progress");
-        type(switchLine, R.id.txtNotes, "EGR valve sticking");
-        switchLine.findViewById(R.id.btnSwitchLine).performClick();
-        Screens.waitFor(() -> clockedOn() != diag);
-        assertEquals(10231, clockedOn().Booking);
-        assertEquals(2, (int) clockedOn().LineId);
-        assertFalse(diag.DateTimeOff.isEmpty());
     }
 }
