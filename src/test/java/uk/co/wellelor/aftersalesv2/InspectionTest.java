@@ -345,8 +345,29 @@ public class InspectionTest extends AppTest
 
     // ---- job 4: inspection media ----
 
+    /**
+     * Picks the menu item, says Yes and plays the camera app (it writes these bytes where the capture intent says
+     * and returns RESULT_OK while the screen is away), then runs the upload service the screen started.
+     */
+    private static void capture(ActivityController<InspectionActivity> c, int menuItem, String action, byte[] bytes) throws Exception
+    {
+        ShadowActivity screen = shadowOf(c.get());
+        screen.clickMenuItem(menuItem);
+        answer(DialogInterface.BUTTON_POSITIVE);
+        ShadowActivity.IntentForResult camera = screen.getNextStartedActivityForResult();
+        assertEquals(action, camera.intent.getAction());
+        c.pause().stop();
+        MediaHostRule.cameraWrites(camera.intent, bytes);
+        screen.receiveResult(camera.intent, Activity.RESULT_OK, null);
+        c.start().resume();
+        Intent upload = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        String name = new java.io.File(upload.getStringExtra("FILE_PATH")).getName();
+        Robolectric.buildIntentService(UploadMediaService.class, upload).create().handleIntent();
+        Screens.waitFor(() -> ShadowToast.showedToast("Media item " + name + " uploaded"));
+    }
+
     @Test
-    public void takesAnInspectionPhotoAndUploadsIt() throws Throwable
+    public void takesAnInspectionPhotoAndVideoAndUploadsThem() throws Throwable
     {
         MediaHostRule media = new MediaHostRule();
         media.before();
@@ -356,24 +377,14 @@ public class InspectionTest extends AppTest
             server = media.startServer();
             MediaHostRule.cameraDevice();
             ActivityController<InspectionActivity> c = inspection(9001);
-            ShadowActivity screen = shadowOf(c.get());
-            screen.clickMenuItem(R.id.action_mediaImage);
-            answer(DialogInterface.BUTTON_POSITIVE);
-            ShadowActivity.IntentForResult camera = screen.getNextStartedActivityForResult();
-            assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
-            c.pause().stop();
-            MediaHostRule.cameraWrites(camera.intent, MediaHostRule.jpeg());
-            screen.receiveResult(camera.intent, Activity.RESULT_OK, null);
-            c.start().resume();
-
-            Intent upload = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-            Robolectric.buildIntentService(UploadMediaService.class, upload).create().handleIntent();
-            Screens.waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).endsWith(" uploaded"));
+            capture(c, R.id.action_mediaImage, MediaStore.ACTION_IMAGE_CAPTURE, MediaHostRule.jpeg());
             assertTrue(stored(9001).HasPhotos);
             assertFalse(stored(9001).HasVideos);
+            capture(c, R.id.action_media, MediaStore.ACTION_VIDEO_CAPTURE, new byte[40000]);
+            assertTrue(stored(9001).HasVideos);
             c.pause().resume();
             Screens.waitFor(() -> c.get().findViewById(R.id.media_upload_header).getVisibility() == View.VISIBLE);
-            assertEquals("Photos: 1   Videos: 0", text(c.get(), R.id.txtMedia_upload));
+            assertEquals("Photos: 1   Videos: 1", text(c.get(), R.id.txtMedia_upload));
         } finally
         {
             media.after();
