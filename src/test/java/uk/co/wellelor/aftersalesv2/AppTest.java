@@ -3,6 +3,7 @@ package uk.co.wellelor.aftersalesv2;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
+import android.os.AsyncTask;
 import android.os.SystemClock;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -10,11 +11,14 @@ import android.widget.TextView;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.DealerServer;
@@ -45,8 +49,16 @@ public abstract class AppTest
     }
 
     @After
-    public void stopServer()
+    public void stopServer() throws Exception
     {
+        // lets the app's queued requests finish and deliver here, not into the next test
+        for (int i = 0; i < 3; i++)
+        {
+            FutureTask<Void> marker = new FutureTask<>(() -> null);
+            AsyncTask.SERIAL_EXECUTOR.execute(marker);
+            marker.get(10, TimeUnit.SECONDS);
+            ShadowLooper.idleMainLooper();
+        }
         server.stop();
     }
 

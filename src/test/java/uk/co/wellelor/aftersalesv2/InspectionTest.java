@@ -12,7 +12,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.drawable.ColorDrawable;
-import android.os.AsyncTask;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.CheckBox;
@@ -28,17 +27,13 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.viewpager.widget.ViewPager;
 
 import java.util.Map;
-import java.util.concurrent.FutureTask;
-import java.util.concurrent.TimeUnit;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.Store;
@@ -53,18 +48,6 @@ import uk.co.wellelor.aftersalesv2.Model.BookingStatus;
 public class InspectionTest extends AppTest
 {
     /** Lets the screens' last requests come back within this test, so none lands in the next one. */
-    @After
-    public void finishRequests() throws Exception
-    {
-        for (int i = 0; i < 3; i++)
-        {
-            FutureTask<Void> marker = new FutureTask<>(() -> null);
-            AsyncTask.SERIAL_EXECUTOR.execute(marker);
-            marker.get(10, TimeUnit.SECONDS);
-            ShadowLooper.idleMainLooper();
-        }
-    }
-
     // ---- the user's way in: login 1001, Jobs tab, booking 10231, its Inspection tab ----
 
     private Activity bookingInspections()
