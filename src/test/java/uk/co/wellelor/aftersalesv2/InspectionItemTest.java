@@ -427,14 +427,20 @@ public class InspectionItemTest extends AppTest
     /**
      * Picks the media menu item and says Yes; plays the camera app, which writes the bytes where the capture intent
      * says and returns RESULT_OK. Returns the upload service intent the screen started.
+     * Robolectric also lists every plain startActivity as "for result", newest first, and an item
+     * not yet saved is saved before the camera starts: so this waits for the camera's intent, passing
+     * over the earlier screens' intents.
      */
     private static Intent capture(Activity screen, int menuItem, String action, byte[] bytes) throws Exception
     {
         shadowOf(screen).clickMenuItem(menuItem);
         answer(true);
         ShadowActivity.IntentForResult[] camera = new ShadowActivity.IntentForResult[1];
-        Screens.waitFor(() -> (camera[0] = shadowOf(screen).getNextStartedActivityForResult()) != null);
-        assertEquals(action, camera[0].intent.getAction());
+        Screens.waitFor(() -> {
+            while ((camera[0] = shadowOf(screen).getNextStartedActivityForResult()) != null)
+                if (action.equals(camera[0].intent.getAction())) return true;
+            return false;
+        });
         MediaHostRule.cameraWrites(camera[0].intent, bytes);
         shadowOf(screen).receiveResult(camera[0].intent, Activity.RESULT_OK, null);
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
