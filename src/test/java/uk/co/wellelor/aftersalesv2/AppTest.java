@@ -11,6 +11,7 @@ import android.widget.TextView;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.time.LocalDateTime;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
@@ -22,6 +23,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.DealerServer;
+import standin.Store;
 import uk.co.wellelor.aftersalesv2.Common.GlobalSettings;
 
 /**
@@ -60,6 +62,25 @@ public abstract class AppTest
             ShadowLooper.idleMainLooper();
         }
         server.stop();
+    }
+
+    /** Arranges an open clocking of agent on line `line` of booking `bookingId` (NGM01), started an hour ago. */
+    protected Store.Clock clockedOn(String agent, int bookingId, int line)
+    {
+        Store.Booking b = server.store.booking("NGM01", bookingId);
+        Store.Clock c = new Store.Clock();
+        c.Id = 100 + server.store.Clockings.size();
+        c.EmpNo = agent;
+        c.DealerId = "NGM01";
+        c.Booking = bookingId;
+        c.UniqueBookingId = b.UniqueBookingId;
+        c.LineId = line;
+        c.RegNo = b.RegNo;
+        c.WorkType = "1";
+        c.Allowed = 1.5;
+        c.DateTimeOn = LocalDateTime.now().minusHours(1).withNano(0).toString();
+        server.store.Clockings.add(c);
+        return c;
     }
 
     /** Starts the app from the launcher, types this machine's stand-in into settings and presses Next. */

@@ -236,16 +236,7 @@ public class BookingTest extends AppTest
     @Test
     public void clockingOffGreysTheStatusesTheOpenToDoListBlocks()
     {
-        standin.Store.Clock on = new standin.Store.Clock();
-        on.Id = 99;
-        on.EmpNo = "1001";
-        on.DealerId = "NGM01";
-        on.Booking = 10231;
-        on.UniqueBookingId = 50001;
-        on.LineId = 1;
-        on.Allowed = 1.5;
-        on.DateTimeOn = LocalDateTime.now().minusMinutes(20).withNano(0).toString();
-        server.store.Clockings.add(on);
+        clockedOn("1001", 10231, 1).DateTimeOn = LocalDateTime.now().minusMinutes(20).withNano(0).toString();
         Activity booking = openBooking(10231);
         ((ViewGroup) details(booking).findViewById(R.id.labourList)).getChildAt(0).findViewById(R.id.clocking).performClick();
         Activity clockOff = Screens.start(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());

@@ -14,7 +14,6 @@ import android.content.DialogInterface;
 import android.webkit.WebView;
 import android.widget.Spinner;
 
-import java.time.LocalDateTime;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -24,24 +23,6 @@ import standin.Store;
 /** Clocking on, off, switching line and changing work, through the real screens against the server stand-in. */
 public class ClockingTest extends AppTest
 {
-    /** Arranges an open clocking of agent on line `line` of booking `bookingId` (NGM01), started an hour ago. */
-    Store.Clock clockedOn(String agent, int bookingId, int line)
-    {
-        Store.Booking b = server.store.booking("NGM01", bookingId);
-        Store.Clock c = new Store.Clock();
-        c.Id = 100 + server.store.Clockings.size();
-        c.EmpNo = agent;
-        c.DealerId = "NGM01";
-        c.Booking = bookingId;
-        c.UniqueBookingId = b.UniqueBookingId;
-        c.LineId = line;
-        c.RegNo = b.RegNo;
-        c.WorkType = "1";
-        c.Allowed = 1.5;
-        c.DateTimeOn = LocalDateTime.now().minusHours(1).withNano(0).toString();
-        server.store.Clockings.add(c);
-        return c;
-    }
 
     /** Logs in as 1001, opens the booking and taps the clock button of labour line `line`; waits for the screen's button. */
     Activity tapClock(int bookingId, int line, int button)

@@ -140,19 +140,10 @@ public class DashboardTest extends AppTest
     @Test
     public void technicianOpensTheJobHeIsClockedOn()
     {
-        Store.Clock c = new Store.Clock();
-        c.Id = 99;
-        c.EmpNo = "1001";
-        c.DealerId = "NGM01";
-        c.Booking = 10231;
-        c.UniqueBookingId = 50001;
-        c.LineId = 1;
-        c.RegNo = "YA19 KZT";
+        Store.Clock c = clockedOn("1001", 10231, 1);
         c.Description = "Annual service";
-        c.Allowed = 1.5;
         // on it for two hours against 1.5 allowed
         c.DateTimeOn = LocalDateTime.now().minusHours(2).format(DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss"));
-        server.store.Clockings.add(c);
         server.store.tech("1001", "NGM01").StartedWork = Store.now();
 
         DashboardActivity dash = technicianDashboard().get();

@@ -30,9 +30,7 @@ import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -300,18 +298,10 @@ public class InspectionTest extends AppTest
     @Test
     public void switchesToTheHealthCheckLine()
     {
-        Store.Clock diag = new Store.Clock();
-        diag.Id = 99;
-        diag.EmpNo = "1001";
-        diag.DealerId = "NGM01";
-        diag.Booking = 10232;
-        diag.UniqueBookingId = 50002;
-        diag.LineId = 1;
-        diag.RegNo = "LM68 HGF";
+        Store.Clock diag = clockedOn("1001", 10232, 1);
         diag.WorkType = "4";
         diag.Allowed = 1.0;
         diag.DateTimeOn = Store.now();
-        server.store.Clockings.add(diag);
         Activity inspection = open(9001);
         inspection.findViewById(R.id.clocking).performClick();
         Activity switchLine = next(inspection);
@@ -334,16 +324,7 @@ public class InspectionTest extends AppTest
      */
     private static void capture(ActivityController<InspectionActivity> c, int menuItem, String action, byte[] bytes) throws Exception
     {
-        ShadowActivity screen = shadowOf(c.get());
-        screen.clickMenuItem(menuItem);
-        answer(DialogInterface.BUTTON_POSITIVE);
-        ShadowActivity.IntentForResult camera = screen.getNextStartedActivityForResult();
-        assertEquals(action, camera.intent.getAction());
-        c.pause().stop();
-        MediaHostRule.cameraWrites(camera.intent, bytes);
-        screen.receiveResult(camera.intent, Activity.RESULT_OK, null);
-        c.start().resume();
-        Intent upload = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        Intent upload = MediaUploadTest.capture(c, menuItem, action, bytes);
         String name = new java.io.File(upload.getStringExtra("FILE_PATH")).getName();
         Robolectric.buildIntentService(UploadMediaService.class, upload).create().handleIntent();
         Screens.waitFor(() -> ShadowToast.showedToast("Media item " + name + " uploaded"));

@@ -79,7 +79,7 @@ public class MediaUploadTest extends AppTest
      * capture intent says (through the descriptor the FileProvider opens) and returns RESULT_OK while the screen is
      * away. Returns the upload service intent the screen started.
      */
-    static Intent capture(ActivityController<BookingManagementActivity> c, int menuItem, String action, byte[] bytes) throws Exception
+    static Intent capture(ActivityController<? extends Activity> c, int menuItem, String action, byte[] bytes) throws Exception
     {
         ShadowActivity screen = shadowOf(c.get());
         screen.clickMenuItem(menuItem);
