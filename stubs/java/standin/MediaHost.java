@@ -22,6 +22,7 @@ import java.nio.channels.FileChannel;
 import java.nio.channels.FileLock;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.nio.file.StandardOpenOption;
 import java.util.HashMap;
 import java.util.Map;
@@ -199,7 +200,10 @@ public class MediaHost {
                  FileLock ignored = ch.lock()) {
                 JsonArray index = idx.exists() ? JsonParser.parseString(Files.readString(idx.toPath())).getAsJsonArray() : new JsonArray();
                 T result = f.apply(index);
-                Files.writeString(idx.toPath(), Store.GSON.toJson(index));
+                // written aside and moved in, so a reader outside the lock never sees a half-written index
+                File tmp = new File(media, "index.json.tmp");
+                Files.writeString(tmp.toPath(), Store.GSON.toJson(index));
+                Files.move(tmp.toPath(), idx.toPath(), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
                 return result;
             } catch (IOException e) {
                 throw new RuntimeException(e);
