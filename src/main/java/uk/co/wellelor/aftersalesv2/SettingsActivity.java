@@ -173,7 +173,7 @@ public class SettingsActivity extends BaseAppCompatActivity implements SettingsA
 	{
 		// Cloud mode depends only on the server text containing this host, in any case. It is
 		// re-read on every call, so editing the field changes the mode.
-		return serverText.getText().toString().toLowerCase().contains("cloudhost.example");
+		return serverText.getText().toString().toLowerCase().contains(APIClient.cloudDomain);
 	}
 
 	//check to determine if it is for cloud, whether to display the reg key field for entry, or show hide the field

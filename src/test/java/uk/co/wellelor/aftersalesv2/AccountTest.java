@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import uk.co.wellelor.aftersalesv2.API.APIClient;
 import uk.co.wellelor.aftersalesv2.Common.GlobalSettings;
 
 /** Set-up and account jobs, through the real screens against the server stand-in. */
@@ -58,8 +59,9 @@ public class AccountTest extends AppTest
         // the device's network resolves the cloud host to this machine's stand-in
         MyApplication.okHttpClient = MyApplication.okHttpClient.newBuilder()
                 .dns(host -> Arrays.asList(InetAddress.getLoopbackAddress())).build();
+        server.store.Site.RequireDeviceRegistration = true;
         Activity settings = Screens.launch();
-        type(settings, R.id.server_name, "cloudhost.example:" + server.port());
+        type(settings, R.id.server_name, "ngm01." + APIClient.cloudDomain + ":" + server.port());
         type(settings, R.id.txtDeviceName, "Bay1");
         Screens.waitFor(() -> settings.findViewById(R.id.pbLoading).getVisibility() != View.VISIBLE);
         assertTrue(settings.findViewById(R.id.btnRegister).isEnabled());

@@ -19,11 +19,13 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.DealerServer;
 import standin.Store;
+import uk.co.wellelor.aftersalesv2.API.APIClient;
 import uk.co.wellelor.aftersalesv2.Common.GlobalSettings;
 
 /**
@@ -47,6 +49,8 @@ public abstract class AppTest
         Field file = GlobalSettings.class.getDeclaredField("FILE_PATH");
         file.setAccessible(true);
         new File((String) file.get(null)).delete();
+        // the app hands its settings to APIClient when it starts; hand it the fresh ones
+        APIClient.SetContext(RuntimeEnvironment.getApplication());
         server = DealerServer.start(0, Files.createTempDirectory("store").toFile());
     }
 

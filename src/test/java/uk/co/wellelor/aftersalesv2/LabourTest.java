@@ -156,7 +156,11 @@ public class LabourTest extends AppTest
         type(add, R.id.txtDetails3, "Stop-start type");
         keys(add, R.id.txtHours, "1234.567");      // the filter keeps 3 digits and 2 decimals
         assertEquals("123.56", text(add, R.id.txtHours));
-        keys(add, R.id.txtHours, "0.75");
+        keys(add, R.id.txtHours, ".");             // no digit: refused, so nothing fails to parse
+        assertEquals("", text(add, R.id.txtHours));
+        assertEquals(add.getString(R.string.enter_allowed), clickToast(add, R.id.btnAddLabour));
+        assertEquals(3, server.store.booking("NGM01", 10231).Labour.size());
+        type(add, R.id.txtHours, ".75");           // pasted whole, a leading "." stands
         type(add, R.id.txtPrice, "150.5");
         assertEquals("Labour line 4 added to booking 10231", clickToast(add, R.id.btnAddLabour));
         assertTrue(add.isFinishing());

@@ -163,7 +163,8 @@ public class MediaUploadTest extends AppTest
     {
         MediaHostRule.cameraDevice();
         ActivityController<BookingManagementActivity> c = openBooking(10231);
-        byte[] video = new byte[2500000];
+        // an exact multiple of NGM01's chunk size: the third chunk is full and still the last
+        byte[] video = new byte[3 * 1048576];
         new java.util.Random(7).nextBytes(video);
         Intent start = capture(c, R.id.action_media, MediaStore.ACTION_VIDEO_CAPTURE, video);
         String path = start.getStringExtra("FILE_PATH");

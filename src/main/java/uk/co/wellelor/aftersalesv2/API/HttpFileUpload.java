@@ -188,7 +188,8 @@ public class HttpFileUpload {
                     // State is saved after every reply, whatever the status.
                     uploadsTable.updateMediaItemUploadState(mediaItem);
                 } else {
-                    int chunks = (int) Math.ceil(fileSize / chunkSize);
+                    // Index of the last chunk: 1 for two chunks, whether or not the last is full.
+                    int chunks = (int) Math.ceil((double) fileSize / chunkSize) - 1;
 
                     // clamp chunkNumber between 0 and chunks
                     int chunkNumber = Math.min(Math.max(0, lastChunk), chunks);

@@ -1384,7 +1384,7 @@ public class GlobalSettings {
         final Activity activity = MyApplication.getActivity();
 
         // put the cloud address to the settings
-        String cloudAddress = dealerId + ".dealer-cloud.example";
+        String cloudAddress = dealerId + "." + APIClient.cloudDomain;
         String oldDeviceName = getDeviceName();
 
         putSettings(APIClient.GenerateApiUrl(cloudAddress), getDeviceName(), cloudAddress, true);

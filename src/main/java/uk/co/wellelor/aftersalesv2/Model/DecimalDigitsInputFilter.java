@@ -8,7 +8,8 @@ import java.util.regex.Pattern;
 /**
  * Limits a field to digits with at most one '.', allowing digitsBeforeDot digits before it and
  * digitsAfterDot after it. The text the edit would produce is checked as a whole; an edit that
- * breaks the rule is refused and the old text stays. Empty text is allowed.
+ * breaks the rule is refused and the old text stays. Empty text is allowed; a '.' with no digit
+ * is refused, so text that is not empty always parses as a number.
  */
 public class DecimalDigitsInputFilter implements InputFilter {
 
@@ -27,7 +28,7 @@ public class DecimalDigitsInputFilter implements InputFilter {
         String result = dest.subSequence(0, dstart).toString()
                 + source.subSequence(start, end)
                 + dest.subSequence(dend, dest.length());
-        if (pattern.matcher(result).matches()) {
+        if (!result.equals(".") && pattern.matcher(result).matches()) {
             return null;
         }
         // Putting back the replaced part of dest leaves the text unchanged.
