@@ -29,6 +29,7 @@ public class ControllerDashboardActivity extends BaseAppCompatActivity
         setContentView(R.layout.activity_controller_dashboard);
 
         setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
 
         GlobalSettings settings = GlobalSettings.getInstance(this.getApplicationContext());
         TextView toolbar_title = (TextView)findViewById(R.id.toolbar_title);
