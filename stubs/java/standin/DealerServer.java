@@ -39,7 +39,8 @@ import static standin.Store.str;
 
 /**
  * HTTPS server at https://host:port/gemini/api/{Call}/... with a self-signed certificate (CN and SAN rtcwebserver,
- * made at start with the JDK's keytool). Every reply is HTTP 200 {"Status","Message","Response"}.
+ * made at start with the JDK's keytool). Every reply is HTTP 200 {"Status","Message","Response"}; while the site's
+ * CloudId is set, every reply also carries it in the header x-rtc-forcecloud (the site's move to the cloud).
  */
 public class DealerServer {
     public final Store store;
@@ -216,6 +217,8 @@ public class DealerServer {
         }
         byte[] out = Store.GSON.toJson(reply).getBytes(StandardCharsets.UTF_8);
         ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        String cloudId = store.Site.CloudId;
+        if (cloudId != null && !cloudId.isEmpty()) ex.getResponseHeaders().set("x-rtc-forcecloud", cloudId);
         ex.sendResponseHeaders(200, out.length);
         try (OutputStream o = ex.getResponseBody()) {
             o.write(out);

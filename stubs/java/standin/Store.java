@@ -32,6 +32,8 @@ public class Store {
     public static class Site {
         public String SiteName, MediaBaseURL, MediaSecurityKey, DatabaseVersion, RegistrationKey;
         public String OffSiteStatus, AllocatedStatus, OCWLandingPage;
+        /** The cloud id the site has moved to; when set, every reply carries it in x-rtc-forcecloud. */
+        public String CloudId;
         public boolean RequireDeviceRegistration;
     }
 

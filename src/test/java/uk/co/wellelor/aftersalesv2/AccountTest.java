@@ -5,7 +5,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.SystemClock;
 import android.provider.Settings;
 import android.view.View;
@@ -13,8 +15,13 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import java.io.File;
+import java.io.FileInputStream;
 import java.net.InetAddress;
 import java.util.Arrays;
+import java.util.Properties;
+
+import androidx.appcompat.app.AlertDialog;
 
 import com.google.gson.JsonObject;
 
@@ -74,6 +81,33 @@ public class AccountTest extends AppTest
         assertEquals(settings.getString(R.string.device_registered), text(settings, R.id.reg_key));
         click(settings, R.id.btnNext);
         assertEquals(LoginActivity.class, next(settings).getClass());
+    }
+
+    @Test
+    public void aSiteMovedToTheCloudPointsTheAppAtItsCloudHost() throws Exception
+    {
+        Activity login = configure();
+        server.store.Site.CloudId = "ngm01";
+        type(login, R.id.agent, "1001");
+        type(login, R.id.password, "Spanner1");
+        click(login, R.id.btnLogin);
+        Screens.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        AlertDialog moved = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(login.getString(R.string.migrated_to_cloud_message), ((TextView) moved.findViewById(android.R.id.message)).getText().toString());
+        String cloudHost = "ngm01." + APIClient.cloudDomain;
+        GlobalSettings settings = GlobalSettings.getInstance(login);
+        assertEquals(cloudHost, settings.getServerName());
+        assertEquals("https://" + cloudHost + "/gemini/api/", settings.getApiUrl());
+        Properties file = new Properties();
+        try (FileInputStream in = new FileInputStream(new File(Environment.getExternalStorageDirectory(), "RTCconfig.txt")))
+        {
+            file.load(in);
+        }
+        assertEquals(cloudHost, file.getProperty("server_name"));
+        moved.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Activity main = next(login);
+        assertEquals(Main.class, main.getClass());
+        assertEquals(LoginActivity.class, next(main).getClass());
     }
 
     @Test
