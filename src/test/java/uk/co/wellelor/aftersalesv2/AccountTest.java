@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Environment;
 import android.os.SystemClock;
 import android.provider.Settings;
 import android.view.View;
@@ -15,7 +14,6 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import java.io.File;
 import java.io.FileInputStream;
 import java.net.InetAddress;
 import java.util.Arrays;
@@ -99,7 +97,7 @@ public class AccountTest extends AppTest
         assertEquals(cloudHost, settings.getServerName());
         assertEquals("https://" + cloudHost + "/gemini/api/", settings.getApiUrl());
         Properties file = new Properties();
-        try (FileInputStream in = new FileInputStream(new File(Environment.getExternalStorageDirectory(), "RTCconfig.txt")))
+        try (FileInputStream in = new FileInputStream(configFile))
         {
             file.load(in);
         }

@@ -36,6 +36,8 @@ import uk.co.wellelor.aftersalesv2.Common.GlobalSettings;
 public abstract class AppTest
 {
     protected DealerServer server;
+    /** The configuration file that the app writes its device and server names to. */
+    protected File configFile;
 
     @Before
     public void startServer() throws Exception
@@ -48,7 +50,8 @@ public abstract class AppTest
         // the configuration file that SettingsActivity falls back on outlives the app's storage
         Field file = GlobalSettings.class.getDeclaredField("FILE_PATH");
         file.setAccessible(true);
-        new File((String) file.get(null)).delete();
+        configFile = new File((String) file.get(null));
+        configFile.delete();
         // the app hands its settings to APIClient when it starts; hand it the fresh ones
         APIClient.SetContext(RuntimeEnvironment.getApplication());
         server = DealerServer.start(0, Files.createTempDirectory("store").toFile());
