@@ -3,6 +3,9 @@ package uk.co.wellelor.aftersalesv2;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.AsyncTask;
 import android.os.SystemClock;
 import android.widget.EditText;
@@ -20,7 +23,9 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.DealerServer;
@@ -142,6 +147,14 @@ public abstract class AppTest
     protected static String text(Activity screen, int id)
     {
         return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    /** Takes the device off the network (false) or puts it back on Wi-Fi (true), as the app's online check sees it. */
+    protected static void online(boolean connected)
+    {
+        ConnectivityManager manager = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        Shadows.shadowOf(manager).setActiveNetworkInfo(connected ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
     }
 
     /** Waits for a toast and returns its text. */
