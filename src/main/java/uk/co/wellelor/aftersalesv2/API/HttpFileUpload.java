@@ -249,10 +249,10 @@ public class HttpFileUpload {
                     mediaItem.addFailedAttempt(ex.getMessage());
                     uploadsTable.updateMediaItemUploadState(mediaItem);
                 } catch (Exception dex) {
-                    Log.e(TAG, dex.getMessage());
+                    Log.e(TAG, String.valueOf(dex.getMessage()));
                 }
             }
-            Log.e(TAG, ex.getMessage());
+            Log.e(TAG, String.valueOf(ex.getMessage()));
             // The exception message becomes Message with Status "0".
             uploadResult = new APIResponseResult<Integer>(ex.getMessage(), 0);
         } finally {

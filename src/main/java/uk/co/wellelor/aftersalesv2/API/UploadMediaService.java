@@ -39,15 +39,16 @@ public class UploadMediaService extends IntentService {
 
     /**
      * Paths waiting to be uploaded, shared by every caller in the process. It holds no duplicates.
+     * Screens and the queuing thread add while the worker thread removes, so each use locks the class.
      */
     private static volatile ArrayList<String> queuedFileList = new ArrayList<String>();
-    public static void add(String path) {
+    public static synchronized void add(String path) {
         if (!queuedFileList.contains(path)) queuedFileList.add(path);
     }
-    public static boolean contains(String path) {
+    public static synchronized boolean contains(String path) {
         return queuedFileList.contains(path);
     }
-    public static int count() { return queuedFileList.size(); }
+    public static synchronized int count() { return queuedFileList.size(); }
 
     @Override
     protected void onHandleIntent(Intent intent) {
@@ -102,13 +103,17 @@ public class UploadMediaService extends IntentService {
             HttpFileUpload httpFileUpload = new HttpFileUpload();
             result = httpFileUpload.upload(this, serviceUrl, filePath);
         } catch (Exception e) {
-            Log.e(TAG, e.getMessage());
+            Log.e(TAG, String.valueOf(e.getMessage()));
             result = new APIResponseResult<>(e.getMessage(), null);
         }
 
         // remove the file from the upload queue list
-        queuedFileList.remove(filePath);
-        if (queuedFileList.isEmpty()) {
+        boolean queueEmpty;
+        synchronized (UploadMediaService.class) {
+            queuedFileList.remove(filePath);
+            queueEmpty = queuedFileList.isEmpty();
+        }
+        if (queueEmpty) {
             MediaUploadAlarmReceiver.scheduleRetry(this, serviceUrl); // no more to process
         }
 

@@ -92,6 +92,9 @@ public class BookingMediaListAdapter extends ArrayAdapter<BookingMedia> {
             ImageLoader.getInstance().displayImage(bookingMedia.URL, viewHolder.imgType);
             viewHolder.media_item.setBackgroundColor(ContextCompat.getColor(mContext,R.color.paleBlue));
         } else {
+            // A thumbnail still loading for the row's earlier item is cancelled, so it cannot
+            // replace the icon.
+            ImageLoader.getInstance().cancelDisplayTask(viewHolder.imgType);
             viewHolder.imgType.setImageResource(R.drawable.ic_media_black);
             viewHolder.media_item.setBackgroundColor(ContextCompat.getColor(mContext,R.color.colorTransparentGrey));
         }

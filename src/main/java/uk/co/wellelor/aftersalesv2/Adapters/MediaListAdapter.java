@@ -147,11 +147,10 @@ public class MediaListAdapter extends ArrayAdapter<MediaItem>
             viewHolder.imgStatus.setImageResource(R.drawable.media_pending);
             viewHolder.media_item.setBackgroundColor(ContextCompat.getColor(mContext, R.color.colorTransparentGrey));
 
-            // A negative last chunk shows the plain pending text. Otherwise progress is chunkSize
-            // × lastChunk / file size; for example, 1,000,000 × 3 / 5,000,000 gives "60%
-            // Uploaded". With a size of 0, the double division gives Infinity or NaN instead of
-            // throwing.
-            if (mediaItem.getLastChunk() >= 0)
+            // A negative last chunk, or a size of 0 (file gone), shows the plain pending text.
+            // Otherwise progress is chunkSize × lastChunk / file size; for example,
+            // 1,000,000 × 3 / 5,000,000 gives "60% Uploaded".
+            if (mediaItem.getLastChunk() >= 0 && byteFileSize > 0)
             {
                 double current = mediaItem.getChunkSize() * mediaItem.getLastChunk();
                 double perCent = current / byteFileSize * 100;

@@ -97,7 +97,7 @@ public class MediaServiceHelper {
                     }
                 }
             } catch (Exception ex) {
-                Log.e(TAG, ex.getMessage());
+                Log.e(TAG, String.valueOf(ex.getMessage()));
             } finally {
                 db.close();
             }

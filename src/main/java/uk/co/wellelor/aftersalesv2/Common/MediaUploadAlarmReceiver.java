@@ -40,9 +40,10 @@ public class MediaUploadAlarmReceiver extends BroadcastReceiver {
             Intent i = new Intent(context, MediaUploadAlarmReceiver.class);
             i.putExtra(SERVICE_URL, urlAddress);
             // PendingIntents match on intent and request code, not extras. So this replaces any
-            // earlier retry alarm rather than adding a second one.
+            // earlier retry alarm rather than adding a second one; FLAG_UPDATE_CURRENT gives the
+            // existing PendingIntent this call's URL.
             PendingIntent pi = PendingIntent.getBroadcast(context.getApplicationContext(), 134324245, i,
-                    PendingIntent.FLAG_IMMUTABLE);
+                    PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
             AlarmManager mgr = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
             Calendar wakeupTime = Calendar.getInstance();
             // 5 × 60 × 1000 = 300,000 ms.
