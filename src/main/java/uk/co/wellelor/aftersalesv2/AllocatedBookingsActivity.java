@@ -86,13 +86,15 @@ public class AllocatedBookingsActivity extends Fragment implements AllocatedBook
     {
         Utilities util = new Utilities();
         // When the login check fails, the stored login date is cleared and the login screen
-        // started. Execution still falls through to the refresh below.
+        // started, and no refresh is sent.
         if(!util.getLoggedIn(settings.getLoginDate()))
         {
             settings.putLoginDate("");
             Intent intent = new Intent(getActivity(), LoginActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(intent);
+            super.onResume();
+            return;
         }
 
         mActivityState.setChangeState(TAG, true);
@@ -154,6 +156,8 @@ public class AllocatedBookingsActivity extends Fragment implements AllocatedBook
 
     @Override
     public void ReceiveAllocatedBookings(APIResponseResult<BookingDetails[]> response) {
+        // A reply that arrives after this fragment has left its activity is dropped.
+        if (!isAdded()) return;
         // Indicators are stopped on every result, success or error.
         progress.setVisibility(View.INVISIBLE);
         mSwipeRefreshLayout.setRefreshing(false);

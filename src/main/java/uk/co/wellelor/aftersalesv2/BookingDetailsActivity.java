@@ -250,6 +250,8 @@ public class BookingDetailsActivity extends Fragment
 
     @Override
     public void ReceiveBookingDetail(final APIResponseResult<BookingDetails> result) {
+        // A reply that arrives after this fragment has left its activity is dropped.
+        if (!isAdded()) return;
 
         progress.setVisibility(View.INVISIBLE);
         mSwipeRefreshLayout.setRefreshing(false);
@@ -492,6 +494,8 @@ public class BookingDetailsActivity extends Fragment
                     if (result.Value.MileageIn == 0 && result.Value.MandatoryMileageOnCheckIn) {
                         errorMessage.setText(R.string.labour_details_mandatory_mileage);
                         isError = true;
+                    } else {
+                        errorMessage.setText(R.string.labour_details);
                     }
 
                     LinearLayout g = (LinearLayout) activityView.findViewById(R.id.labourList);
@@ -797,6 +801,7 @@ public class BookingDetailsActivity extends Fragment
 
     @Override
     public void ReceiveOCWVehicleStatus(APIResponseResult<OCWVehicleStatus> result) {
+        if (!isAdded()) return;
         progress.setVisibility(View.INVISIBLE);
         if (!result.Status.equals("1000")) {
             Toast.makeText(getActivity(), result.Message, Toast.LENGTH_LONG).show();
@@ -906,6 +911,7 @@ public class BookingDetailsActivity extends Fragment
 
     @Override
     public void ReceiveOCWLandingPageUrl(APIResponseResult<OCWLandingPageResponse> result) {
+        if (!isAdded()) return;
         progress.setVisibility(View.INVISIBLE);
 
         if (!result.Status.equals("1000")) {

@@ -50,7 +50,8 @@ public class BookingManagementActivity extends BaseAppCompatActivity
     static final int REQUEST_TAKE_PHOTO = 2;
     /**
      * Set by createImageFile or createVideoFile before the camera launches. The camera writes to
-     * this file, and onActivityResult reads it. It is cleared only when a capture is discarded.
+     * this file, and onActivityResult reads it. It is cleared only when a capture is discarded,
+     * and kept in the saved state so a screen recreated while the camera is open still has it.
      */
     String mCurrentMediaPath;
 
@@ -59,6 +60,8 @@ public class BookingManagementActivity extends BaseAppCompatActivity
     {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_booking_management);
+        if (savedInstanceState != null)
+            mCurrentMediaPath = savedInstanceState.getString("mCurrentMediaPath");
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
@@ -91,6 +94,13 @@ public class BookingManagementActivity extends BaseAppCompatActivity
 
         // Read once per creation; an empty URL makes uploadMedia do nothing.
         mediaUploadURL = settings.getMediaUploadURL();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState)
+    {
+        super.onSaveInstanceState(outState);
+        outState.putString("mCurrentMediaPath", mCurrentMediaPath);
     }
 
     @Override
@@ -351,12 +361,16 @@ public class BookingManagementActivity extends BaseAppCompatActivity
                     null,       // WHERE clause; which rows to return (all rows)
                     null,       // WHERE clause selection arguments (none)
                     null); // Order-by clause (default)
-            cursor.moveToFirst();
-            int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-            String realPath = cursor.getString(column_index);
-            cursor.close();
-
-            return realPath;
+            try
+            {
+                cursor.moveToFirst();
+                int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+                return cursor.getString(column_index);
+            }
+            finally
+            {
+                cursor.close();
+            }
         }
         catch (Exception e)
         {
@@ -523,8 +537,9 @@ public class BookingManagementActivity extends BaseAppCompatActivity
     protected void MenuLogOut()
     {
         settings.putBookingTab(0);
-        // CLEAR_TOP removes the activities above an existing LoginActivity in the task. Only the
-        // booking tab is reset here.
+        settings.putLoginDate("");
+        // CLEAR_TOP removes the activities above an existing LoginActivity in the task. The
+        // booking tab and the stored login date are reset here.
         Intent intent = new Intent(this,LoginActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         startActivity(intent);

@@ -45,7 +45,7 @@ public class BookingMediaActivity extends Fragment implements BookingMediaListen
     private SwipeRefreshLayout mSwipeRefreshLayout;
     View activityView;
     ListView listView;
-    private static BookingMediaListAdapter adapter;
+    private BookingMediaListAdapter adapter;
     ArrayList<BookingMedia> dataModels;
 
     public static BookingMediaActivity newInstance() {
@@ -111,6 +111,8 @@ public class BookingMediaActivity extends Fragment implements BookingMediaListen
             Intent intent = new Intent(getActivity(), LoginActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(intent);
+            super.onResume();
+            return;
         }
 
         progress.setVisibility(View.VISIBLE);
@@ -152,6 +154,8 @@ public class BookingMediaActivity extends Fragment implements BookingMediaListen
 
     @Override
     public void ReceiveBookingMedia(APIResponseResult<BookingMedia[]> result) {
+        // A reply that arrives after this fragment has left its activity is dropped.
+        if (!isAdded()) return;
 
         //Hide the loading images
         progress.setVisibility(View.INVISIBLE);

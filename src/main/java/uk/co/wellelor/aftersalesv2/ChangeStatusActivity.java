@@ -202,6 +202,7 @@ public class ChangeStatusActivity extends BaseAppCompatActivity implements Booki
             }
             else {
                 progress.setVisibility(View.INVISIBLE);
+                btnUpdate.setEnabled(true);
                 Toast toast = Toast.makeText(this, R.string.waiting_for_network, Toast.LENGTH_LONG);
                 toast.show();
             }
@@ -226,10 +227,11 @@ public class ChangeStatusActivity extends BaseAppCompatActivity implements Booki
             toast.show();
         }
 
-        // The caller gets RESULT_OK and selectedStatus whether or not the server reported success.
+        // The caller gets RESULT_OK and selectedStatus only when the server reported success.
         Intent returnIntent = new Intent();
         returnIntent.putExtra("status",selectedStatus);
-        setResult(RESULT_OK,returnIntent);
+        if (data.Status.equals("1000"))
+            setResult(RESULT_OK,returnIntent);
         finish();
 
     }
@@ -269,9 +271,10 @@ public class ChangeStatusActivity extends BaseAppCompatActivity implements Booki
         startActivity(intent);
     }
     /**
-     * Unlike onResume, this leaves the stored login date unchanged.
+     * Clears the stored login date, as onResume does for an expired login.
      */
     protected void MenuLogOut(){
+        settings.putLoginDate("");
         Intent intent = new Intent(this, LoginActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         startActivity(intent);

@@ -49,6 +49,9 @@ public class ChecklistActivity extends BaseAppCompatActivity implements Checklis
     private int OriginalMileageIn;
     private int OriginalMileageOut;
     private int OriginalMileageLatest;
+    // The readings last sent by saveChecklist, stored in settings once the server accepts them.
+    private Integer newMileageIn=0;
+    private Integer newMileageOut=0;
 
     /**
      * Destination key read by goAction. It is set just before each saveChecklist call, and an
@@ -358,8 +361,8 @@ public class ChecklistActivity extends BaseAppCompatActivity implements Checklis
         Boolean changes = false;
         EditText txtMileageIn = (EditText) findViewById(R.id.txtMileageIn);
         EditText txtMileageOut = (EditText) findViewById(R.id.txtMileageOut);
-        Integer newMileageIn=0;
-        Integer newMileageOut=0;
+        newMileageIn=0;
+        newMileageOut=0;
 
         try {
             newMileageIn= Integer.parseInt(String.valueOf(txtMileageIn.getText()));
@@ -426,8 +429,8 @@ public class ChecklistActivity extends BaseAppCompatActivity implements Checklis
         if (!result.Status.equals("1000")) {
             Toast.makeText(this, result.Message, Toast.LENGTH_LONG).show();
         } else {
-            settings.putMileageIn(OriginalMileageIn);
-            settings.putMileageOut(OriginalMileageOut);
+            settings.putMileageIn(newMileageIn);
+            settings.putMileageOut(newMileageOut);
             Toast.makeText(this, R.string.details_saved, Toast.LENGTH_LONG).show();
         }
 
@@ -465,6 +468,7 @@ public class ChecklistActivity extends BaseAppCompatActivity implements Checklis
 
 
     public void goMenuLogOut(){
+        settings.putLoginDate("");
         Intent intent = new Intent(this, LoginActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         startActivity(intent);

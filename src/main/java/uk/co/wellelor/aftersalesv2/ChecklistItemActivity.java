@@ -141,6 +141,7 @@ public class ChecklistItemActivity extends BaseAppCompatActivity implements Chec
     }
 
     protected void MenuLogOut(){
+        settings.putLoginDate("");
         Intent intent = new Intent(this, LoginActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         startActivity(intent);
@@ -204,6 +205,8 @@ public class ChecklistItemActivity extends BaseAppCompatActivity implements Chec
 
     @Override
     public void ReceiveChecklistOutcomes(APIResponseResult<ChecklistDetails> result) {
+
+        progress.setVisibility(View.INVISIBLE);
 
         // Only status "1000" counts as success. On any other status the form keeps its disabled
         // placeholders.
@@ -350,6 +353,7 @@ public class ChecklistItemActivity extends BaseAppCompatActivity implements Chec
                 syncservice.execute(param);
         }else {
             progress.setVisibility(View.INVISIBLE);
+            saveButton.setEnabled(true);
             Toast.makeText(this, R.string.waiting_for_network, Toast.LENGTH_LONG).show();
         }
     }

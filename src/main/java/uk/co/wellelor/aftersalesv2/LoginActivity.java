@@ -387,7 +387,7 @@ public class LoginActivity extends BaseAppCompatActivity
     }
     catch (Exception e)
     {
-      Log.d("LoginActivity", e.getMessage());
+      Log.d("LoginActivity", String.valueOf(e.getMessage()));
       return;
     }
     finally

@@ -112,6 +112,7 @@ public class MediaImageActivity extends BaseAppCompatActivity
 
   protected void MenuLogOut()
   {
+    this.settings.putLoginDate("");
     Intent intent = new Intent(this, LoginActivity.class);
     intent.setFlags(67108864);
     startActivity(intent);

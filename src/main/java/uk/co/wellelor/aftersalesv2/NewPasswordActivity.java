@@ -166,7 +166,7 @@ public class NewPasswordActivity extends BaseAppCompatActivity implements NewPas
     public void ReceiveResetPassword (APIResponseResult<Boolean> results) {
         progress.setVisibility(View.INVISIBLE);
 
-        if (!results.Value) {
+        if (results.Value == null || !results.Value) {
             Toast.makeText(this, results.Message, Toast.LENGTH_LONG).show();
             return;
         }

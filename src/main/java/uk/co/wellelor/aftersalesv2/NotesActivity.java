@@ -153,9 +153,10 @@ public class NotesActivity extends BaseAppCompatActivity implements NotesListene
     }
 
     /**
-     * Unlike the expired-login path in onResume, this leaves the stored login date unchanged.
+     * Clears the stored login date, as the expired-login path in onResume does.
      */
     protected void MenuLogOut(){
+        settings.putLoginDate("");
         Intent intent = new Intent(NotesActivity.this, LoginActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         startActivity(intent);

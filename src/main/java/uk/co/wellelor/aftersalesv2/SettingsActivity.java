@@ -208,6 +208,7 @@ public class SettingsActivity extends BaseAppCompatActivity implements SettingsA
 	public void onDestroy()
 	{
 		mActivityState.setChangeState("SettingsActivity", false);
+		executor.shutdownNow();
 		super.onDestroy();
 	}
 
@@ -577,10 +578,11 @@ public class SettingsActivity extends BaseAppCompatActivity implements SettingsA
 					totalTime += duration;
 				} catch (Exception e) {
 					final String errorMsg = "Error on iteration " + (i + 1) + ": " + e.getMessage();
-					runOnUiThread(() -> Toast.makeText(SettingsActivity.this, errorMsg, Toast.LENGTH_LONG).show());
+					runOnUiThread(() -> {
+						progress.setVisibility(View.INVISIBLE);
+						Toast.makeText(SettingsActivity.this, errorMsg, Toast.LENGTH_LONG).show();
+					});
 					return;
-				} finally {
-					runOnUiThread(() -> progress.setVisibility(View.INVISIBLE));
 				}
 			}
 
@@ -619,7 +621,10 @@ public class SettingsActivity extends BaseAppCompatActivity implements SettingsA
 
 			// show on the UI thread
 			String finalResults = results.toString();
-			runOnUiThread(() -> showResultsDialog(finalResults));
+			runOnUiThread(() -> {
+				progress.setVisibility(View.INVISIBLE);
+				showResultsDialog(finalResults);
+			});
 		});
 	}
 

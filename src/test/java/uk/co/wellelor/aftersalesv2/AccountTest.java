@@ -217,6 +217,19 @@ public class AccountTest extends AppTest
     }
 
     @Test
+    public void aPasswordResetThatFailsToReachTheServerSaysSo()
+    {
+        Activity newPassword = login("1003", "Oldpass1");
+        Screens.waitFor(() -> newPassword.findViewById(R.id.password_rules_message).getVisibility() == View.VISIBLE);
+        server.stop();
+        type(newPassword, R.id.newPassword, "Newpass12");
+        type(newPassword, R.id.confirmPassword, "Newpass12");
+        click(newPassword, R.id.btnResetPassword);
+        assertTrue(toast().startsWith("Error - "));
+        assertEquals(null, Screens.nextScreen(newPassword));
+    }
+
+    @Test
     public void forgottenAgentNumberAndPasswordAreSent()
     {
         Activity login = configure();

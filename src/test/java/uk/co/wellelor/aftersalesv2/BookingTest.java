@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,17 +28,21 @@ import androidx.fragment.app.FragmentActivity;
 
 import java.io.File;
 import java.time.LocalDateTime;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowToast;
 
 import uk.co.wellelor.aftersalesv2.API.UploadMediaService;
 import uk.co.wellelor.aftersalesv2.Adapters.ChecklistAwareBookingStatusAdapter;
 import uk.co.wellelor.aftersalesv2.Common.DatabaseHandler;
+import uk.co.wellelor.aftersalesv2.Common.GlobalSettings;
 import uk.co.wellelor.aftersalesv2.Common.MediaItem;
 import uk.co.wellelor.aftersalesv2.Model.BookingDetails;
 import uk.co.wellelor.aftersalesv2.Model.BookingStatus;
@@ -111,6 +116,21 @@ public class BookingTest extends AppTest
                 grid.performItemClick(grid.getAdapter().getView(i, null, grid), i, i);
         change.findViewById(R.id.btnUpdate).performClick();
         return change;
+    }
+
+    /** Holds the app's background requests, in their queue, until the latch is counted down. */
+    static CountDownLatch holdRequests()
+    {
+        CountDownLatch latch = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try
+            {
+                latch.await(10, TimeUnit.SECONDS);
+            } catch (InterruptedException ignored)
+            {
+            }
+        });
+        return latch;
     }
 
     @Test
@@ -195,6 +215,7 @@ public class BookingTest extends AppTest
         items.getChildAt(0).performClick();
         Activity item = next(checklist);
         assertEquals(41250, (int) server.store.booking("NGM01", 10231).MileageIn);
+        assertEquals(41250, GlobalSettings.getInstance(checklist).getMileageIn());
         assertEquals(ChecklistItemActivity.class, item.getClass());
         Screens.waitFor(() -> item.findViewById(R.id.btnSave).isEnabled());
         assertEquals("Seat and steering wheel covers fitted", text(item, R.id.title));
@@ -218,6 +239,11 @@ public class BookingTest extends AppTest
         assertEquals("Customer waiting in showroom, please call when done.", text(list.getChildAt(0), R.id.details));
         assertEquals("Type: Customer", text(list.getChildAt(0), R.id.type));
         assertEquals("Status: Completed", text(list.getChildAt(1), R.id.status));
+
+        // after Logout the notes are not reachable again without signing in
+        shadowOf(notes).clickMenuItem(R.id.logout);
+        assertEquals(LoginActivity.class, next(notes).getClass());
+        assertEquals(LoginActivity.class, next(Screens.start(notes.getIntent())).getClass());
     }
 
     @Test
@@ -231,6 +257,67 @@ public class BookingTest extends AppTest
         Screens.waitFor(change::isFinishing);
         assertEquals(change.getString(R.string.status_update_error), toast());
         assertEquals("A", server.store.booking("NGM01", 10231).Status);
+        // the details are not told of a status that was never saved
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(change).getResultCode());
+    }
+
+    @Test
+    public void offlineStatusUpdateAndToDoItemSaveCanBeRetried()
+    {
+        Activity booking = openBooking(10231);
+        details(booking).findViewById(R.id.imgStatusChange).performClick();
+        Activity change = next(booking);
+        GridView grid = change.findViewById(R.id.gridView1);
+        Screens.waitFor(() -> grid.getAdapter() != null);
+        for (int i = 0; i < grid.getAdapter().getCount(); i++)
+            if (((BookingStatus) grid.getAdapter().getItem(i)).Code.equals("W"))
+                grid.performItemClick(grid.getAdapter().getView(i, null, grid), i, i);
+        online(false);
+        assertEquals(change.getString(R.string.waiting_for_network), clickToast(change, R.id.btnUpdate));
+        assertTrue(change.findViewById(R.id.btnUpdate).isEnabled());
+        online(true);
+        click(change, R.id.btnUpdate);
+        Screens.waitFor(change::isFinishing);
+        assertEquals("W", server.store.booking("NGM01", 10231).Status);
+
+        details(booking).findViewById(R.id.btnChecklist).performClick();
+        Activity checklist = next(booking);
+        ViewGroup items = checklist.findViewById(R.id.checklistList);
+        Screens.waitFor(() -> items.getChildCount() == 3);
+        items.getChildAt(0).performClick();
+        Activity item = next(checklist);
+        Screens.waitFor(() -> item.findViewById(R.id.btnSave).isEnabled());
+        ((Spinner) item.findViewById(R.id.txtOutcome)).setSelection(1);
+        online(false);
+        assertEquals(item.getString(R.string.waiting_for_network), clickToast(item, R.id.btnSave));
+        assertTrue(item.findViewById(R.id.btnSave).isEnabled());
+        online(true);
+        click(item, R.id.btnSave);
+        Screens.waitFor(item::isFinishing);
+        assertEquals(1, (int) server.store.booking("NGM01", 10231).Checklist.get(0).OutcomeId);
+    }
+
+    @Test
+    public void repliesThatArriveAfterTheScreenIsRecreatedGoToTheNewOne()
+    {
+        Activity dashboard = login("1001", "Spanner1");
+        // the dashboard opens on its Media tab, with the Jobs tab beside it
+        GlobalSettings.getInstance(dashboard).putDashboardTab(2);
+        CountDownLatch held = holdRequests();
+        ActivityController<DashboardActivity> jobs = Robolectric.buildActivity(DashboardActivity.class, dashboard.getIntent()).setup();
+        jobs.recreate();
+        held.countDown();
+        ListView list = fragment(jobs.get(), AllocatedBookingsActivity.class).getView().findViewById(R.id.list);
+        Screens.waitFor(() -> list.getAdapter() != null);
+
+        ActivityController<BookingManagementActivity> c = bookingScreen(dashboard, 10232);
+        held = holdRequests();
+        c.pause().resume();
+        c.recreate();
+        held.countDown();
+        ListView media = fragment(c.get(), BookingMediaActivity.class).getView().findViewById(R.id.list);
+        Screens.waitFor(() -> media.getAdapter() != null && text(details(c.get()), R.id.bookingId).equals("10232"));
+        assertEquals(2, media.getAdapter().getCount());
     }
 
     @Test
@@ -282,6 +369,25 @@ public class BookingTest extends AppTest
         assertEquals("Mileage out cannot be less than mileage in", toast());
         assertEquals(BookingManagementActivity.class, next(checklist).getClass());
         assertEquals(0, (int) server.store.booking("NGM01", 10231).MileageIn);
+    }
+
+    @Test
+    public void aPhotoTakenWhileTheScreenIsRecreatedIsStillUploaded() throws Exception
+    {
+        MediaHostRule.cameraDevice();
+        ActivityController<BookingManagementActivity> c = bookingScreen(login("1001", "Spanner1"), 10231);
+        shadowOf(c.get()).clickMenuItem(R.id.action_mediaImage);
+        MediaUploadTest.clickDialogButton(AlertDialog.BUTTON_POSITIVE);
+        ShadowActivity.IntentForResult camera = shadowOf(c.get()).getNextStartedActivityForResult();
+        // the booking screen is destroyed and made again while the camera app is open
+        c.pause().stop();
+        c.recreate();
+        MediaHostRule.cameraWrites(camera.intent, MediaHostRule.jpeg());
+        shadowOf(c.get()).receiveResult(camera.intent, Activity.RESULT_OK, null);
+        c.start().resume();
+        Intent start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertNotNull(start);
+        assertTrue(new File(start.getStringExtra("FILE_PATH")).length() > 0);
     }
 
     @Test
