@@ -269,7 +269,7 @@ public class ChangeTechStatusActivity extends BaseAppCompatActivity implements T
         progress.setVisibility(View.VISIBLE);
         Button btnChange = findViewById(R.id.btnChangeStatus);
         // Disabled so repeated taps cannot queue more updates; the screen finishes when the
-        // response arrives.
+        // response arrives. Offline, nothing is sent and it is enabled again.
         btnChange.setEnabled(false);
 
         // ready to update
@@ -287,6 +287,7 @@ public class ChangeTechStatusActivity extends BaseAppCompatActivity implements T
         }
         else {
             progress.setVisibility(View.INVISIBLE);
+            btnChange.setEnabled(true);
             Toast toast = Toast.makeText(this, R.string.waiting_for_network, Toast.LENGTH_LONG);
             toast.show();
         }

@@ -449,6 +449,8 @@ public class ClockChangeWorkActivity extends BaseAppCompatActivity implements Cl
 
             progress.setVisibility(View.INVISIBLE);
 
+            findViewById(R.id.btnClockChangeWork).setEnabled(true);
+
             Toast.makeText(
                     ClockChangeWorkActivity.this,
                     R.string.waiting_for_network,

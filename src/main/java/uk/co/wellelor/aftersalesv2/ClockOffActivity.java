@@ -443,8 +443,13 @@ public class ClockOffActivity extends BaseAppCompatActivity implements ClockingL
 		Integer intPos;
 		EditText edText = findViewById( R.id.txtClaimHours );
 		if (blnClaimHours) {
-			// an empty field is treated as invalid rather than parsed
-			double dblClaimHours = edText.getText().toString().length() == 0 ? -1 : Double.parseDouble( edText.getText().toString() );
+			// an empty field, or text that is no number (a lone "."), is treated as invalid
+			double dblClaimHours;
+			try {
+				dblClaimHours = edText.getText().toString().length() == 0 ? -1 : Double.parseDouble( edText.getText().toString() );
+			} catch (NumberFormatException e) {
+				dblClaimHours = -1;
+			}
 			// Negative hours are rejected along with an empty field.
 			if ((edText.getText().toString().length() == 0) || (dblClaimHours < 0)){
 				Toast.makeText(this, R.string.enter_claim_hours, Toast.LENGTH_LONG).show();
@@ -569,7 +574,7 @@ public class ClockOffActivity extends BaseAppCompatActivity implements ClockingL
 		}
 		EditText txtNextDue = findViewById( R.id.txtNextDue );
 		// The button is disabled before sending so the same clock-off cannot be sent twice from
-		// repeated taps.
+		// repeated taps. Offline, nothing is sent and it is enabled again.
 		progress.setVisibility( View.VISIBLE );
         Button button = findViewById( R.id.btnClockOff );
         button.setEnabled( false );
@@ -621,6 +626,7 @@ public class ClockOffActivity extends BaseAppCompatActivity implements ClockingL
 			task.execute( request );
         }else {
 			progress.setVisibility( View.INVISIBLE );
+			button.setEnabled( true );
             Toast.makeText(this, R.string.waiting_for_network, Toast.LENGTH_LONG).show();
         }
 	}

@@ -334,6 +334,8 @@ public class ClockOnActivity extends BaseAppCompatActivity implements ClockingLi
         else
         {
             progress.setVisibility(View.INVISIBLE);
+            // nothing was sent: the button that clockClick disabled is enabled again for a retry
+            findViewById(R.id.btnClockOn).setEnabled(true);
             Toast.makeText(this,R.string.waiting_for_network,Toast.LENGTH_LONG).show();
         }
     }

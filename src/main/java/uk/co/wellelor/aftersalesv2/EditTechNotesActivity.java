@@ -203,6 +203,13 @@ public class EditTechNotesActivity extends BaseAppCompatActivity implements Edit
     {
         EditText txtNotes = findViewById(R.id.txtNotes);
 
+        // Read only, the button reads "close": it closes the screen and sends nothing.
+        if (readonly)
+        {
+            finish();
+            return;
+        }
+
         // Only an empty box is rejected, so a note made only of spaces is still sent.
         if (txtNotes.length() == 0)
         {
@@ -228,7 +235,7 @@ public class EditTechNotesActivity extends BaseAppCompatActivity implements Edit
         progress.setVisibility(View.VISIBLE);
         Button btnUpdate = findViewById(R.id.btnUpdate);
         // Disabled to stop a second send. Any reply finishes this screen, so the button is not
-        // re-enabled on that path.
+        // re-enabled on that path; offline, nothing is sent and it is enabled again.
         btnUpdate.setEnabled(false);
         if (Utilities.isDeviceOnline(this))
         {
@@ -239,6 +246,7 @@ public class EditTechNotesActivity extends BaseAppCompatActivity implements Edit
         } else
         {
             progress.setVisibility(View.INVISIBLE);
+            btnUpdate.setEnabled(true);
             Toast.makeText(this, R.string.waiting_for_network, Toast.LENGTH_LONG).show();
         }
     }

@@ -196,6 +196,13 @@ public class EditWriteUpsActivity extends BaseAppCompatActivity implements EditW
     {
         EditText editText = (EditText) findViewById(R.id.txtNotes);
 
+        // Read only, the button reads "close": it closes the screen and sends nothing.
+        if (readonly)
+        {
+            finish();
+            return;
+        }
+
         if (editText.length() == 0)
         {
             // Check Notes!
@@ -232,6 +239,7 @@ public class EditWriteUpsActivity extends BaseAppCompatActivity implements EditW
             else
             {
                 progress.setVisibility(View.INVISIBLE);
+                ((Button) findViewById(R.id.btnUpdate)).setEnabled(true);
                 Toast.makeText(this, R.string.waiting_for_network, Toast.LENGTH_LONG).show();
             }
         }

@@ -578,9 +578,15 @@ public class SwitchLineActivity extends BaseAppCompatActivity implements SwitchL
 
         EditText claimhours = (EditText) findViewById(R.id.txtClaimHours);
         if(blnClaimHours){
-            // The value is parsed only when the box is not empty. Zero hours is accepted here,
-            // unlike the target time, which must be above zero.
-            if(claimhours.getText().toString().length() == 0 || (fClaimHours = Double.parseDouble(claimhours.getText().toString())) < 0.00) {
+            // The value is parsed only when the box is not empty; text that is no number (a lone
+            // ".") is refused like an empty box. Zero hours is accepted here, unlike the target
+            // time, which must be above zero.
+            try {
+                fClaimHours = claimhours.getText().toString().length() == 0 ? -1.0 : Double.parseDouble(claimhours.getText().toString());
+            } catch (NumberFormatException ex) {
+                fClaimHours = -1.0;
+            }
+            if(fClaimHours < 0.00) {
                 Toast.makeText(this, R.string.enter_claim_hours, Toast.LENGTH_LONG).show();
                 return;
             }else{
@@ -811,6 +817,7 @@ public class SwitchLineActivity extends BaseAppCompatActivity implements SwitchL
         else
         {
             progress.setVisibility(View.INVISIBLE);
+            button.setEnabled(true);
             Toast.makeText(SwitchLineActivity.this, R.string.waiting_for_network, Toast.LENGTH_LONG).show();
         }
     }

@@ -24,6 +24,7 @@ import uk.co.wellelor.aftersalesv2.Common.ActivityStateTracker;
 import uk.co.wellelor.aftersalesv2.Common.GlobalSettings;
 import uk.co.wellelor.aftersalesv2.Common.Utilities;
 import uk.co.wellelor.aftersalesv2.Listeners.TechAccountListener;
+import uk.co.wellelor.aftersalesv2.Model.LabourHeader;
 import uk.co.wellelor.aftersalesv2.Model.UserAccount;
 
 public class TechnicianAccountActivity extends Fragment implements TechAccountListener {
@@ -419,7 +420,9 @@ public class TechnicianAccountActivity extends Fragment implements TechAccountLi
         //  Here we make sure the global settings are set to what they should be for the book on into labour
         Integer BookingId = Integer.parseInt(String.valueOf(u.Booking));
 
-        settings.putLabourDetails(u.LabourLineNo, u.CurrentLine.RepairCodeId, u.CurrentLine.Note1, u.Allowed, u.CurrentLine.ClockedOn, u.CurrentLine.RegularWork, u.CurrentLine.AuthorityLabour, 0, true);
+        // The account may come without its current line (as ReceiveUserAccount allows); its details are then left empty.
+        LabourHeader line = u.CurrentLine == null ? new LabourHeader() : u.CurrentLine;
+        settings.putLabourDetails(u.LabourLineNo, line.RepairCodeId, line.Note1, u.Allowed, line.ClockedOn, Boolean.TRUE.equals(line.RegularWork), Boolean.TRUE.equals(line.AuthorityLabour), 0, true);
         settings.putBookingId(BookingId);
         settings.putRegNo(u.RegNo);
 

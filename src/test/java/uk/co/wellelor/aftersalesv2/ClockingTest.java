@@ -14,6 +14,7 @@ import android.content.DialogInterface;
 import android.webkit.WebView;
 import android.widget.Spinner;
 
+import java.time.LocalDateTime;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -227,5 +228,80 @@ public class ClockingTest extends AppTest
         assertEquals("P", server.store.booking("NGM01", 10232).Status);
         assertEquals(50001, (int) open().UniqueBookingId);
         assertEquals("EGR valve cleaned, parts needed.", server.store.booking("NGM01", 10232).Labour.get(0).WriteUps.get(2).Notes);
+    }
+
+    @Test
+    public void clockOnTriedOfflineCanBeRetriedOnceOnline()
+    {
+        Activity clockOn = tapClock(10231, 1, R.id.btnClockOn);
+        online(false);
+        assertEquals(clockOn.getString(R.string.waiting_for_network), clickToast(clockOn, R.id.btnClockOn));
+        assertTrue(clockOn.findViewById(R.id.btnClockOn).isEnabled());
+        assertEquals(null, open());
+        online(true);
+        assertEquals(clockOn.getString(R.string.clock_on_success), clickToast(clockOn, R.id.btnClockOn));
+        assertEquals(1, (int) open().LineId);
+    }
+
+    @Test
+    public void clockOffAfterADayRefusesALoneDecimalPointAndCanBeRetriedOnceOnline()
+    {
+        Store.Clock clock = clockedOn("1001", 10231, 1);
+        clock.DateTimeOn = LocalDateTime.now().minusHours(26).withNano(0).toString();   // since yesterday
+        Activity clockOff = tapClock(10231, 1, R.id.btnClockOff);
+        assertTrue(text(clockOff, R.id.txtTakenTime).startsWith("26.0"));
+        select(clockOff, R.id.txtBookingStatus, 3);
+        select(clockOff, R.id.txtTechStatus, 2);
+        keys(clockOff, R.id.txtClaimHours, ".");
+        assertEquals(clockOff.getString(R.string.enter_claim_hours), clickToast(clockOff, R.id.btnClockOff));
+
+        keys(clockOff, R.id.txtClaimHours, "1.25");
+        online(false);
+        assertEquals(clockOff.getString(R.string.waiting_for_network), clickToast(clockOff, R.id.btnClockOff));
+        assertTrue(clockOff.findViewById(R.id.btnClockOff).isEnabled());
+        assertTrue(clock.DateTimeOff.isEmpty());
+        online(true);
+        assertTrue(clickToast(clockOff, R.id.btnClockOff).startsWith("Clocked off job 10231 line 1"));
+        assertTrue(!clock.DateTimeOff.isEmpty());
+        assertEquals(1.25, clock.Allowed, 0);
+    }
+
+    @Test
+    public void switchLineRefusesALoneDecimalPointAndCanBeRetriedOnceOnline()
+    {
+        Store.Clock clock = clockedOn("1001", 10231, 1);
+        Activity switchLine = tapClock(10231, 2, R.id.btnSwitchLine);
+        Screens.waitFor(() -> text(switchLine, R.id.txtRepairCode).equals("SERV-A"));
+        select(switchLine, R.id.txtWorkType, 3);
+        keys(switchLine, R.id.txtClaimHours, ".");
+        assertEquals(switchLine.getString(R.string.enter_claim_hours), clickToast(switchLine, R.id.btnSwitchLine));
+
+        keys(switchLine, R.id.txtClaimHours, "0.75");
+        online(false);
+        assertEquals(switchLine.getString(R.string.waiting_for_network), clickToast(switchLine, R.id.btnSwitchLine));
+        assertTrue(switchLine.findViewById(R.id.btnSwitchLine).isEnabled());
+        assertTrue(clock.DateTimeOff.isEmpty());
+        online(true);
+        assertEquals(switchLine.getString(R.string.clock_on_success), clickToast(switchLine, R.id.btnSwitchLine));
+        assertEquals(2, (int) open().LineId);
+    }
+
+    @Test
+    public void changeOfWorkTriedOfflineCanBeRetriedOnceOnline()
+    {
+        Store.Clock clock = clockedOn("1001", 10231, 1);
+        Activity labour = LabourTest.tapLine(openBooking(login("1001", "Spanner1"), 10231), 1);
+        Screens.waitFor(() -> labour.findViewById(R.id.grpClocking).getVisibility() == android.view.View.VISIBLE);
+        labour.findViewById(R.id.btnClockChangeWork).performClick();
+        Activity change = next(labour);
+        Screens.waitFor(() -> change.findViewById(R.id.btnClockChangeWork).isEnabled());
+        select(change, R.id.txtWorkType, 2);                             // Warranty
+        online(false);
+        assertEquals(change.getString(R.string.waiting_for_network), clickToast(change, R.id.btnClockChangeWork));
+        assertTrue(change.findViewById(R.id.btnClockChangeWork).isEnabled());
+        assertTrue(clock.DateTimeOff.isEmpty());
+        online(true);
+        assertEquals(change.getString(R.string.clock_on_success), clickToast(change, R.id.btnClockChangeWork));
+        assertEquals("2", open().WorkType);
     }
 }

@@ -138,6 +138,27 @@ public class DashboardTest extends AppTest
     }
 
     @Test
+    public void aStatusChangeTriedOfflineCanBeSentOnceOnline()
+    {
+        server.store.tech("1001", "NGM01").StartedWork = Store.now();
+        DashboardActivity dash = technicianDashboard().get();
+        View account = fragment(dash, TechnicianAccountActivity.class).getView();
+        Screens.waitFor(() -> account.findViewById(R.id.btnUpdate).getVisibility() == View.VISIBLE);
+        account.findViewById(R.id.btnUpdate).performClick();
+        Activity status = next(dash);
+        Screens.waitFor(() -> status.findViewById(R.id.btnChangeStatus).isEnabled());
+        ((Spinner) status.findViewById(R.id.tech_status)).setSelection(2);   // Lunch
+
+        online(false);
+        assertEquals(status.getString(R.string.waiting_for_network), clickToast(status, R.id.btnChangeStatus));
+        assertTrue(status.findViewById(R.id.btnChangeStatus).isEnabled());
+        online(true);
+        status.findViewById(R.id.btnChangeStatus).performClick();
+        Screens.waitFor(status::isFinishing);
+        assertEquals("LUN", server.store.tech("1001", "NGM01").NpCode);
+    }
+
+    @Test
     public void technicianOpensTheJobHeIsClockedOn()
     {
         Store.Clock c = clockedOn("1001", 10231, 1);

@@ -250,6 +250,52 @@ public class LabourTest extends AppTest
         assertEquals("W", writeUp(server.store.booking("NGM01", 10231).Labour.get(0), "Oil pressure switch replaced.").Kind);
     }
 
+    /** From the labour line: its write-ups list (or its tech notes list), then a tap on the row with these notes. */
+    static Activity openNote(Activity labour, boolean techNote, String notes)
+    {
+        if (techNote) ((ViewGroup) labour.findViewById(R.id.notesList)).getChildAt(0).performClick();
+        else labour.findViewById(R.id.writeups).performClick();
+        Activity list = next(labour);
+        row(list, R.id.writeupList, notes).performClick();
+        return next(list);
+    }
+
+    @Test
+    public void aReadOnlyWriteUpOrTechNoteOnlyCloses()
+    {
+        Store.Line line = server.store.booking("NGM01", 10232).Labour.get(0);
+        for (Store.WriteUp w : line.WriteUps) w.ReadOnly = true;     // as the clocking logs are
+        Activity labour = openLine(10232, 1);
+        for (String notes : new String[] { "Fault code P0401", "Smoke test booked" })
+        {
+            Activity edit = openNote(labour, notes.startsWith("Smoke"), notes);
+            assertEquals(edit.getString(R.string.close), text(edit, R.id.btnUpdate));
+            click(edit, R.id.btnUpdate);
+            assertTrue(edit.isFinishing());
+            Screens.waitFor(() -> true);
+            assertEquals(null, ShadowToast.getLatestToast());           // nothing sent, so no refusal shown
+        }
+        assertEquals(2, line.WriteUps.size());
+    }
+
+    @Test
+    public void aWriteUpOrTechNoteSavedOfflineCanBeSavedOnceOnline()
+    {
+        Activity labour = openLine(10232, 1);
+        for (String notes : new String[] { "Fault code P0401", "Smoke test booked" })
+        {
+            Activity edit = openNote(labour, notes.startsWith("Smoke"), notes);
+            type(edit, R.id.txtNotes, notes + " Retested.");
+            online(false);
+            assertEquals(edit.getString(R.string.waiting_for_network), clickToast(edit, R.id.btnUpdate));
+            assertTrue(edit.findViewById(R.id.btnUpdate).isEnabled());
+            assertFalse(edit.isFinishing());
+            online(true);
+            saveNotes(edit, notes + " Retested.");
+            assertTrue(writeUp(server.store.booking("NGM01", 10232).Labour.get(0), notes + " Retested.") != null);
+        }
+    }
+
     @Test
     public void addLabourNeedsACodeAndHoursAndShowsTheServersRefusal()
     {

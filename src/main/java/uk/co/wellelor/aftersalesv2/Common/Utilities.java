@@ -289,7 +289,7 @@ public class Utilities {
             diff = diff / 60;
             long minutes = diff % 60;
             diff = diff / 60;
-            long hours = diff % 24;
+            long hours = diff;
             Double dHours = Double.parseDouble(String.valueOf(hours));
             Double dMinutes = Double.parseDouble(String.valueOf(minutes));
             dMinutes = dMinutes / 60;
