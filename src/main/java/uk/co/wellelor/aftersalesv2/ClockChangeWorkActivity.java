@@ -285,9 +285,9 @@ public class ClockChangeWorkActivity extends BaseAppCompatActivity implements Cl
                                 ClockChangeWorkActivity.this, R.layout.spinner_row_right, s);
 
                 workType.setAdapter(adapter);
-                // The prompt row is forced as the starting choice, so the user must pick a work
-                // type explicitly.
-                workType.setSelection(0);
+                // The default work type noted above is the starting choice; with none, the prompt
+                // row is, and the user must pick a work type explicitly.
+                workType.setSelection(defaultWorkTypePosition);
                 workType.setClickable(true);
 
                 findViewById(R.id.btnClockChangeWork).setEnabled(true);
