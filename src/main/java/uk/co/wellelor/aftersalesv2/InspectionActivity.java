@@ -130,6 +130,16 @@ public class InspectionActivity extends BaseAppCompatActivity implements Inspect
         progress = (ProgressBar) findViewById(R.id.pbLoading);
         // The request parameters are built once and reused for every reload.
         APIParams = settings.createInspectionHeader();
+        // A capture started before the system recreated this screen still needs its file path.
+        if (savedInstanceState != null) {
+            mCurrentMediaPath = savedInstanceState.getString("mCurrentMediaPath");
+        }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("mCurrentMediaPath", mCurrentMediaPath);
     }
 
     @Override
@@ -339,7 +349,8 @@ public class InspectionActivity extends BaseAppCompatActivity implements Inspect
 
 
     /**
-     * Set just before a camera launch and read by uploadFile when the result comes back.
+     * Set just before a camera launch and read by uploadFile when the result comes back. Kept in
+     * the instance state, so it outlives a recreation while the camera app is open.
      */
     String mCurrentMediaPath;
 
@@ -370,15 +381,19 @@ public class InspectionActivity extends BaseAppCompatActivity implements Inspect
      * every "/root" removed, so "/root/storage/a.jpg" becomes "/storage/a.jpg".
      */
     public String getMediaPathFromURI(Uri intent_uri) {
+        Cursor cr = null;
         try {
             String[] proj = {MediaStore.Images.Media.DATA};
-            Cursor cr = getContentResolver().query(intent_uri, proj, null, null, null);
+            cr = getContentResolver().query(intent_uri, proj, null, null, null);
             cr.moveToFirst();
             String filePath = cr.getString(cr.getColumnIndexOrThrow(MediaStore.Images.Media.DATA));
-            cr.close();
             return filePath;
         } catch (Exception e) {
             return intent_uri.getPath().replace("/root","");
+        } finally {
+            if (cr != null) {
+                cr.close();
+            }
         }
     }
 
@@ -1045,17 +1060,20 @@ public class InspectionActivity extends BaseAppCompatActivity implements Inspect
         //  mandatory inspection type
         index = ((Spinner) findViewById(R.id.txtInspectionType)).getSelectedItemPosition();
         // Inspection type positions map straight onto checkTypes with no placeholder. In the
-        // single-entry fallback the Id is 0, so 0 is posted unchanged.
-        try {
-            inspectionType = Integer.parseInt(String.valueOf(checkTypes[index].Id));
-            if (CurrentInspection != null && CurrentInspection.InspectionType != null) {
-                if (!CurrentInspection.InspectionType.equals(checkTypes[index].Name)) {
-                    updateBookingDetails = true;
+        // single-entry fallback the Id is 0, so 0 is posted unchanged. Before any header has
+        // loaded there are no check types, and 0 is kept.
+        if (checkTypes != null) {
+            try {
+                inspectionType = Integer.parseInt(String.valueOf(checkTypes[index].Id));
+                if (CurrentInspection != null && CurrentInspection.InspectionType != null) {
+                    if (!CurrentInspection.InspectionType.equals(checkTypes[index].Name)) {
+                        updateBookingDetails = true;
+                    }
                 }
+            } catch (NumberFormatException ex) {
+                //  return message
+                inspectionType = 0;
             }
-        } catch (NumberFormatException ex) {
-            //  return message
-            inspectionType = 0;
         }
 
         //  test for mileage and that numeric
@@ -1429,11 +1447,18 @@ public class InspectionActivity extends BaseAppCompatActivity implements Inspect
             }
 
         };
-        // Only the Yes and No buttons reach the listener.
+        // Only the Yes and No buttons reach the listener. Dismissing the dialog with back or a tap
+        // outside it unticks the box as No does.
         new AlertDialog.Builder(this)
                 .setMessage(strMsg)
                 .setPositiveButton("Yes", ocl)
                 .setNegativeButton("No", ocl)
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public void onCancel(DialogInterface dialog) {
+                        ((CheckBox) findViewById(R.id.chkCompleted)).setChecked(false);
+                    }
+                })
                 .show();
 
     }

@@ -257,7 +257,7 @@ public class InspectionDetailsActivity extends BaseAppCompatActivity implements 
 
         // The filters compare against "ALL", "SOLD" and "IDENTIFIED", so the button labels must
         // upper-case to exactly those words.
-        option = toggle.getText().toString().toUpperCase(Locale.getDefault());
+        option = toggle.getText().toString().toUpperCase(Locale.ROOT);
         setDetails();
     }
 
@@ -664,7 +664,8 @@ public class InspectionDetailsActivity extends BaseAppCompatActivity implements 
                                         subSectionImage.setBackgroundColor(ContextCompat.getColor(vSubSection.getContext(), R.color.ragGreen));
                                         if (isGrey) {
                                             greySubsections.remove(keyItem);
-                                        } else {
+                                        } else if (!greenSubsections.contains(keyItem)) {
+                                            // A row the user already turned green is listed once.
                                             greenSubsections.add(keyItem);
                                         }
                                     } else {
@@ -1083,9 +1084,13 @@ public class InspectionDetailsActivity extends BaseAppCompatActivity implements 
     {
         progress.setVisibility(View.INVISIBLE);
 
-        // A failed save shows an error but still continues to the requested screen.
+        // A failed save shows an error but still continues to the requested screen. A saved one
+        // empties both lists, since the marks are now the server's state that the next load shows.
         if (!Response.Status.equals("1000")) {
             Toast.makeText(this, R.string.green_error, Toast.LENGTH_LONG).show();
+        } else {
+            greenSubsections.clear();
+            greySubsections.clear();
         }
 
         switch (nextAction) {

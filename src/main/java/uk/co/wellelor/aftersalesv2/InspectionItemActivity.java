@@ -169,6 +169,10 @@ public class InspectionItemActivity extends BaseAppCompatActivity implements Ins
         ((TextView)findViewById(R.id.toolbar_version)).setText(settings.getDealerName());
 
         mediaUploadURL = settings.getMediaUploadURL();
+        // A capture started before the system recreated this screen still needs its file path.
+        if (savedInstanceState != null) {
+            mCurrentMediaPath = savedInstanceState.getString("mCurrentMediaPath");
+        }
 
         txtType.setOnItemSelectedListener(spinnerListener);
         txtworkFound.setOnItemSelectedListener(spinnerListener);
@@ -196,6 +200,12 @@ public class InspectionItemActivity extends BaseAppCompatActivity implements Ins
 
         setForm();
         getInspectionItemDetails();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("mCurrentMediaPath", mCurrentMediaPath);
     }
 
     @Override

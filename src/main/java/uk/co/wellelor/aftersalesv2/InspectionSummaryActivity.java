@@ -359,7 +359,7 @@ public class InspectionSummaryActivity extends Fragment implements InspectionSum
         progress.setVisibility(View.VISIBLE);
         Button btnStart = (Button) activityView.findViewById(R.id.btnCreateInspection);
         // Disabled while the request is in flight so a second tap cannot create a duplicate;
-        // ReceiveCreateInspection enables it again.
+        // ReceiveCreateInspection, or the offline path below, enables it again.
         btnStart.setEnabled(false);
 
         CreateInspectionHeaderRequest request = new CreateInspectionHeaderRequest();
@@ -381,6 +381,7 @@ public class InspectionSummaryActivity extends Fragment implements InspectionSum
         }
         else {
             progress.setVisibility(View.INVISIBLE);
+            btnStart.setEnabled(true);
             Toast.makeText(getActivity().getApplicationContext(), R.string.waiting_for_network, Toast.LENGTH_LONG).show();
         }
     }

@@ -159,6 +159,10 @@ public class InspectionTyreActivity extends BaseAppCompatActivity implements Ins
         ((TextView)findViewById(R.id.toolbar_version)).setText(settings.getDealerName());
 
         mediaUploadURL = settings.getMediaUploadURL();
+        // A capture started before the system recreated this screen still needs its file path.
+        if (savedInstanceState != null) {
+            mCurrentMediaPath = savedInstanceState.getString("mCurrentMediaPath");
+        }
 
         ((TextView)findViewById(R.id.depth)).setText(getString(R.string.tread) + "\n" + getString(R.string.depth));
         ((TextView)findViewById(R.id.pressure)).setText(getString(R.string.tyre_check) + "\n" + getString(R.string.pressure));
@@ -271,6 +275,12 @@ public class InspectionTyreActivity extends BaseAppCompatActivity implements Ins
         setForm();
         getInspectionItemDetails();
 
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("mCurrentMediaPath", mCurrentMediaPath);
     }
 
     @Override
@@ -616,16 +626,19 @@ public class InspectionTyreActivity extends BaseAppCompatActivity implements Ins
      * "/root" removed.
      */
     public String getMediaPathFromURI(Uri contentUri) {
+        Cursor cursor = null;
         try {
             String[] proj = { MediaStore.Images.Media.DATA };
-            Cursor cursor = getContentResolver().query(contentUri, proj, null, null, null);
+            cursor = getContentResolver().query(contentUri, proj, null, null, null);
             cursor.moveToFirst();
             String path = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA));
-            cursor.close();
             return path;
         }
         catch (Exception e){
             return contentUri.getPath().replace("/root", "");
+        }
+        finally {
+            if (cursor != null) cursor.close();
         }
     }
 
@@ -2544,7 +2557,7 @@ public class InspectionTyreActivity extends BaseAppCompatActivity implements Ins
                     } else {
                         saveItemRequest.InspectionItem.TyreDetails.DOTCodeDate = String.valueOf(txtDOTCode.getText());
                         if (CurrentDetails.TyreDetails != null && CurrentDetails.TyreDetails.DOTCodeDate != null) {
-                            if (saveItemRequest.InspectionItem.TyreDetails.DOTCodeDate != CurrentDetails.TyreDetails.DOTCodeDate) {
+                            if (!saveItemRequest.InspectionItem.TyreDetails.DOTCodeDate.equals(CurrentDetails.TyreDetails.DOTCodeDate)) {
                                 SaveItem = true;
                             }
                         }
@@ -2763,7 +2776,7 @@ public class InspectionTyreActivity extends BaseAppCompatActivity implements Ins
                         String gValue = mUtilities.formatDate(String.valueOf(txtExpiry.getText()));
                         saveItemRequest.InspectionItem.TyreDetails.ExpiryDate = gValue;
                         if (CurrentDetails.TyreDetails != null && CurrentDetails.TyreDetails.ExpiryDate != null) {
-                            if (saveItemRequest.InspectionItem.TyreDetails.ExpiryDate != CurrentDetails.TyreDetails.ExpiryDate) {
+                            if (!saveItemRequest.InspectionItem.TyreDetails.ExpiryDate.equals(CurrentDetails.TyreDetails.ExpiryDate)) {
                                 SaveItem = true;
                             }
                         }
@@ -2933,6 +2946,7 @@ public class InspectionTyreActivity extends BaseAppCompatActivity implements Ins
                 vTask.execute(saveItemRequest);
             } else {
                 progress.setVisibility(View.INVISIBLE);
+                btnSave.setEnabled(true);
                 Toast.makeText(this, R.string.waiting_for_network, Toast.LENGTH_LONG).show();
             }
         } else {

@@ -182,6 +182,7 @@ public class InspectionUnmappedActivity extends BaseAppCompatActivity implements
 
     @Override
     public void ReceiveUnmappedData(APIResponseResult<UnmappedData> result) {
+        progress.setVisibility(View.INVISIBLE);
         //check if request has come back ok
         if (result.Status.equals("1000")) {
             //set data
@@ -307,6 +308,9 @@ public class InspectionUnmappedActivity extends BaseAppCompatActivity implements
         }
         else {
             progress.setVisibility(View.INVISIBLE);
+            txtMappedSection.setEnabled(true);
+            txtMappedSubSection.setEnabled(true);
+            btnSearch.setEnabled(true);
             Toast.makeText(this, R.string.waiting_for_network, Toast.LENGTH_LONG).show();
         }
     }

@@ -33,6 +33,7 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -92,6 +93,17 @@ public class InspectionItemTest extends AppTest
         assertTrue(((android.widget.CheckBox) again.findViewById(R.id.TyreTypesList).findViewWithTag("2")).isChecked());
         assertEquals(due, text(again, R.id.txtDate));
         assertEquals("Inner edge wear", text(again, R.id.txtdetails));
+    }
+
+    /** Job 1: a tyre left unchanged, its DOT code among its values, is not sent again: offline, Back still leaves. */
+    @Test
+    public void unchangedTyreIsNotSentAgain()
+    {
+        Activity tyre = item(details(inspection()), 603);
+        assertEquals("2319", text(tyre, R.id.txtDOTCode));
+        online(false);
+        tyre.onBackPressed();
+        assertEquals(InspectionDetailsActivity.class, next(tyre).getClass());
     }
 
     /** Job 1: Next reloads the tyre screen for the next tyre; a new tyre needs its treads; Previous opens the brake item. */
@@ -171,6 +183,18 @@ public class InspectionItemTest extends AppTest
         {
             media.after();
         }
+    }
+
+    /** Jobs 1 and 2: the system recreates the tyre or item screen while the camera app is open; the photo is still queued. */
+    @Test
+    public void photoIsQueuedWhenTheScreenIsRecreatedDuringCapture() throws Exception
+    {
+        MediaHostRule.cameraDevice();
+        ActivityController<? extends Activity> tyre = screen(details(inspection()), 603);
+        assertTrue(captureAcrossRecreation(tyre).getStringExtra("FILE_PATH").endsWith(".jpg"));
+        tyre.get().onBackPressed();
+        ActivityController<? extends Activity> item = screen(next(tyre.get()), 601);
+        assertTrue(captureAcrossRecreation(item).getStringExtra("FILE_PATH").endsWith(".jpg"));
     }
 
     /** Job 2: outcome, no parts, amber with its follow-up, details; saved and read back. */
@@ -409,6 +433,13 @@ public class InspectionItemTest extends AppTest
     /** Taps the item's row on the details screen (expanding sections as needed); waits for the item screen to load. */
     private static Activity item(Activity details, int itemId)
     {
+        return screen(details, itemId).get();
+    }
+
+    /** As item(), returning the item screen's controller. */
+    @SuppressWarnings("unchecked")
+    private static ActivityController<? extends Activity> screen(Activity details, int itemId)
+    {
         View decor = details.getWindow().getDecorView();
         View[] row = new View[1];
         Screens.waitFor(() -> {
@@ -419,9 +450,19 @@ public class InspectionItemTest extends AppTest
             return (row[0] = find(decor, itemId)) != null;
         });
         row[0].performClick();
-        Activity item = next(details);
+        Intent[] next = new Intent[1];
+        Screens.waitFor(() -> (next[0] = Screens.nextScreen(details)) != null);
+        ActivityController<? extends Activity> c;
+        try
+        {
+            c = Robolectric.buildActivity((Class<? extends Activity>) Class.forName(next[0].getComponent().getClassName()), next[0]).setup();
+        } catch (ClassNotFoundException e)
+        {
+            throw new IllegalStateException(e);
+        }
+        Activity item = c.get();
         Screens.waitFor(() -> item.findViewById(R.id.pbLoading).getVisibility() != View.VISIBLE);
-        return item;
+        return c;
     }
 
     /**
@@ -444,6 +485,29 @@ public class InspectionItemTest extends AppTest
         MediaHostRule.cameraWrites(camera[0].intent, bytes);
         shadowOf(screen).receiveResult(camera[0].intent, Activity.RESULT_OK, null);
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+    }
+
+    /**
+     * Picks Photo and says Yes; while the camera app is open the system recreates the screen, then the camera
+     * writes a picture and returns RESULT_OK to the new screen. Returns the upload service intent it started.
+     */
+    private static Intent captureAcrossRecreation(ActivityController<? extends Activity> c) throws Exception
+    {
+        shadowOf(c.get()).clickMenuItem(R.id.action_mediaImage);
+        answer(true);
+        ShadowActivity.IntentForResult[] started = new ShadowActivity.IntentForResult[1];
+        Screens.waitFor(() -> {
+            while ((started[0] = shadowOf(c.get()).getNextStartedActivityForResult()) != null)
+                if (MediaStore.ACTION_IMAGE_CAPTURE.equals(started[0].intent.getAction())) return true;
+            return false;
+        });
+        Intent camera = started[0].intent;
+        c.recreate();
+        MediaHostRule.cameraWrites(camera, MediaHostRule.jpeg());
+        shadowOf(c.get()).receiveResult(camera, Activity.RESULT_OK, null);
+        Intent upload = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(UploadMediaService.class.getName(), upload.getComponent().getClassName());
+        return upload;
     }
 
     /** Runs the upload service as the app starts it; waits for its toast. */

@@ -30,6 +30,7 @@ import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -208,6 +209,20 @@ public class InspectionTest extends AppTest
     }
 
     @Test
+    public void leavesBeforeTheHeaderHasLoaded()
+    {
+        Activity booking = bookingInspections();
+        row(booking, 9001).performClick();
+        Intent[] next = new Intent[1];
+        Screens.waitFor(() -> (next[0] = Screens.nextScreen(booking)) != null);
+        online(false);
+        Activity inspection = Screens.start(next[0]);
+        toasted(inspection.getString(R.string.waiting_for_network));
+        inspection.onBackPressed();
+        assertEquals(BookingManagementActivity.class.getName(), Screens.nextScreen(inspection).getComponent().getClassName());
+    }
+
+    @Test
     public void marksInspectionComplete()
     {
         Store.Itm osf = new Store.Itm();
@@ -219,7 +234,13 @@ public class InspectionTest extends AppTest
         stored(9001).Items.add(osf);
         Activity inspection = open(9001);
         type(inspection, R.id.txtMileage, "64123");
-        inspection.findViewById(R.id.chkCompleted).performClick();
+        CheckBox done = inspection.findViewById(R.id.chkCompleted);
+        // the question dismissed with back: not completed, the box unticked
+        done.performClick();
+        ShadowDialog.getLatestDialog().onBackPressed();
+        Screens.waitFor(() -> true);
+        assertFalse(done.isChecked());
+        done.performClick();
         answer(DialogInterface.BUTTON_POSITIVE);
         Screens.waitFor(() -> "Complete".equals(text(inspection, R.id.txtStatus)));
         assertFalse(stored(9001).Completed.isEmpty());
@@ -355,6 +376,24 @@ public class InspectionTest extends AppTest
         }
     }
 
+    /** The system recreates the screen while the camera app is open; the photo is still queued for upload. */
+    @Test
+    public void photoIsQueuedWhenTheScreenIsRecreatedDuringCapture() throws Exception
+    {
+        MediaHostRule.cameraDevice();
+        ActivityController<InspectionActivity> c = inspection(9001);
+        shadowOf(c.get()).clickMenuItem(R.id.action_mediaImage);
+        answer(DialogInterface.BUTTON_POSITIVE);
+        Intent camera = shadowOf(c.get()).getNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        c.recreate();
+        MediaHostRule.cameraWrites(camera, MediaHostRule.jpeg());
+        shadowOf(c.get()).receiveResult(camera, Activity.RESULT_OK, null);
+        Intent upload = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(UploadMediaService.class.getName(), upload.getComponent().getClassName());
+        assertTrue(upload.getStringExtra("FILE_PATH").endsWith(".jpg"));
+    }
+
     @Test
     public void videoGoesToTheDealersVideoAppAndMediaNeedsACamera()
     {
@@ -465,6 +504,53 @@ public class InspectionTest extends AppTest
         assertEquals(Map.of("4,41", true, "1,12", true), stored(9001).Greens);
     }
 
+    @Test
+    public void subsectionMarkedGreenThenItsSectionTwiceIsNotPosted()
+    {
+        Activity details = details(R.id.lineItems);
+        View exterior = shown(details, "Exterior", null);
+        exterior.performClick();
+        shown(details, "Exterior", "Lights").performLongClick();
+        // the whole section green, then grey again
+        exterior.performLongClick();
+        exterior.performLongClick();
+        assertEquals(details.getColor(R.color.grey), rag(shown(details, "Exterior", "Lights")));
+
+        details.onBackPressed();
+        assertEquals(InspectionActivity.class, next(details).getClass());
+        assertTrue(stored(9001).Greens.isEmpty());
+    }
+
+    /** Marks saved on the way to an unmapped item are not posted again once back on the same list. */
+    @Test
+    public void savedMarksAreNotPostedAgainAfterReturning()
+    {
+        stored(9001).Greens.put("4,41", true);
+        Activity inspection = open(9001);
+        inspection.findViewById(R.id.lineItems).performClick();
+        Intent[] next = new Intent[1];
+        Screens.waitFor(() -> (next[0] = Screens.nextScreen(inspection)) != null);
+        ActivityController<InspectionDetailsActivity> c = Robolectric.buildActivity(InspectionDetailsActivity.class, next[0]).setup();
+        Activity details = c.get();
+        Screens.waitFor(() -> ((LinearLayout) details.findViewById(R.id.inspectionList)).getChildCount() > 0);
+        shown(details, "Exterior", null).performClick();
+        shown(details, "Exterior", "Lights").performLongClick();
+        shown(details, details.getString(R.string.unmapped_previous), "Electrical").performClick();
+        Activity unmapped = next(details);
+        assertTrue(stored(9001).Greens.isEmpty());
+        Screens.waitFor(() -> unmapped.findViewById(R.id.btnSave).isEnabled());
+
+        // back on the same list, reloaded: Lights grey, marked green again
+        unmapped.onBackPressed();
+        c.pause().resume();
+        Screens.waitFor(() -> ((LinearLayout) details.findViewById(R.id.inspectionList)).getChildCount() > 0);
+        assertEquals(details.getColor(R.color.grey), rag(shown(details, "Exterior", "Lights")));
+        shown(details, "Exterior", "Lights").performLongClick();
+        details.onBackPressed();
+        assertEquals(InspectionActivity.class, next(details).getClass());
+        assertEquals(Map.of("4,41", true), stored(9001).Greens);
+    }
+
     // ---- job 6: unmapped previous items ----
 
     @Test
@@ -484,6 +570,13 @@ public class InspectionTest extends AppTest
 
         Screens.waitFor(() -> ((Spinner) unmapped.findViewById(R.id.txtMappedSubSection)).getCount() == 3);
         select(unmapped, R.id.txtMappedSubSection, "Lights");
+        // offline: nothing saved, and the choice can be saved again once back online
+        online(false);
+        unmapped.findViewById(R.id.btnSave).performClick();
+        toasted(unmapped.getString(R.string.waiting_for_network));
+        for (int id : new int[]{R.id.txtMappedSection, R.id.txtMappedSubSection, R.id.btnSave})
+            assertTrue(unmapped.findViewById(id).isEnabled());
+        online(true);
         unmapped.findViewById(R.id.btnSave).performClick();
         Screens.waitFor(() -> unmapped.isFinishing());
         toasted(unmapped.getString(R.string.item_mapped));
