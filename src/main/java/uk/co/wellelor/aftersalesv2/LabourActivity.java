@@ -145,12 +145,14 @@ public class LabourActivity extends BaseAppCompatActivity implements LabourDetai
     public void onResume() {
         Utilities util = new Utilities();
         Boolean logged_in = util.getLoggedIn(settings.getLoginDate());
-        // The fetch below still runs after this redirect, because nothing returns early.
+        // After this redirect nothing is fetched.
         if (!logged_in) {
             settings.putLoginDate("");
             Intent login_activity = new Intent(this, LoginActivity.class);
             login_activity.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(login_activity);
+            super.onResume();
+            return;
         }
 
         // Only the resume path shows this bar, while a swipe refresh relies on its own spinner.

@@ -137,6 +137,8 @@ public class WriteUpsActivity extends BaseAppCompatActivity implements WriteupLi
             Intent appInfo = new Intent(this, LoginActivity.class);
             appInfo.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(appInfo);
+            super.onResume();
+            return;
         }
 
         progress.setVisibility(View.VISIBLE);
