@@ -107,6 +107,14 @@ public class BookingTest extends AppTest
     /** Opens the status screen from the booking's details, taps the status with this code (null: none), then Update. */
     static Activity changeStatus(Activity booking, String code)
     {
+        Activity change = chooseStatus(booking, code);
+        change.findViewById(R.id.btnUpdate).performClick();
+        return change;
+    }
+
+    /** Opens the booking's status screen and chooses the status with this code, without updating. */
+    static Activity chooseStatus(Activity booking, String code)
+    {
         details(booking).findViewById(R.id.imgStatusChange).performClick();
         Activity change = next(booking);
         GridView grid = change.findViewById(R.id.gridView1);
@@ -114,7 +122,6 @@ public class BookingTest extends AppTest
         for (int i = 0; i < grid.getAdapter().getCount(); i++)
             if (((BookingStatus) grid.getAdapter().getItem(i)).Code.equals(code))
                 grid.performItemClick(grid.getAdapter().getView(i, null, grid), i, i);
-        change.findViewById(R.id.btnUpdate).performClick();
         return change;
     }
 
@@ -265,13 +272,7 @@ public class BookingTest extends AppTest
     public void offlineStatusUpdateAndToDoItemSaveCanBeRetried()
     {
         Activity booking = openBooking(10231);
-        details(booking).findViewById(R.id.imgStatusChange).performClick();
-        Activity change = next(booking);
-        GridView grid = change.findViewById(R.id.gridView1);
-        Screens.waitFor(() -> grid.getAdapter() != null);
-        for (int i = 0; i < grid.getAdapter().getCount(); i++)
-            if (((BookingStatus) grid.getAdapter().getItem(i)).Code.equals("W"))
-                grid.performItemClick(grid.getAdapter().getView(i, null, grid), i, i);
+        Activity change = chooseStatus(booking, "W");
         online(false);
         assertEquals(change.getString(R.string.waiting_for_network), clickToast(change, R.id.btnUpdate));
         assertTrue(change.findViewById(R.id.btnUpdate).isEnabled());

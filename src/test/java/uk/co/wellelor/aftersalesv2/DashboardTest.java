@@ -128,6 +128,11 @@ public class DashboardTest extends AppTest
         Spinner types = status.findViewById(R.id.tech_status);
         assertEquals("Lunch", types.getItemAtPosition(2));
         types.setSelection(2);
+        // offline, nothing is sent and the button stays usable for a retry
+        online(false);
+        assertEquals(status.getString(R.string.waiting_for_network), clickToast(status, R.id.btnChangeStatus));
+        assertTrue(status.findViewById(R.id.btnChangeStatus).isEnabled());
+        online(true);
         status.findViewById(R.id.btnChangeStatus).performClick();
         Screens.waitFor(status::isFinishing);
         assertEquals("Status updated.", ShadowToast.getTextOfLatestToast());
@@ -135,27 +140,6 @@ public class DashboardTest extends AppTest
         // back on the dashboard, a pull-down shows it
         swipe(account.findViewById(R.id.swiperefresh));
         Screens.waitFor(() -> text(account, R.id.status).equals("Lunch"));
-    }
-
-    @Test
-    public void aStatusChangeTriedOfflineCanBeSentOnceOnline()
-    {
-        server.store.tech("1001", "NGM01").StartedWork = Store.now();
-        DashboardActivity dash = technicianDashboard().get();
-        View account = fragment(dash, TechnicianAccountActivity.class).getView();
-        Screens.waitFor(() -> account.findViewById(R.id.btnUpdate).getVisibility() == View.VISIBLE);
-        account.findViewById(R.id.btnUpdate).performClick();
-        Activity status = next(dash);
-        Screens.waitFor(() -> status.findViewById(R.id.btnChangeStatus).isEnabled());
-        ((Spinner) status.findViewById(R.id.tech_status)).setSelection(2);   // Lunch
-
-        online(false);
-        assertEquals(status.getString(R.string.waiting_for_network), clickToast(status, R.id.btnChangeStatus));
-        assertTrue(status.findViewById(R.id.btnChangeStatus).isEnabled());
-        online(true);
-        status.findViewById(R.id.btnChangeStatus).performClick();
-        Screens.waitFor(status::isFinishing);
-        assertEquals("LUN", server.store.tech("1001", "NGM01").NpCode);
     }
 
     @Test
