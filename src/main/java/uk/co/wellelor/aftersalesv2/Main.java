@@ -33,12 +33,12 @@ public class Main extends BaseAppCompatActivity
       if (this.settings.getSkipSettings())
       {
         Intent intent = new Intent(this, LoginActivity.class);
-        intent.setFlags(67108864);
+        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         startActivity(intent);
         return;
       }
       Intent intent = new Intent(this, SettingsActivity.class);
-      intent.setFlags(67108864);
+      intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
       startActivity(intent);
       return;
     }
@@ -48,7 +48,7 @@ public class Main extends BaseAppCompatActivity
   public void upgrade()
   {
     Intent intent = new Intent(this, MessageActivity.class);
-    intent.setFlags(67108864);
+    intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
     startActivity(intent);
   }
 
