@@ -28,6 +28,7 @@ import okio.BufferedSink;
 import uk.co.wellelor.aftersalesv2.Common.DatabaseHandler;
 import uk.co.wellelor.aftersalesv2.Common.MediaItem;
 import uk.co.wellelor.aftersalesv2.Common.MediaUploadsTable;
+import uk.co.wellelor.aftersalesv2.Common.StatusCodes;
 
 /**
  * HTTP file uploader for media items.
@@ -173,12 +174,12 @@ public class HttpFileUpload {
                     switch (uploadResult.Status) {
                         // For an unchunked send LastChunkNumber is -1, so a 1000 reply marks the
                         // item uploaded and stores the server's media ID.
-                        case "1000":
+                        case StatusCodes.success:
                             mediaItem.clearFailedAttempts();
                             mediaItem.setMediaId(uploadResult.Value);
                             mediaItem.setLastChunk(response.LastChunkNumber);
                             break;
-                        case "1001":
+                        case StatusCodes.error:
                             mediaItem.setToMaxFailedAttempts(uploadResult.Message);
                             break;
                         default:
@@ -209,7 +210,7 @@ public class HttpFileUpload {
                         //        1001 - Max number of attempts
                         //         other status - uploadFailed
                         switch (response.Result.Status) {
-                            case "1000":
+                            case StatusCodes.success:
                                 // Later chunks in this loop carry the media ID returned for this
                                 // one.
                                 fields.put("MediaID", String.valueOf(response.Result.Value));
@@ -217,7 +218,7 @@ public class HttpFileUpload {
                                 mediaItem.setMediaId(response.Result.Value);
                                 mediaItem.setLastChunk(lastChunk);
                                 break;
-                            case "1001":
+                            case StatusCodes.error:
                                 mediaItem.setToMaxFailedAttempts(response.Result.Message);
                                 break;
                             default:
@@ -227,7 +228,7 @@ public class HttpFileUpload {
                         uploadsTable.updateMediaItemUploadState(mediaItem);
                         // Stops on any non-1000 status or after the final chunk. The saved
                         // lastChunk is where a later call resumes.
-                        if (!response.Result.Status.equals("1000") || lastChunk == -1) break;
+                        if (!response.Result.Status.equals(StatusCodes.success) || lastChunk == -1) break;
                         chunkNumber++;
                     }
                     // With no request made, the result has Status "0" and the message "Invalid

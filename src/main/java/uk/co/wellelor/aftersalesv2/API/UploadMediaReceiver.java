@@ -5,6 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.widget.Toast;
 
+import uk.co.wellelor.aftersalesv2.Common.StatusCodes;
+
 /**
  * Shows the outcome of each UploadMediaService upload. The service sends through
  * LocalBroadcastManager, so this receiver must be registered there.
@@ -27,7 +29,7 @@ public class UploadMediaReceiver extends BroadcastReceiver {
             return;
         }
 
-        if (!respstatus.equals("1000")) {
+        if (!respstatus.equals(StatusCodes.success)) {
             Toast.makeText(context, "Failed uploading Media item " + fileName, Toast.LENGTH_LONG).show();
         }
     }

@@ -15,6 +15,7 @@ import java.util.ArrayList;
 import uk.co.wellelor.aftersalesv2.Common.GlobalSettings;
 import uk.co.wellelor.aftersalesv2.Common.MediaItem;
 import uk.co.wellelor.aftersalesv2.Common.MediaUploadAlarmReceiver;
+import uk.co.wellelor.aftersalesv2.Common.StatusCodes;
 import uk.co.wellelor.aftersalesv2.Common.Utilities;
 
 /**
@@ -128,7 +129,7 @@ public class UploadMediaService extends IntentService {
         MediaItem mediaItem = result.Value;
         // Captured before the flag call, so a failure there changes Status and Message but not
         // this flag.
-        boolean fileUploaded = result.Status.equals("1000");
+        boolean fileUploaded = result.Status.equals(StatusCodes.success);
 
         if (fileUploaded && mediaItem != null) {
             try {
@@ -139,12 +140,12 @@ public class UploadMediaService extends IntentService {
                     APIClient client = new APIClient();
                     APIResponseResult<Object> flagResult =  client.SetInspectionMediaFlags(header, mediaItem.getInspectionId(), mediaItem.getItemId());
                     // update the status and message to reflect the details of the other call
-                    if (!flagResult.Status.equals("1000")) {
+                    if (!flagResult.Status.equals(StatusCodes.success)) {
                         result.Status = flagResult.Status;
                         result.Message = flagResult.Message;
                     }
                 } else {
-                    result.Status = "1001";
+                    result.Status = StatusCodes.error;
                     result.Message = "Unable to connect to network";
                 }
 
@@ -153,7 +154,7 @@ public class UploadMediaService extends IntentService {
                 File file = new File(mediaItem.getFileName());
                 if (file.exists()) file.delete();
             } catch (Exception e) {
-                result.Status = "1001";
+                result.Status = StatusCodes.error;
                 result.Message = e.getMessage();
             }
         }
