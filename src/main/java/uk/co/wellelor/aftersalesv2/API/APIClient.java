@@ -18,6 +18,7 @@ import okhttp3.Response;
 
 import uk.co.wellelor.aftersalesv2.Common.ActivityStateTracker;
 import uk.co.wellelor.aftersalesv2.Common.GlobalSettings;
+import uk.co.wellelor.aftersalesv2.Common.StatusCodes;
 import uk.co.wellelor.aftersalesv2.Listeners.AddLabourListener;
 import uk.co.wellelor.aftersalesv2.Listeners.AllocatedBookingsListener;
 import uk.co.wellelor.aftersalesv2.Listeners.BookingDetailListeners;
@@ -199,9 +200,9 @@ public class APIClient {
                 // goes out as a GET.
                 ApiRequestResponse response = new ApiRequest().getResponse(params[0].APIHeader, "UpdateTechNonProductiveStatus", params[0].TechStatus);
 
-                // Integer.parseInt("200") is just 200. As elsewhere, any other status, including
+                // StatusCodes.http_ok parses to 200. As elsewhere, any other status, including
                 // other 2xx codes, becomes an error result carrying the code and reason phrase.
-                if(response.StatusCode !=  Integer.parseInt("200"))
+                if(response.StatusCode !=  Integer.parseInt(StatusCodes.http_ok))
                     return new APIResponseResult<>(String.valueOf(response.StatusCode), response.ReasonPhrase, null);
 
                 Type customObjectType = new TypeToken<APIResponseResult<String>>(){}.getType();
@@ -241,7 +242,7 @@ public class APIClient {
             try{
                 ApiRequestResponse response = new ApiRequest().getResponse(params[0].APIHeader, "UpdateBookingStatus", params[0].BookingStatusUpdate);
 
-                if(response.StatusCode !=  Integer.parseInt("200"))
+                if(response.StatusCode !=  Integer.parseInt(StatusCodes.http_ok))
                     return new APIResponseResult<>(String.valueOf(response.StatusCode), response.ReasonPhrase, null);
 
                 Type customObjectType = new TypeToken<APIResponseResult<Boolean>>(){}.getType();
@@ -279,7 +280,7 @@ public class APIClient {
                 // the URL.
                 ApiRequestResponse response = new ApiRequest().getResponse(params[0], "StartWork/" + params[0].Dealer);
 
-                if(response.StatusCode !=  Integer.parseInt("200"))
+                if(response.StatusCode !=  Integer.parseInt(StatusCodes.http_ok))
                     return new APIResponseResult<>(String.valueOf(response.StatusCode), response.ReasonPhrase, null);
 
                 Type customObjectType = new TypeToken<APIResponseResult<String>>(){}.getType();
@@ -317,7 +318,7 @@ public class APIClient {
             try{
                 ApiRequestResponse response = new ApiRequest().getResponse(params[0], "FinishWork/" + params[0].Dealer);
 
-                if(response.StatusCode !=  Integer.parseInt("200"))
+                if(response.StatusCode !=  Integer.parseInt(StatusCodes.http_ok))
                     return new APIResponseResult<>(String.valueOf(response.StatusCode), response.ReasonPhrase, null);
 
                 Type customObjectType = new TypeToken<APIResponseResult<String>>(){}.getType();
@@ -353,7 +354,7 @@ public class APIClient {
             try{
                 ApiRequestResponse response = new ApiRequest().getResponse(params[0].APIHeader, "SaveMileage", params[0].MileageHeader);
 
-                if(response.StatusCode !=  Integer.parseInt("200"))
+                if(response.StatusCode !=  Integer.parseInt(StatusCodes.http_ok))
                     return new APIResponseResult<>(String.valueOf(response.StatusCode), response.ReasonPhrase, null);
 
                 Type customObjectType = new TypeToken<APIResponseResult<Boolean>>(){}.getType();
@@ -389,7 +390,7 @@ public class APIClient {
             try{
                 ApiRequestResponse response = new ApiRequest().getResponse(params[0].APIHeader, "SaveLabourLine", params[0].LabourLine);
 
-                if(response.StatusCode !=  Integer.parseInt("200"))
+                if(response.StatusCode !=  Integer.parseInt(StatusCodes.http_ok))
                     return new APIResponseResult<>(String.valueOf(response.StatusCode), response.ReasonPhrase, null);
 
                 Type customObjectType = new TypeToken<APIResponseResult<Boolean>>(){}.getType();
@@ -427,7 +428,7 @@ public class APIClient {
                 // InspectionItem with no identifiers.
                 ApiRequestResponse response = new ApiRequest().getResponse(params[0].APIHeader, "InspectionItem", params[0].InspectionItem);
 
-                if(response.StatusCode !=  Integer.parseInt("200"))
+                if(response.StatusCode !=  Integer.parseInt(StatusCodes.http_ok))
                     return new APIResponseResult<>(String.valueOf(response.StatusCode), response.ReasonPhrase, null);
 
                 Type customObjectType = new TypeToken<APIResponseResult<String>>(){}.getType();
@@ -465,7 +466,7 @@ public class APIClient {
             try{
                 ApiRequestResponse response = new ApiRequest().getResponse(params[0].APIHeader, "SaveInspectionHeader", params[0].InspectionHeader);
 
-                if(response.StatusCode !=  Integer.parseInt("200"))
+                if(response.StatusCode !=  Integer.parseInt(StatusCodes.http_ok))
                     return new APIResponseResult<>(String.valueOf(response.StatusCode), response.ReasonPhrase, null);
 
                 Type customObjectType = new TypeToken<APIResponseResult<Boolean>>(){}.getType();
@@ -502,7 +503,7 @@ public class APIClient {
             try{
                 ApiRequestResponse response = new ApiRequest().getResponse(params[0].APIHeader, "SaveGreenItems/" + params[0].InspectionId, params[0].GreenItem);
 
-                if(response.StatusCode !=  Integer.parseInt("200"))
+                if(response.StatusCode !=  Integer.parseInt(StatusCodes.http_ok))
                     return new APIResponseResult<>(String.valueOf(response.StatusCode), response.ReasonPhrase, null);
 
                 Type customObjectType = new TypeToken<APIResponseResult<Integer>>(){}.getType();
@@ -538,7 +539,7 @@ public class APIClient {
             try{
                 ApiRequestResponse response = new ApiRequest().getResponse(params[0].APIHeader, "SaveChecklistDetail", params[0].ChecklistDetailHeader);
 
-                if(response.StatusCode !=  Integer.parseInt("200"))
+                if(response.StatusCode !=  Integer.parseInt(StatusCodes.http_ok))
                     return new APIResponseResult<>(String.valueOf(response.StatusCode), response.ReasonPhrase, null);
 
                 Type customObjectType = new TypeToken<APIResponseResult<Boolean>>(){}.getType();
@@ -574,7 +575,7 @@ public class APIClient {
             try{
                 ApiRequestResponse response = new ApiRequest().getResponse(params[0].APIHeader, "ResetPassword", params[0].NewPassword);
 
-                if(response.StatusCode !=  Integer.parseInt("200"))
+                if(response.StatusCode !=  Integer.parseInt(StatusCodes.http_ok))
                     return new APIResponseResult<>(String.valueOf(response.StatusCode), response.ReasonPhrase, null);
 
                 Type customObjectType = new TypeToken<APIResponseResult<Boolean>>(){}.getType();
@@ -612,7 +613,7 @@ public class APIClient {
                 // GET with no path parameters; only the header credentials identify the caller.
                 ApiRequestResponse response = new ApiRequest().getResponse(params[0], "IsMediaConfigured");
 
-                if(response.StatusCode !=  Integer.parseInt("200"))
+                if(response.StatusCode !=  Integer.parseInt(StatusCodes.http_ok))
                     return new APIResponseResult<>(String.valueOf(response.StatusCode), response.ReasonPhrase, new MediaConfiguredResponse());
 
                 Type customObjectType = new TypeToken<APIResponseResult<MediaConfiguredResponse>>(){}.getType();
@@ -644,7 +645,7 @@ public class APIClient {
                         + (params[0].ClockingLog ? 1 : 0);
                 ApiRequestResponse response = new ApiRequest().getResponse(params[0], url);
 
-                if(response.StatusCode !=  Integer.parseInt("200"))
+                if(response.StatusCode !=  Integer.parseInt(StatusCodes.http_ok))
                     return new APIResponseResult<>(String.valueOf(response.StatusCode), response.ReasonPhrase, null);
 
                 Type customObjectType = new TypeToken<APIResponseResult<WriteUpDetail[]>>(){}.getType();
@@ -680,7 +681,7 @@ public class APIClient {
             try{
                 ApiRequestResponse response = new ApiRequest().getResponse(params[0], "GetVersionDetails");
 
-                if(response.StatusCode !=  Integer.parseInt("200"))
+                if(response.StatusCode !=  Integer.parseInt(StatusCodes.http_ok))
                     return new APIResponseResult<>(String.valueOf(response.StatusCode), response.ReasonPhrase, null);
 
                 Type customObjectType = new TypeToken<APIResponseResult<VersionDetails[]>>(){}.getType();
@@ -723,7 +724,7 @@ public class APIClient {
 
                 ApiRequestResponse response = new ApiRequest().getResponse(params[0], url);
 
-                if(response.StatusCode !=  Integer.parseInt("200"))
+                if(response.StatusCode !=  Integer.parseInt(StatusCodes.http_ok))
                     return new APIResponseResult<>(String.valueOf(response.StatusCode), response.ReasonPhrase, null);
 
                 Type customObjectType = new TypeToken<APIResponseResult<Vehicle>>(){}.getType();
@@ -759,7 +760,7 @@ public class APIClient {
             try{
                 ApiRequestResponse response = new ApiRequest().getResponse(params[0], "GetUserAllocatedBookings/" + params[0].Dealer);
 
-                if(response.StatusCode !=  Integer.parseInt("200"))
+                if(response.StatusCode !=  Integer.parseInt(StatusCodes.http_ok))
                     return new APIResponseResult<>(String.valueOf(response.StatusCode), response.ReasonPhrase, null);
 
                 Type customObjectType = new TypeToken<APIResponseResult<BookingDetails[]>>(){}.getType();
@@ -795,7 +796,7 @@ public class APIClient {
             try{
                 ApiRequestResponse response = new ApiRequest().getResponse(params[0], "GetUserAccount/" + params[0].Dealer);
 
-                if(response.StatusCode !=  Integer.parseInt("200"))
+                if(response.StatusCode !=  Integer.parseInt(StatusCodes.http_ok))
                     return new APIResponseResult<>(String.valueOf(response.StatusCode), response.ReasonPhrase, null);
 
                 Type customObjectType = new TypeToken<APIResponseResult<UserAccount>>(){}.getType();
@@ -831,7 +832,7 @@ public class APIClient {
             try{
                 ApiRequestResponse response = new ApiRequest().getResponse(params[0], "InspectionUnmappedData/" + params[0].InspectionId + "/" + params[0].SubSectionType);
 
-                if(response.StatusCode !=  Integer.parseInt("200"))
+                if(response.StatusCode !=  Integer.parseInt(StatusCodes.http_ok))
                     return new APIResponseResult<>(String.valueOf(response.StatusCode), response.ReasonPhrase, null);
 
                 Type customObjectType = new TypeToken<APIResponseResult<UnmappedData>>(){}.getType();
@@ -867,7 +868,7 @@ public class APIClient {
             try{
                 ApiRequestResponse response = new ApiRequest().getResponse(params[0], "getTechnicianNotes/" + params[0].UniqueBookingId);
 
-                if(response.StatusCode !=  Integer.parseInt("200"))
+                if(response.StatusCode !=  Integer.parseInt(StatusCodes.http_ok))
                     return new APIResponseResult<>(String.valueOf(response.StatusCode), response.ReasonPhrase, null);
 
                 Type customObjectType = new TypeToken<APIResponseResult<NoteItem[]>>(){}.getType();
@@ -903,7 +904,7 @@ public class APIClient {
             try{
                 ApiRequestResponse response = new ApiRequest().getResponse(params[0], "SwitchClockingLine/" + params[0].Dealer);
 
-                if(response.StatusCode !=  Integer.parseInt("200"))
+                if(response.StatusCode !=  Integer.parseInt(StatusCodes.http_ok))
                     return new APIResponseResult<>(String.valueOf(response.StatusCode), response.ReasonPhrase, null);
 
                 Type customObjectType = new TypeToken<APIResponseResult<SwitchLineData>>(){}.getType();
@@ -941,7 +942,7 @@ public class APIClient {
                 url = url.replaceAll(" ", "%20");
                 ApiRequestResponse response = new ApiRequest().getResponse(params[0], url);
 
-                if(response.StatusCode !=  Integer.parseInt("200"))
+                if(response.StatusCode !=  Integer.parseInt(StatusCodes.http_ok))
                     return new APIResponseResult<>(String.valueOf(response.StatusCode), response.ReasonPhrase, null);
 
                 Type customObjectType = new TypeToken<APIResponseResult<ServiceHistory[]>>(){}.getType();
@@ -977,7 +978,7 @@ public class APIClient {
             try{
                 ApiRequestResponse response = new ApiRequest().getResponse(params[0], "Bookings/" + params[0].Dealer + "/" + params[0].SearchType + "/" + params[0].SearchValue);
 
-                if(response.StatusCode !=  Integer.parseInt("200"))
+                if(response.StatusCode !=  Integer.parseInt(StatusCodes.http_ok))
                     return new APIResponseResult<>(String.valueOf(response.StatusCode), response.ReasonPhrase, null);
 
                 Type customObjectType = new TypeToken<APIResponseResult<BookingDetails[]>>(){}.getType();
@@ -1013,7 +1014,7 @@ public class APIClient {
             try{
                 ApiRequestResponse response = new ApiRequest().getResponse(params[0], "GetPasswordRules");
 
-                if(response.StatusCode !=  Integer.parseInt("200"))
+                if(response.StatusCode !=  Integer.parseInt(StatusCodes.http_ok))
                     return new APIResponseResult<>(String.valueOf(response.StatusCode), response.ReasonPhrase, null);
 
                 Type customObjectType = new TypeToken<APIResponseResult<PasswordRules>>(){}.getType();
@@ -1059,7 +1060,7 @@ public class APIClient {
 
                 ApiRequestResponse response = new ApiRequest().getResponse(params[0], url);
 
-                if(response.StatusCode !=  Integer.parseInt("200"))
+                if(response.StatusCode !=  Integer.parseInt(StatusCodes.http_ok))
                     return new APIResponseResult<>(String.valueOf(response.StatusCode), response.ReasonPhrase, null);
 
                 Type customObjectType = new TypeToken<APIResponseResult<OCWVehicleStatus>>(){}.getType();
@@ -1108,7 +1109,7 @@ public class APIClient {
 
                 ApiRequestResponse response = new ApiRequest().getResponse(params[0], url);
 
-                if(response.StatusCode !=  Integer.parseInt("200"))
+                if(response.StatusCode !=  Integer.parseInt(StatusCodes.http_ok))
                     return new APIResponseResult<>(String.valueOf(response.StatusCode), response.ReasonPhrase, null);
 
                 Type customObjectType = new TypeToken<APIResponseResult<OCWLandingPageResponse>>(){}.getType();
@@ -1145,7 +1146,7 @@ public class APIClient {
             try{
                 ApiRequestResponse response = new ApiRequest().getResponse(params[0], "GetNonProductiveTypes/" + params[0].Dealer);
 
-                if(response.StatusCode !=  Integer.parseInt("200"))
+                if(response.StatusCode !=  Integer.parseInt(StatusCodes.http_ok))
                     return new APIResponseResult<>(String.valueOf(response.StatusCode), response.ReasonPhrase, null);
 
                 Type customObjectType = new TypeToken<APIResponseResult<NonProductiveType[]>>(){}.getType();
@@ -1182,7 +1183,7 @@ public class APIClient {
                 String url = "GetLabourLineDetail/" + params[0].Dealer + "/" + params[0].Booking + "/" + params[0].LineNo;
                 ApiRequestResponse response = new ApiRequest().getResponse(params[0], url);
 
-                if(response.StatusCode !=  Integer.parseInt("200"))
+                if(response.StatusCode !=  Integer.parseInt(StatusCodes.http_ok))
                     return new APIResponseResult<>(String.valueOf(response.StatusCode), response.ReasonPhrase, null);
 
                 Type customObjectType = new TypeToken<APIResponseResult<LabourHeader>>(){}.getType();
@@ -1222,7 +1223,7 @@ public class APIClient {
 
                 ApiRequestResponse response = new ApiRequest().getResponse(params[0], url);
 
-                if(response.StatusCode !=  Integer.parseInt("200"))
+                if(response.StatusCode !=  Integer.parseInt(StatusCodes.http_ok))
                     return new APIResponseResult<>(String.valueOf(response.StatusCode), response.ReasonPhrase, null);
 
                 Type customObjectType = new TypeToken<APIResponseResult<InspectionSummary>>(){}.getType();
@@ -1259,7 +1260,7 @@ public class APIClient {
                 ApiRequestResponse response = new ApiRequest().getResponse(params[0],
                         "InspectionItem/" + params[0].InspectionId + "/" + params[0].SectionId + "/" + params[0].SubSectionId + "/" + params[0].ItemId);
 
-                if(response.StatusCode !=  Integer.parseInt("200"))
+                if(response.StatusCode !=  Integer.parseInt(StatusCodes.http_ok))
                     return new APIResponseResult<>(String.valueOf(response.StatusCode), response.ReasonPhrase, null);
 
                 Type customObjectType = new TypeToken<APIResponseResult<InspectionItem>>(){}.getType();
@@ -1297,7 +1298,7 @@ public class APIClient {
                 String url = "GetInspectionHeader/" + params[0].Dealer + "/" + params[0].InspectionId;
                 ApiRequestResponse response = new ApiRequest().getResponse(params[0], url);
 
-                if(response.StatusCode !=  Integer.parseInt("200"))
+                if(response.StatusCode !=  Integer.parseInt(StatusCodes.http_ok))
                     return new APIResponseResult<>(String.valueOf(response.StatusCode), response.ReasonPhrase, null);
 
                 Type customObjectType = new TypeToken<APIResponseResult<InspectionHeader>>(){}.getType();
@@ -1334,7 +1335,7 @@ public class APIClient {
                 String url = "GetInspectionDetail/" + params[0].InspectionId;
                 ApiRequestResponse response = new ApiRequest().getResponse(params[0], url);
 
-                if(response.StatusCode !=  Integer.parseInt("200"))
+                if(response.StatusCode !=  Integer.parseInt(StatusCodes.http_ok))
                     return new APIResponseResult<>(String.valueOf(response.StatusCode), response.ReasonPhrase, null);
 
                 Type customObjectType = new TypeToken<APIResponseResult<InspectionDetail>>(){}.getType();
@@ -1371,7 +1372,7 @@ public class APIClient {
                 String url = "GetInspectionVehicleDamage/" + params[0].Dealer + "/" + params[0].InspectionId + "/true";
                 ApiRequestResponse response = new ApiRequest().getResponse(params[0], url);
 
-                if(response.StatusCode !=  Integer.parseInt("200"))
+                if(response.StatusCode !=  Integer.parseInt(StatusCodes.http_ok))
                     return new APIResponseResult<>(String.valueOf(response.StatusCode), response.ReasonPhrase, null);
 
                 Type customObjectType = new TypeToken<APIResponseResult<InspectionVehicleDamage>>(){}.getType();
@@ -1407,7 +1408,7 @@ public class APIClient {
             try{
                 ApiRequestResponse response = new ApiRequest().getResponse(params[0], "GetDealers");
 
-                if(response.StatusCode !=  Integer.parseInt("200"))
+                if(response.StatusCode !=  Integer.parseInt(StatusCodes.http_ok))
                     return new APIResponseResult<>(String.valueOf(response.StatusCode), response.ReasonPhrase, null);
 
                 Type customObjectType = new TypeToken<APIResponseResult<DealerData>>(){}.getType();
@@ -1444,7 +1445,7 @@ public class APIClient {
                 ApiRequestResponse response = new ApiRequest().getResponse(params[0], "getClockings/" + params[0].Dealer + "/" + params[0].DateIn + "/"
                         + params[0].DateOut + "/" + params[0].NonProd);
 
-                if(response.StatusCode !=  Integer.parseInt("200"))
+                if(response.StatusCode !=  Integer.parseInt(StatusCodes.http_ok))
                     return new APIResponseResult<>(String.valueOf(response.StatusCode), response.ReasonPhrase, null);
 
                 Type customObjectType = new TypeToken<APIResponseResult<ClockingDetails[]>>(){}.getType();
@@ -1479,7 +1480,7 @@ public class APIClient {
             try{
                 ApiRequestResponse response = new ApiRequest().getResponse(params[0], "GetClockingData/" + params[0].Dealer);
 
-                if(response.StatusCode !=  Integer.parseInt("200"))
+                if(response.StatusCode !=  Integer.parseInt(StatusCodes.http_ok))
                     return new APIResponseResult<>(String.valueOf(response.StatusCode), response.ReasonPhrase, null);
 
                 Type customObjectType = new TypeToken<APIResponseResult<ClockingData>>(){}.getType();
@@ -1518,7 +1519,7 @@ public class APIClient {
                 String url = "GetChecklistDetail/" + params[0].UniqueBookingId + "/" + params[0].CheckId;
                 ApiRequestResponse response = new ApiRequest().getResponse(params[0], url);
 
-                if(response.StatusCode !=  Integer.parseInt("200"))
+                if(response.StatusCode !=  Integer.parseInt(StatusCodes.http_ok))
                     return new APIResponseResult<>(String.valueOf(response.StatusCode), response.ReasonPhrase, null);
 
                 Type customObjectType = new TypeToken<APIResponseResult<ChecklistDetails>>(){}.getType();
@@ -1555,7 +1556,7 @@ public class APIClient {
                 String url = "GetChecklist/" + params[0].UniqueBookingId;
                 ApiRequestResponse response = new ApiRequest().getResponse(params[0], url);
 
-                if(response.StatusCode !=  Integer.parseInt("200"))
+                if(response.StatusCode !=  Integer.parseInt(StatusCodes.http_ok))
                     return new APIResponseResult<>(String.valueOf(response.StatusCode), response.ReasonPhrase, null);
 
                 Type customObjectType = new TypeToken<APIResponseResult<Checklist>>(){}.getType();
@@ -1591,7 +1592,7 @@ public class APIClient {
             try{
                 ApiRequestResponse response = new ApiRequest().getResponse(params[0], "GetBookingStatusList/" + params[0].Dealer + "/" + params[0].BookingId);
 
-                if(response.StatusCode !=  Integer.parseInt("200"))
+                if(response.StatusCode !=  Integer.parseInt(StatusCodes.http_ok))
                     return new APIResponseResult<>(String.valueOf(response.StatusCode), response.ReasonPhrase, null);
 
                 Type customObjectType = new TypeToken<APIResponseResult<BookingStatus[]>>(){}.getType();
@@ -1628,7 +1629,7 @@ public class APIClient {
                 String url = "GetBookingMediaFiles/" + params[0].UniqueBookingId + "/" + params[0].InspectionId + "/" + params[0].ItemId;
                 ApiRequestResponse response = new ApiRequest().getResponse(params[0], url);
 
-                if(response.StatusCode !=  Integer.parseInt("200"))
+                if(response.StatusCode !=  Integer.parseInt(StatusCodes.http_ok))
                     return new APIResponseResult<>(String.valueOf(response.StatusCode), response.ReasonPhrase, null);
 
                 Type customObjectType = new TypeToken<APIResponseResult<BookingMedia[]>>(){}.getType();
@@ -1664,7 +1665,7 @@ public class APIClient {
                 String url = "GetBookingDetail/" + params[0].Dealer + "/" + params[0].BookingId;
                 ApiRequestResponse response = new ApiRequest().getResponse(params[0], url);
 
-                if(response.StatusCode !=  Integer.parseInt("200"))
+                if(response.StatusCode !=  Integer.parseInt(StatusCodes.http_ok))
                     return new APIResponseResult<>(String.valueOf(response.StatusCode), response.ReasonPhrase, null);
 
                 Type customObjectType = new TypeToken<APIResponseResult<BookingDetails>>(){}.getType();
@@ -1700,7 +1701,7 @@ public class APIClient {
             try{
                 ApiRequestResponse response = new ApiRequest().getResponse(params[0], "GetAddLabourData/" + params[0].Dealer);
 
-                if(response.StatusCode !=  Integer.parseInt("200"))
+                if(response.StatusCode !=  Integer.parseInt(StatusCodes.http_ok))
                     return new APIResponseResult<>(String.valueOf(response.StatusCode), response.ReasonPhrase, null);
 
                 Type customObjectType = new TypeToken<APIResponseResult<LabourHeader[]>>(){}.getType();
@@ -1736,7 +1737,7 @@ public class APIClient {
             try{
                 ApiRequestResponse response = new ApiRequest().getResponse(params[0].APIHeader, "LabourLineWriteupDetail", params[0].WriteUpDetail);
 
-                if(response.StatusCode !=  Integer.parseInt("200"))
+                if(response.StatusCode !=  Integer.parseInt(StatusCodes.http_ok))
                     return new APIResponseResult<>(String.valueOf(response.StatusCode), response.ReasonPhrase, null);
 
                 Type customObjectType = new TypeToken<APIResponseResult<String>>(){}.getType();
@@ -1772,7 +1773,7 @@ public class APIClient {
             try{
                 ApiRequestResponse response = new ApiRequest().getResponse(params[0].APIHeader, "DeleteInspectionItem", params[0].DeleteInspectionItem);
 
-                if(response.StatusCode !=  Integer.parseInt("200"))
+                if(response.StatusCode !=  Integer.parseInt(StatusCodes.http_ok))
                     return new APIResponseResult<>(String.valueOf(response.StatusCode), response.ReasonPhrase, null);
 
                 Type customObjectType = new TypeToken<APIResponseResult<Boolean>>(){}.getType();
@@ -1808,7 +1809,7 @@ public class APIClient {
             try{
                 ApiRequestResponse response = new ApiRequest().getResponse(params[0].APIHeader, "CreateInspectionHeader", params[0].CreateInspection);
 
-                if(response.StatusCode !=  Integer.parseInt("200"))
+                if(response.StatusCode !=  Integer.parseInt(StatusCodes.http_ok))
                     return new APIResponseResult<>(String.valueOf(response.StatusCode), response.ReasonPhrase, null);
 
                 Type customObjectType = new TypeToken<APIResponseResult<String>>(){}.getType();
@@ -1844,7 +1845,7 @@ public class APIClient {
             try{
                 ApiRequestResponse response = new ApiRequest().getResponse(params[0].APIHeader, "ClockOnJob", params[0].ClockOn);
 
-                if(response.StatusCode !=  Integer.parseInt("200"))
+                if(response.StatusCode !=  Integer.parseInt(StatusCodes.http_ok))
                     return new APIResponseResult<>(String.valueOf(response.StatusCode), response.ReasonPhrase, null);
 
                 Type customObjectType = new TypeToken<APIResponseResult<String>>(){}.getType();
@@ -1880,7 +1881,7 @@ public class APIClient {
             try{
                 ApiRequestResponse response = new ApiRequest().getResponse(params[0].APIHeader, "ClockOffJob", params[0].ClockOff);
 
-                if(response.StatusCode !=  Integer.parseInt("200"))
+                if(response.StatusCode !=  Integer.parseInt(StatusCodes.http_ok))
                     return new APIResponseResult<>(String.valueOf(response.StatusCode), response.ReasonPhrase, null);
 
                 Type customObjectType = new TypeToken<APIResponseResult<String>>(){}.getType();
@@ -1921,7 +1922,7 @@ public class APIClient {
 
                 ApiRequestResponse response = new ApiRequest().getResponse(params[0].APIHeader, url);
 
-                if(response.StatusCode !=  Integer.parseInt("200"))
+                if(response.StatusCode !=  Integer.parseInt(StatusCodes.http_ok))
                     return new APIResponseResult<>(String.valueOf(response.StatusCode), response.ReasonPhrase, null);
 
                 Type customObjectType = new TypeToken<APIResponseResult<DealerData>>(){}.getType();
@@ -1957,7 +1958,7 @@ public class APIClient {
             try{
                 ApiRequestResponse response = new ApiRequest().getResponse(params[0].APIHeader, "SwitchClockingLine", params[0].SwitchLine);
 
-                if(response.StatusCode !=  Integer.parseInt("200"))
+                if(response.StatusCode !=  Integer.parseInt(StatusCodes.http_ok))
                     return new APIResponseResult<>(String.valueOf(response.StatusCode), response.ReasonPhrase, null);
 
                 Type customObjectType = new TypeToken<APIResponseResult<String>>(){}.getType();
@@ -1994,7 +1995,7 @@ public class APIClient {
                 ApiRequestResponse response = new ApiRequest().getResponse(params[0].APIHeader, "SaveInspectionVehicleDamage/" + params[0].Dealer + "/" + params[0].InspectionId,
                         params[0].InspectionDamage);
 
-                if(response.StatusCode !=  Integer.parseInt("200"))
+                if(response.StatusCode !=  Integer.parseInt(StatusCodes.http_ok))
                     return new APIResponseResult<>(String.valueOf(response.StatusCode), response.ReasonPhrase, null);
 
                 Type customObjectType = new TypeToken<APIResponseResult<Boolean>>(){}.getType();
@@ -2030,7 +2031,7 @@ public class APIClient {
             try{
                 ApiRequestResponse response = new ApiRequest().getResponse(params[0].APIHeader, "RegisterCloudDevice", params[0].RegisterCloudDevice);
 
-                if(response.StatusCode !=  Integer.parseInt("200"))
+                if(response.StatusCode !=  Integer.parseInt(StatusCodes.http_ok))
                     return new APIResponseResult<>(String.valueOf(response.StatusCode), response.ReasonPhrase, null);
 
                 Type customObjectType = new TypeToken<APIResponseResult<Boolean>>(){}.getType();
@@ -2065,7 +2066,7 @@ public class APIClient {
             try{
                 ApiRequestResponse response = new ApiRequest().getResponse(params[0].APIHeader, "InspectionUnmappedData", params[0].Mapped);
 
-                if(response.StatusCode !=  Integer.parseInt("200"))
+                if(response.StatusCode !=  Integer.parseInt(StatusCodes.http_ok))
                     return new APIResponseResult<>(String.valueOf(response.StatusCode), response.ReasonPhrase, null);
 
                 Type customObjectType = new TypeToken<APIResponseResult<String>>(){}.getType();
