@@ -70,7 +70,7 @@ public class GlobalSettings {
         // The order here matters. The URL migration must run before anything reads API_URL. The
         // media helper is built from the upload URL as it stands at this moment, and later changes
         // to MediaBaseURL through this class are not passed on to that helper.
-        settings = context.getSharedPreferences(SettingsName, 0);
+        settings = context.getSharedPreferences(SettingsName, Context.MODE_PRIVATE);
         migrateApiUrlToHttps();
         decryptedPassword = decryptPassword(getApiPassword());
 

@@ -61,7 +61,7 @@ public class MediaUploadAlarmReceiver extends BroadcastReceiver {
         WifiManager.WifiLock wifiLock = null;
         try {
             wl.acquire();
-            wifiLock = ((WifiManager)context.getApplicationContext().getSystemService(Context.WIFI_SERVICE)).createWifiLock(1, "WifiLock");
+            wifiLock = ((WifiManager)context.getApplicationContext().getSystemService(Context.WIFI_SERVICE)).createWifiLock(WifiManager.WIFI_MODE_FULL, "WifiLock");
             wifiLock.setReferenceCounted(false);
             wifiLock.acquire();
 
