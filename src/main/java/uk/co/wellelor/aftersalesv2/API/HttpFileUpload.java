@@ -228,7 +228,7 @@ public class HttpFileUpload {
                         uploadsTable.updateMediaItemUploadState(mediaItem);
                         // Stops on any non-1000 status or after the final chunk. The saved
                         // lastChunk is where a later call resumes.
-                        if (!response.Result.Status.equals(StatusCodes.success) || lastChunk == -1) break;
+                        if (!response.Result.Status.equals(StatusCodes.success) || lastChunk == FILE_UPLOADED_STATE) break;
                         chunkNumber++;
                     }
                     // With no request made, the result has Status "0" and the message "Invalid
@@ -350,11 +350,11 @@ public class HttpFileUpload {
             };
             
             // Next chunk to send, or -1 once the last chunk has been sent.
-            lastChunk = (currentChunk + 1 >= totalChunks) ? -1 : currentChunk + 1;
+            lastChunk = (currentChunk + 1 >= totalChunks) ? FILE_UPLOADED_STATE : currentChunk + 1;
         } else {
             fileBody = RequestBody.create(sourceFile, MediaType.get(mimeType));
             // A whole-file send leaves no chunks, so the item is reported complete.
-            lastChunk = -1;
+            lastChunk = FILE_UPLOADED_STATE;
         }
 
         // The file part is always named "uploadedfile" and uses the file's own name.

@@ -217,12 +217,11 @@ public class MediaItem implements Serializable {
 
     public void setToMaxFailedAttempts(String errorMessage) {
         this.errorMessage = errorMessage;
-        // Three is the threshold isMaxFailedAttempts checks, so the two values must stay equal.
-        this.failedAttempts = 3;
+        this.failedAttempts = MediaUploadsTable.MAX_FAILED_ATTEMPTS;
     }
 
     public boolean isMaxFailedAttempts() {
-        return this.failedAttempts >= 3;
+        return this.failedAttempts >= MediaUploadsTable.MAX_FAILED_ATTEMPTS;
     }
 
     public boolean isUploadCompleted() {
