@@ -122,7 +122,7 @@ public class UploadMediaService extends IntentService {
         // below.
         if (result.Message == null) result.Message = "Unable to connect to Media server";
         // Status "0" with "[IGNORE]" ends the call with no broadcast.
-        if (result.Status.equals("0") && result.Message.equals("[IGNORE]")) {
+        if (result.Status.equals("0") && result.Message.equals(HttpFileUpload.IGNORE_RESPONSE_TAG)) {
             return; // result is to be ignored, don't broadcast
         }
 

@@ -35,7 +35,7 @@ public class MediaServiceHelper {
 
     public void registerMediaUploadReceiver(Context context) {
         if (receiver == null) {
-            IntentFilter intentFilter = new IntentFilter("uk.co.xtime.aftersalesv2.API.UploadMediaReceiver.intent.action.UPLOAD_FILE_RESPONSE");
+            IntentFilter intentFilter = new IntentFilter(UploadMediaReceiver.UPLOAD_FILE_RESPONSE);
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             receiver = new UploadMediaReceiver();
             LocalBroadcastManager.getInstance(context).registerReceiver(receiver, intentFilter);
@@ -86,8 +86,8 @@ public class MediaServiceHelper {
                     if (!UploadMediaService.contains(fileName)) {
                         if (file.exists()) {
                             Intent tempIntent = new Intent(context, UploadMediaService.class);
-                            tempIntent.putExtra("SERVICE_URL", mediaUploadURL);
-                            tempIntent.putExtra("FILE_PATH", fileName);
+                            tempIntent.putExtra(UploadMediaService.SERVICE_URL, mediaUploadURL);
+                            tempIntent.putExtra(UploadMediaService.FILE_PATH, fileName);
                             UploadMediaService.add(fileName);
                             context.startService(tempIntent);
                         } else {
