@@ -25,24 +25,24 @@ public class MediaUploadAlarmReceiver extends BroadcastReceiver {
      */
     public static void scheduleRetry(Context context, String urlAddress) {
         DatabaseHandler db = new DatabaseHandler(context);
-        boolean pendingMediaItemsCount = false;
+        boolean hasPendingMediaItems = false;
         try {
             MediaUploadsTable mediaUploadsTable = db.createMediaUploadsTableHelper();
-            pendingMediaItemsCount = mediaUploadsTable.getPendingMediaItemsCount() > 0;
+            hasPendingMediaItems = mediaUploadsTable.getPendingMediaItemsCount() > 0;
         } catch (Exception ex) {
-            pendingMediaItemsCount = false;
+            hasPendingMediaItems = false;
             Log.e(TAG, ex.getMessage());
         } finally {
             db.close();
         }
 
-        if (pendingMediaItemsCount) {
-            Intent i = new Intent(context, MediaUploadAlarmReceiver.class);
-            i.putExtra(SERVICE_URL, urlAddress);
+        if (hasPendingMediaItems) {
+            Intent intent = new Intent(context, MediaUploadAlarmReceiver.class);
+            intent.putExtra(SERVICE_URL, urlAddress);
             // PendingIntents match on intent and request code, not extras. So this replaces any
             // earlier retry alarm rather than adding a second one; FLAG_UPDATE_CURRENT gives the
             // existing PendingIntent this call's URL.
-            PendingIntent pi = PendingIntent.getBroadcast(context.getApplicationContext(), 134324245, i,
+            PendingIntent pi = PendingIntent.getBroadcast(context.getApplicationContext(), 134324245, intent,
                     PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
             AlarmManager mgr = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
             Calendar wakeupTime = Calendar.getInstance();
