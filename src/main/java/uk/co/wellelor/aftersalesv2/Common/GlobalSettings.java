@@ -329,17 +329,17 @@ public class GlobalSettings {
     /// <summary>
     /// Puts full names of the inspection - rather than just the numbers
     /// </summary>
-    /// <param name="sectionId"></param>
-    /// <param name="subSectionId"></param>
-    /// <param name="itemId"></param>
-    public void putInspectionNames(String sectionId, String subSectionId, String itemId)
+    /// <param name="sectionName"></param>
+    /// <param name="subSectionName"></param>
+    /// <param name="itemName"></param>
+    public void putInspectionNames(String sectionName, String subSectionName, String itemName)
     {
         SharedPreferences.Editor editor;
         editor = settings.edit();
 
-        editor.putString("ISSectionName", sectionId);
-        editor.putString("ISSubSectionName", subSectionId);
-        editor.putString("ISItemName", itemId);
+        editor.putString("ISSectionName", sectionName);
+        editor.putString("ISSubSectionName", subSectionName);
+        editor.putString("ISItemName", itemName);
 
         editor.apply();
     }
@@ -409,13 +409,13 @@ public class GlobalSettings {
     {
         return settings.getString("VehicDateReg", "");
     }
-    public void putISItemName(String itemID)
+    public void putISItemName(String itemName)
     {
         SharedPreferences.Editor editor;
         editor = settings.edit();
 
         // This shares the "ISItemName" key with putInspectionNames.
-        editor.putString("ISItemName", itemID);
+        editor.putString("ISItemName", itemName);
 
         editor.apply();
     }
@@ -432,12 +432,12 @@ public class GlobalSettings {
     {
         return settings.getInt("ISSubSectionType", 0);
     }
-    public void putISSubSectionType(int itemID)
+    public void putISSubSectionType(int subSectionType)
     {
         SharedPreferences.Editor editor;
         editor = settings.edit();
 
-        editor.putInt("ISSubSectionType", itemID);
+        editor.putInt("ISSubSectionType", subSectionType);
 
         editor.apply();
     }
