@@ -26,6 +26,7 @@ import uk.co.wellelor.aftersalesv2.API.SaveLabourLineRequest;
 import uk.co.wellelor.aftersalesv2.API.UserRequest;
 import uk.co.wellelor.aftersalesv2.Common.ActivityStateTracker;
 import uk.co.wellelor.aftersalesv2.Common.GlobalSettings;
+import uk.co.wellelor.aftersalesv2.Common.StatusCodes;
 import uk.co.wellelor.aftersalesv2.Common.Utilities;
 import uk.co.wellelor.aftersalesv2.Listeners.AddLabourListener;
 import uk.co.wellelor.aftersalesv2.Model.DecimalDigitsInputFilter;
@@ -201,7 +202,7 @@ public class AddLabourActivity extends BaseAppCompatActivity implements AddLabou
 
         // Only status "1000" counts as success. Any other status shows the server message and
         // leaves the button disabled.
-        if (results.Status.equals("1000")) {
+        if (results.Status.equals(StatusCodes.success)) {
 
             Spinner spinner;
 

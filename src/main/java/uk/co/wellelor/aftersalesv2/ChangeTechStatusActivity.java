@@ -22,6 +22,7 @@ import uk.co.wellelor.aftersalesv2.API.UpdateTechStatusRequest;
 import uk.co.wellelor.aftersalesv2.API.UserRequest;
 import uk.co.wellelor.aftersalesv2.Common.ActivityStateTracker;
 import uk.co.wellelor.aftersalesv2.Common.GlobalSettings;
+import uk.co.wellelor.aftersalesv2.Common.StatusCodes;
 import uk.co.wellelor.aftersalesv2.Common.Utilities;
 import uk.co.wellelor.aftersalesv2.Listeners.TechStatusListeners;
 import uk.co.wellelor.aftersalesv2.Model.NonProductiveType;
@@ -190,7 +191,7 @@ public class ChangeTechStatusActivity extends BaseAppCompatActivity implements T
 
         // Only status "1000" counts as success; any other code shows the server's message and
         // leaves the button disabled.
-        if (data.Status.equals("1000")) {
+        if (data.Status.equals(StatusCodes.success)) {
 
             Spinner dropdown = findViewById(R.id.tech_status);
 
@@ -297,7 +298,7 @@ public class ChangeTechStatusActivity extends BaseAppCompatActivity implements T
     public void ReceiveUpdateTechStatus(APIResponseResult<String> data)
     {
         progress.setVisibility(View.INVISIBLE);
-        if (data.Status.equals("1000")) {
+        if (data.Status.equals(StatusCodes.success)) {
             Toast toast = Toast.makeText(this, R.string.status_updated, Toast.LENGTH_SHORT);
             toast.show();
         }

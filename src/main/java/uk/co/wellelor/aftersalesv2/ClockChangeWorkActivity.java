@@ -26,6 +26,7 @@ import uk.co.wellelor.aftersalesv2.API.SwitchLineRequest;
 import uk.co.wellelor.aftersalesv2.API.UserRequest;
 import uk.co.wellelor.aftersalesv2.Common.ActivityStateTracker;
 import uk.co.wellelor.aftersalesv2.Common.GlobalSettings;
+import uk.co.wellelor.aftersalesv2.Common.StatusCodes;
 import uk.co.wellelor.aftersalesv2.Common.Utilities;
 import uk.co.wellelor.aftersalesv2.Listeners.ClockingListeners;
 import uk.co.wellelor.aftersalesv2.Listeners.SwitchLineListeners;
@@ -244,7 +245,7 @@ public class ClockChangeWorkActivity extends BaseAppCompatActivity implements Cl
 
         // Only status "1000" counts as success. Any other status shows the server's message and
         // leaves the placeholder row and the disabled button in place.
-        if (!result.Status.equals("1000")) {
+        if (!result.Status.equals(StatusCodes.success)) {
 
             Toast.makeText(this, result.Message, Toast.LENGTH_LONG).show();
         } else {
@@ -463,7 +464,7 @@ public class ClockChangeWorkActivity extends BaseAppCompatActivity implements Cl
 
         progress.setVisibility(View.INVISIBLE);
 
-        if (!results.Status.equals("1000")) {
+        if (!results.Status.equals(StatusCodes.success)) {
 
             Toast.makeText(ClockChangeWorkActivity.this, R.string.clocking_error, Toast.LENGTH_LONG).show();
 
@@ -492,7 +493,7 @@ public class ClockChangeWorkActivity extends BaseAppCompatActivity implements Cl
 
             progress.setVisibility(View.INVISIBLE);
 
-            if (!results.Status.equals("1000")) {
+            if (!results.Status.equals(StatusCodes.success)) {
 
                 Toast.makeText(_thisActivity, R.string.clocking_error, Toast.LENGTH_LONG).show();
 

@@ -35,6 +35,7 @@ import uk.co.wellelor.aftersalesv2.API.UserRequest;
 import uk.co.wellelor.aftersalesv2.Adapters.ChecklistAwareBookingStatusAdapter;
 import uk.co.wellelor.aftersalesv2.Common.ActivityStateTracker;
 import uk.co.wellelor.aftersalesv2.Common.GlobalSettings;
+import uk.co.wellelor.aftersalesv2.Common.StatusCodes;
 import uk.co.wellelor.aftersalesv2.Common.Utilities;
 import uk.co.wellelor.aftersalesv2.Listeners.ClockingListeners;
 import uk.co.wellelor.aftersalesv2.Model.BookingStatus;
@@ -278,7 +279,7 @@ public class ClockOffActivity extends BaseAppCompatActivity implements ClockingL
 
 		// "1000" is the only status treated as success. Anything else just shows the server
 		// message.
-		if (result.Status.equals( "1000" )) {
+		if (result.Status.equals( StatusCodes.success )) {
 			Spinner spinWidget, spinWidget2, spinWidget3, spinWidget4;
 			String[] spinnerArray;
 			int i = 0;
@@ -634,7 +635,7 @@ public class ClockOffActivity extends BaseAppCompatActivity implements ClockingL
 	@Override
 	public void ReceiveClockBooking(APIResponseResult<String> result) {
 		progress.setVisibility( View.INVISIBLE );
-		if (result.Status.equals( "1000" )) {
+		if (result.Status.equals( StatusCodes.success )) {
 			Toast.makeText(this, result.Value, Toast.LENGTH_LONG).show();
 		}else {
 			Toast.makeText(this, R.string.clocking_error, Toast.LENGTH_LONG).show();

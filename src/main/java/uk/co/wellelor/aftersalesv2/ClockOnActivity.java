@@ -29,6 +29,7 @@ import uk.co.wellelor.aftersalesv2.API.OCWVehicleStatusRequest;
 import uk.co.wellelor.aftersalesv2.API.UserRequest;
 import uk.co.wellelor.aftersalesv2.Common.ActivityStateTracker;
 import uk.co.wellelor.aftersalesv2.Common.GlobalSettings;
+import uk.co.wellelor.aftersalesv2.Common.StatusCodes;
 import uk.co.wellelor.aftersalesv2.Common.Utilities;
 import uk.co.wellelor.aftersalesv2.Listeners.ClockingListeners;
 import uk.co.wellelor.aftersalesv2.Listeners.OCWLandingPageUrlListener;
@@ -198,7 +199,7 @@ public class ClockOnActivity extends BaseAppCompatActivity implements ClockingLi
     public void ReceiveClockingData(APIResponseResult<ClockingData> clockingData) {
         // Only status 1000 fills the list. Any other status shows the server message and leaves
         // the spinner on its loading row with the clock-on button still disabled.
-        if(clockingData.Status.equals("1000")) {
+        if(clockingData.Status.equals(StatusCodes.success)) {
             Spinner spinner = findViewById(R.id.txtWorkType);
             // A missing or empty list shows no_data. The button stays disabled, so clockClick
             // cannot be reached.
@@ -348,17 +349,17 @@ public class ClockOnActivity extends BaseAppCompatActivity implements ClockingLi
     @Override
     public void ReceiveClockBooking(APIResponseResult<String> result) {
         progress.setVisibility(View.INVISIBLE);
-        if(result.Status.equals("1000")) {
+        if(result.Status.equals(StatusCodes.success)) {
             Toast.makeText(this, getString(R.string.clock_on_success), Toast.LENGTH_SHORT).show();
             CheckWorkshopModeEngaged();
             return;
         }
-        else if(result.Status.equals("1019")) {
+        else if(result.Status.equals(StatusCodes.clocked_on_line_unsigned)) {
             Toast.makeText(this, getString(R.string.clocked_on_line_unsigned), Toast.LENGTH_LONG).show();
             CheckWorkshopModeEngaged();
             return;
         }
-        else if(result.Status.equals("1021")) {
+        else if(result.Status.equals(StatusCodes.another_technician_already_clocked_to_line)) {
             Toast.makeText(this, getString(R.string.another_technician_already_clocked_to_line), Toast.LENGTH_LONG).show();
             finish();
             return;
@@ -367,7 +368,7 @@ public class ClockOnActivity extends BaseAppCompatActivity implements ClockingLi
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(ClockOnActivity.this);
         alertDialogBuilder.setIcon(android.R.drawable.ic_dialog_alert);
         alertDialogBuilder.setTitle(getString(R.string.error));
-        String message = result.Status.equals("1020") ? getString(R.string.clock_on_disallowed_line_unsigned) : getString(R.string.clocking_error);
+        String message = result.Status.equals(StatusCodes.clock_on_disallowed_line_unsigned) ? getString(R.string.clock_on_disallowed_line_unsigned) : getString(R.string.clocking_error);
         alertDialogBuilder.setMessage(message);
         alertDialogBuilder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
 
@@ -422,7 +423,7 @@ public class ClockOnActivity extends BaseAppCompatActivity implements ClockingLi
             finish();
             return;
         }
-        else if(!result.Status.equals("1000"))
+        else if(!result.Status.equals(StatusCodes.success))
         {
             Toast.makeText(this,result.Message,Toast.LENGTH_LONG).show();
             finish();
@@ -511,7 +512,7 @@ public class ClockOnActivity extends BaseAppCompatActivity implements ClockingLi
     @Override
     public void ReceiveOCWLandingPageUrl(APIResponseResult<OCWLandingPageResponse> result) {
         progress.setVisibility(View.INVISIBLE);
-        if(!result.Status.equals("1000"))
+        if(!result.Status.equals(StatusCodes.success))
         {
             Toast.makeText(this,result.Message,Toast.LENGTH_LONG).show();
             finish();

@@ -32,6 +32,7 @@ import uk.co.wellelor.aftersalesv2.API.ClockingSearchRequest;
 import uk.co.wellelor.aftersalesv2.Adapters.ClockingListAdapter;
 import uk.co.wellelor.aftersalesv2.Common.ActivityStateTracker;
 import uk.co.wellelor.aftersalesv2.Common.GlobalSettings;
+import uk.co.wellelor.aftersalesv2.Common.StatusCodes;
 import uk.co.wellelor.aftersalesv2.Common.Utilities;
 import uk.co.wellelor.aftersalesv2.Listeners.ClockingSearchListener;
 import uk.co.wellelor.aftersalesv2.Model.ClockingDetails;
@@ -292,7 +293,7 @@ public class ClockingSearchActivity extends BaseAppCompatActivity implements Clo
         // Parse the API response
         switch (thisResult.Status)
         {
-            case ("1000"):
+            case (StatusCodes.success):
                 if (thisResult.Value.length == 0)
                 {
                     Toast.makeText(this, R.string.no_clockings_found, Toast.LENGTH_LONG).show();

@@ -18,6 +18,7 @@ import uk.co.wellelor.aftersalesv2.API.APIResponseResult;
 import uk.co.wellelor.aftersalesv2.API.editWriteupRequest;
 import uk.co.wellelor.aftersalesv2.Common.ActivityStateTracker;
 import uk.co.wellelor.aftersalesv2.Common.GlobalSettings;
+import uk.co.wellelor.aftersalesv2.Common.StatusCodes;
 import uk.co.wellelor.aftersalesv2.Common.Utilities;
 import uk.co.wellelor.aftersalesv2.Listeners.EditWriteupListener;
 
@@ -261,7 +262,7 @@ public class EditTechNotesActivity extends BaseAppCompatActivity implements Edit
         progress.setVisibility(View.INVISIBLE);
 
         // Parse the API response
-        if (thisResult.Status.equals("1000"))
+        if (thisResult.Status.equals(StatusCodes.success))
         {
             Toast.makeText(this, R.string.technote_updated, Toast.LENGTH_SHORT).show();
         } else

@@ -19,6 +19,7 @@ import uk.co.wellelor.aftersalesv2.API.APIResponseResult;
 import uk.co.wellelor.aftersalesv2.API.editWriteupRequest;
 import uk.co.wellelor.aftersalesv2.Common.ActivityStateTracker;
 import uk.co.wellelor.aftersalesv2.Common.GlobalSettings;
+import uk.co.wellelor.aftersalesv2.Common.StatusCodes;
 import uk.co.wellelor.aftersalesv2.Common.Utilities;
 import uk.co.wellelor.aftersalesv2.Listeners.EditWriteupListener;
 
@@ -252,7 +253,7 @@ public class EditWriteUpsActivity extends BaseAppCompatActivity implements EditW
 
         // Only status "1000" counts as success. Any other status shows the generic error message
         // instead of the server's text.
-        if (result.Status.equals("1000"))
+        if (result.Status.equals(StatusCodes.success))
         {
             Toast.makeText(this, R.string.writeup_updated, Toast.LENGTH_SHORT).show();
         }

@@ -27,6 +27,7 @@ import uk.co.wellelor.aftersalesv2.API.APIResponseResult;
 import uk.co.wellelor.aftersalesv2.API.LabourLineDetailRequest;
 import uk.co.wellelor.aftersalesv2.Common.ActivityStateTracker;
 import uk.co.wellelor.aftersalesv2.Common.GlobalSettings;
+import uk.co.wellelor.aftersalesv2.Common.StatusCodes;
 import uk.co.wellelor.aftersalesv2.Common.Utilities;
 import uk.co.wellelor.aftersalesv2.Listeners.LabourDetailListener;
 import uk.co.wellelor.aftersalesv2.Model.LabourHeader;
@@ -238,7 +239,7 @@ public class LabourActivity extends BaseAppCompatActivity implements LabourDetai
 
         // Only status "1000" fills the screen, and any other status shows the server message as a
         // toast. A "1000" with a null Value leaves the cleared screen as it is.
-        if (result.Status.equals("1000")) {
+        if (result.Status.equals(StatusCodes.success)) {
             if (result.Value != null) {
                 TextView triage_url = (TextView) findViewById(R.id.txtTriageURL);
                 // LaunchTriageURL reads the URL from the LabourHeader stored in this tag, not from

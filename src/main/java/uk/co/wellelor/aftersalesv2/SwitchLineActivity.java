@@ -33,6 +33,7 @@ import uk.co.wellelor.aftersalesv2.API.SwitchLineRequest;
 import uk.co.wellelor.aftersalesv2.API.UserRequest;
 import uk.co.wellelor.aftersalesv2.Common.ActivityStateTracker;
 import uk.co.wellelor.aftersalesv2.Common.GlobalSettings;
+import uk.co.wellelor.aftersalesv2.Common.StatusCodes;
 import uk.co.wellelor.aftersalesv2.Common.Utilities;
 import uk.co.wellelor.aftersalesv2.Listeners.SwitchLineListeners;
 import uk.co.wellelor.aftersalesv2.Model.BookingStatus;
@@ -272,7 +273,7 @@ public class SwitchLineActivity extends BaseAppCompatActivity implements SwitchL
 
         // "1000" is the only success status. On any other status this returns early, before the
         // button is re-enabled, so nothing can be submitted.
-        if(!result.Status.equals("1000")){
+        if(!result.Status.equals(StatusCodes.success)){
             Toast.makeText(this, result.Message, Toast.LENGTH_LONG).show();
             return;
         }
@@ -834,11 +835,11 @@ public class SwitchLineActivity extends BaseAppCompatActivity implements SwitchL
 
         // 1019 and 1021 get their own messages. Every other non-1000 status shows the generic
         // clocking error.
-        if(result.Status.equals("1000")){
+        if(result.Status.equals(StatusCodes.success)){
             Toast.makeText(SwitchLineActivity.this, R.string.clock_on_success, Toast.LENGTH_SHORT).show();
-        }else if(result.Status.equals("1019")){
+        }else if(result.Status.equals(StatusCodes.clocked_on_line_unsigned)){
             Toast.makeText(SwitchLineActivity.this, getString(R.string.clocked_on_line_unsigned), Toast.LENGTH_LONG).show();
-        }else if(result.Status.equals("1021")){
+        }else if(result.Status.equals(StatusCodes.another_technician_already_clocked_to_line)){
             Toast.makeText(SwitchLineActivity.this, getString(R.string.another_technician_already_clocked_to_line), Toast.LENGTH_LONG).show();
         }else{
             Toast.makeText(SwitchLineActivity.this, R.string.clocking_error, Toast.LENGTH_LONG).show();

@@ -22,6 +22,7 @@ import uk.co.wellelor.aftersalesv2.API.APIResponseResult;
 import uk.co.wellelor.aftersalesv2.API.LabourLineDetailRequest;
 import uk.co.wellelor.aftersalesv2.Common.ActivityStateTracker;
 import uk.co.wellelor.aftersalesv2.Common.GlobalSettings;
+import uk.co.wellelor.aftersalesv2.Common.StatusCodes;
 import uk.co.wellelor.aftersalesv2.Common.Utilities;
 import uk.co.wellelor.aftersalesv2.Listeners.WriteupListener;
 import uk.co.wellelor.aftersalesv2.Model.WriteUpDetail;
@@ -216,7 +217,7 @@ public class TechNotesActivity extends BaseAppCompatActivity implements WriteupL
 
         // Only status "1000" is treated as success. A success with a null Value returns early,
         // leaving the header blank and the add icon hidden.
-        if (result.Status.equals("1000")) {
+        if (result.Status.equals(StatusCodes.success)) {
             if (result.Value == null)
                 return;
         } else {

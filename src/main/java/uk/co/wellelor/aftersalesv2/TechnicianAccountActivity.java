@@ -22,6 +22,7 @@ import uk.co.wellelor.aftersalesv2.API.APIResponseResult;
 import uk.co.wellelor.aftersalesv2.API.UserRequest;
 import uk.co.wellelor.aftersalesv2.Common.ActivityStateTracker;
 import uk.co.wellelor.aftersalesv2.Common.GlobalSettings;
+import uk.co.wellelor.aftersalesv2.Common.StatusCodes;
 import uk.co.wellelor.aftersalesv2.Common.Utilities;
 import uk.co.wellelor.aftersalesv2.Listeners.TechAccountListener;
 import uk.co.wellelor.aftersalesv2.Model.LabourHeader;
@@ -239,7 +240,7 @@ public class TechnicianAccountActivity extends Fragment implements TechAccountLi
 
         // "1000" is the only status treated as success. Any other status shows the server message
         // and leaves the view as cleared.
-        if (!result.Status.equals("1000")){
+        if (!result.Status.equals(StatusCodes.success)){
             //show error
             Toast.makeText(getActivity(),result.Message, Toast.LENGTH_LONG).show();
 
@@ -513,7 +514,7 @@ public class TechnicianAccountActivity extends Fragment implements TechAccountLi
         // Re-enabled on both outcomes. The label set here is temporary, because the reload below
         // lets ReceiveUserAccount set the final label and visibility.
         btn.setEnabled(true);
-        if (!result.Status.equals("1000")){
+        if (!result.Status.equals(StatusCodes.success)){
             Toast.makeText(getActivity(),R.string.start_work_error, Toast.LENGTH_LONG).show();
             btn.setText(getString(R.string.start_work));
             // The spinner is shown again because the reload below hides it when it completes.
@@ -542,7 +543,7 @@ public class TechnicianAccountActivity extends Fragment implements TechAccountLi
 
         // Failure and success both reload. The server's reply then decides which button and label
         // are shown.
-        if (!result.Status.equals("1000")){
+        if (!result.Status.equals(StatusCodes.success)){
             Toast.makeText(getActivity(),R.string.finish_work_error, Toast.LENGTH_LONG).show();
             btn.setText(getString(R.string.finish_work));
 

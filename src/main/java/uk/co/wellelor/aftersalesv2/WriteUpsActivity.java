@@ -22,6 +22,7 @@ import uk.co.wellelor.aftersalesv2.API.APIResponseResult;
 import uk.co.wellelor.aftersalesv2.API.LabourLineDetailRequest;
 import uk.co.wellelor.aftersalesv2.Common.ActivityStateTracker;
 import uk.co.wellelor.aftersalesv2.Common.GlobalSettings;
+import uk.co.wellelor.aftersalesv2.Common.StatusCodes;
 import uk.co.wellelor.aftersalesv2.Common.Utilities;
 import uk.co.wellelor.aftersalesv2.Listeners.WriteupListener;
 import uk.co.wellelor.aftersalesv2.Model.WriteUpDetail;
@@ -191,7 +192,7 @@ public class WriteUpsActivity extends BaseAppCompatActivity implements WriteupLi
 
         // On failure the screen stays as clearWriteups left it: fields blank and add button
         // hidden.
-        if (! result.Status.equals("1000")) {
+        if (! result.Status.equals(StatusCodes.success)) {
             Toast.makeText(this, result.Message, Toast.LENGTH_LONG).show();
             return;
         }
