@@ -1,6 +1,7 @@
 package uk.co.wellelor.aftersalesv2;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -338,9 +339,8 @@ public class LabourActivity extends BaseAppCompatActivity implements LabourDetai
                     if (remaining.contains("-")) {
                         remaining_time_header.setBackgroundColor(ContextCompat.getColor(getApplicationContext(), R.color.colorTransparentRed));
                     } else {
-                        // Colour 0 is fully transparent, which removes a red highlight left by an
-                        // earlier load.
-                        remaining_time_header.setBackgroundColor(0);
+                        // Transparent removes a red highlight left by an earlier load.
+                        remaining_time_header.setBackgroundColor(Color.TRANSPARENT);
                     }
 
                     TextView txtWork_type = (TextView) findViewById(R.id.txtWork_type);
