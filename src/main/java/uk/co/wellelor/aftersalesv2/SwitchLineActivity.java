@@ -151,13 +151,13 @@ public class SwitchLineActivity extends BaseAppCompatActivity implements SwitchL
         // Take to Dashboard
         settings.putDashboardTab(0);
         Intent intent = new Intent(this, DashboardActivity.class);
-        intent.setFlags(intent.FLAG_ACTIVITY_CLEAR_TOP);
+        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         startActivity(intent);
     }
     protected void MenuLogOut() {
         //Take to Login
         Intent intent = new Intent(this, LoginActivity.class);
-        intent.setFlags(intent.FLAG_ACTIVITY_CLEAR_TOP);
+        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         startActivity(intent);
     }
     protected void MenuSettings(){
