@@ -331,7 +331,7 @@ public class LabourActivity extends BaseAppCompatActivity implements LabourDetai
                     txtElapsed_time.setText(elapsed);
 
                     TextView txtRemaining_time = (TextView) findViewById(R.id.txtRemaining_time);
-                    String remaining = util.getTimeRemaining(result.Value.TargetTime, Double.parseDouble(String.valueOf(elapsed)));
+                    String remaining = util.getTimeRemaining(result.Value.TargetTime, Double.parseDouble(elapsed));
                     txtRemaining_time.setText(remaining);
 
                     // Highlight the header when the job has overrun its target time

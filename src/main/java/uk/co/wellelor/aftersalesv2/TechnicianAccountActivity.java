@@ -376,7 +376,7 @@ public class TechnicianAccountActivity extends Fragment implements TechAccountLi
                     Utilities Utl = new Utilities();
                     String rawtime = result.Value.TotalTimeTaken.toString();
                     clockedval.setText(rawtime);
-                    String timeRemaining = Utl.getTimeRemaining(result.Value.Allowed, Double.parseDouble(String.valueOf(rawtime)));
+                    String timeRemaining = Utl.getTimeRemaining(result.Value.Allowed, Double.parseDouble(rawtime));
                     remaining.setText(timeRemaining);
                     // A negative remaining time is detected by the minus sign in the formatted
                     // text.
