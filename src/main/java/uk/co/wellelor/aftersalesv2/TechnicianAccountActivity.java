@@ -213,10 +213,10 @@ public class TechnicianAccountActivity extends Fragment implements TechAccountLi
         lineval.setText("");
         TextView status = (TextView) activityView.findViewById(R.id.status);
         status.setText("");
-        TextView clockedval = (TextView) activityView.findViewById(R.id.allowed);
-        clockedval.setText("");
-        TextView allowedval = (TextView) activityView.findViewById(R.id.elapsed);
+        TextView allowedval = (TextView) activityView.findViewById(R.id.allowed);
         allowedval.setText("");
+        TextView clockedval = (TextView) activityView.findViewById(R.id.elapsed);
+        clockedval.setText("");
         TextView remaining = (TextView) activityView.findViewById(R.id.remaining);
         remaining.setText("");
 
@@ -309,10 +309,10 @@ public class TechnicianAccountActivity extends Fragment implements TechAccountLi
             TextView clockedval = (TextView) activityView.findViewById(R.id.elapsed);
             TextView remaining = (TextView) activityView.findViewById(R.id.remaining);
             //CLOCKING
-            RelativeLayout l1 = (RelativeLayout) activityView.findViewById(R.id.clocking_details);
+            RelativeLayout clockingDetails = (RelativeLayout) activityView.findViewById(R.id.clocking_details);
             // The background is reset to grey on every load. It only turns red below, when the
             // remaining time is negative.
-            l1.setBackgroundColor(ContextCompat.getColor(this.getActivity().getApplicationContext(),R.color.colorTransparentGrey));
+            clockingDetails.setBackgroundColor(ContextCompat.getColor(this.getActivity().getApplicationContext(),R.color.colorTransparentGrey));
 
             grpClocking.setVisibility(View.GONE);
 
@@ -381,7 +381,7 @@ public class TechnicianAccountActivity extends Fragment implements TechAccountLi
                     // A negative remaining time is detected by the minus sign in the formatted
                     // text.
                     if (timeRemaining.contains("-")) {
-                        l1.setBackgroundColor(ContextCompat.getColor(this.getActivity().getApplicationContext(),R.color.colorTransparentRed));
+                        clockingDetails.setBackgroundColor(ContextCompat.getColor(this.getActivity().getApplicationContext(),R.color.colorTransparentRed));
                     }
                 } else {
                     // Any status other than off site or allocated to job offers finish work and
@@ -417,15 +417,15 @@ public class TechnicianAccountActivity extends Fragment implements TechAccountLi
     }
 
 
-    public void ClockOff(UserAccount u){
+    public void ClockOff(UserAccount account){
         //  Here we make sure the global settings are set to what they should be for the book on into labour
-        Integer BookingId = Integer.parseInt(String.valueOf(u.Booking));
+        Integer BookingId = Integer.parseInt(String.valueOf(account.Booking));
 
         // The account may come without its current line (as ReceiveUserAccount allows); its details are then left empty.
-        LabourHeader line = u.CurrentLine == null ? new LabourHeader() : u.CurrentLine;
-        settings.putLabourDetails(u.LabourLineNo, line.RepairCodeId, line.Note1, u.Allowed, line.ClockedOn, Boolean.TRUE.equals(line.RegularWork), Boolean.TRUE.equals(line.AuthorityLabour), 0, true);
+        LabourHeader line = account.CurrentLine == null ? new LabourHeader() : account.CurrentLine;
+        settings.putLabourDetails(account.LabourLineNo, line.RepairCodeId, line.Note1, account.Allowed, line.ClockedOn, Boolean.TRUE.equals(line.RegularWork), Boolean.TRUE.equals(line.AuthorityLabour), 0, true);
         settings.putBookingId(BookingId);
-        settings.putRegNo(u.RegNo);
+        settings.putRegNo(account.RegNo);
 
         //show clock off
         Intent newActivity = new Intent(getActivity(), ClockOffActivity.class);
@@ -445,10 +445,10 @@ public class TechnicianAccountActivity extends Fragment implements TechAccountLi
         if (Utilities.isDeviceOnline((getActivity().getApplicationContext()))) {
 
             // disable update while sending
-            Button btn2 = (Button) activityView.findViewById(R.id.btnUpdate);
+            Button btnUpdate = (Button) activityView.findViewById(R.id.btnUpdate);
             // Both buttons stay disabled until ReceiveSendFinishWork re-enables them. While the
             // label reads sending, a tap would route to FinishWork again.
-            btn2.setEnabled(false);
+            btnUpdate.setEnabled(false);
             Button btn = (Button) activityView.findViewById(R.id.btnStartFinish);
             btn.setEnabled(false);
             btn.setText(getString(R.string.sending));
@@ -498,9 +498,9 @@ public class TechnicianAccountActivity extends Fragment implements TechAccountLi
                 settings.putBookingTab(0);
                 settings.putDashboardTab(0);
 
-                Intent first = new Intent(getActivity(), BookingManagementActivity.class);
-                first.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                startActivity(first);
+                Intent newActivity = new Intent(getActivity(), BookingManagementActivity.class);
+                newActivity.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                startActivity(newActivity);
             }}
         catch (NumberFormatException nfx){
             Toast.makeText(getActivity(), R.string.error_loading_booking, Toast.LENGTH_LONG).show();
@@ -538,8 +538,8 @@ public class TechnicianAccountActivity extends Fragment implements TechAccountLi
         // Both buttons are re-enabled whatever the outcome, matching the two that FinishWork
         // disabled.
         btn.setEnabled(true);
-        Button btn2 = (Button) activityView.findViewById(R.id.btnUpdate);
-        btn2.setEnabled(true);
+        Button btnUpdate = (Button) activityView.findViewById(R.id.btnUpdate);
+        btnUpdate.setEnabled(true);
 
         // Failure and success both reload. The server's reply then decides which button and label
         // are shown.
