@@ -247,22 +247,22 @@ public class ClockOffActivity extends BaseAppCompatActivity implements ClockingL
     }
 
 	public void getClockingData(){
-		Spinner spinWidget, spinWidget2, spinWidget3, spinWidget4;
+		Spinner spinBookingStatus, spinSaleType, spinTechStatus, spinLabourStatus;
 		String[] spinnerArray = new String[1];
 
-		spinWidget = findViewById( R.id.txtBookingStatus );
-		spinWidget2 = findViewById( R.id.txtSaleType );
-		spinWidget3 = findViewById( R.id.txtTechStatus );
-		spinWidget4 = findViewById( R.id.txtLabourStatus );
+		spinBookingStatus = findViewById( R.id.txtBookingStatus );
+		spinSaleType = findViewById( R.id.txtSaleType );
+		spinTechStatus = findViewById( R.id.txtTechStatus );
+		spinLabourStatus = findViewById( R.id.txtLabourStatus );
 		// All four spinners share one "loading" adapter until the server data arrives, so position
 		// 0 is never a real choice.
 		spinnerArray[ 0 ] = getString( R.string.loading );
 		ArrayAdapter spinnerArrayAdapter = new ArrayAdapter<>(this, R.layout.spinner_row_right, spinnerArray);
 
-		spinWidget.setAdapter( spinnerArrayAdapter );
-		spinWidget4.setAdapter( spinnerArrayAdapter );
-		spinWidget2.setAdapter( spinnerArrayAdapter );
-		spinWidget3.setAdapter( spinnerArrayAdapter );
+		spinBookingStatus.setAdapter( spinnerArrayAdapter );
+		spinLabourStatus.setAdapter( spinnerArrayAdapter );
+		spinSaleType.setAdapter( spinnerArrayAdapter );
+		spinTechStatus.setAdapter( spinnerArrayAdapter );
 		if ( Utilities.isDeviceOnline( this ) ) {
 			APIClient oAPI = new APIClient();
 			APIClient.getClockingData task = oAPI.new getClockingData();
@@ -280,7 +280,7 @@ public class ClockOffActivity extends BaseAppCompatActivity implements ClockingL
 		// "1000" is the only status treated as success. Anything else just shows the server
 		// message.
 		if (result.Status.equals( StatusCodes.success )) {
-			Spinner spinWidget, spinWidget2, spinWidget3, spinWidget4;
+			Spinner spinBookingStatus, spinSaleType, spinTechStatus, spinLabourStatus;
 			String[] spinnerArray;
 			int i = 0;
 				if (result.Value != null ) {
@@ -310,10 +310,10 @@ public class ClockOffActivity extends BaseAppCompatActivity implements ClockingL
 				layout.setVisibility( View.GONE );
 			}
 
-			spinWidget = findViewById( R.id.txtBookingStatus );
-			spinWidget4 = findViewById( R.id.txtLabourStatus );
-			spinWidget3 = findViewById( R.id.txtTechStatus );
-			spinWidget2 = findViewById( R.id.txtSaleType );
+			spinBookingStatus = findViewById( R.id.txtBookingStatus );
+			spinLabourStatus = findViewById( R.id.txtLabourStatus );
+			spinTechStatus = findViewById( R.id.txtTechStatus );
+			spinSaleType = findViewById( R.id.txtSaleType );
             // Index 0 holds the "please select" entry, so server item k sits at index k+1. For
             // example, 3 server statuses give an array of length 4, with picks 1 to 3 mapping to
             // server items 0 to 2.
@@ -333,14 +333,14 @@ public class ClockOffActivity extends BaseAppCompatActivity implements ClockingL
                 ChecklistAwareBookingStatusAdapter spinnerArrayAdapterBox = new ChecklistAwareBookingStatusAdapter(this,
                         R.layout.spinner_row_right, bookingStatuses);
 
-                spinWidget.setAdapter( spinnerArrayAdapterBox );
-                spinWidget.setClickable( true );
+                spinBookingStatus.setAdapter( spinnerArrayAdapterBox );
+                spinBookingStatus.setClickable( true );
             } else {
                 spinnerArray = new String[1];
 
                 spinnerArray[0] = getString( R.string.no_data );
                 ArrayAdapter spinnerArrayAdapter = new ArrayAdapter<>(this, R.layout.spinner_row_right, spinnerArray);
-                spinWidget.setAdapter( spinnerArrayAdapter );
+                spinBookingStatus.setAdapter( spinnerArrayAdapter );
                 Toast.makeText(this, R.string.no_data, Toast.LENGTH_LONG).show();
             }
 			// The labour spinner is refilled only when labour status is in use. Otherwise its
@@ -363,14 +363,14 @@ public class ClockOffActivity extends BaseAppCompatActivity implements ClockingL
 						labourClockingStatuses[i].AllowTechToSelect = result.Value.LabourClockingStatuses[i - 1].AllowTechToSelect;
 					}
 					ArrayAdapter spinnerArrayAdapter = new ArrayAdapter<>(this, R.layout.spinner_row_right, spinnerArray);
-					spinWidget4.setAdapter( spinnerArrayAdapter );
-					spinWidget4.setClickable( true );
+					spinLabourStatus.setAdapter( spinnerArrayAdapter );
+					spinLabourStatus.setClickable( true );
 				} else {
 					spinnerArray = new String[1];
 
 					spinnerArray[0] = getString( R.string.no_data );
 					ArrayAdapter spinnerArrayAdapter = new ArrayAdapter<>(this, R.layout.spinner_row_right, spinnerArray);
-					spinWidget4.setAdapter( spinnerArrayAdapter );
+					spinLabourStatus.setAdapter( spinnerArrayAdapter );
 					Toast.makeText(this, R.string.no_data, Toast.LENGTH_LONG).show();
 				}
 			}
@@ -385,14 +385,14 @@ public class ClockOffActivity extends BaseAppCompatActivity implements ClockingL
 					nonProductiveTypes[i].Description = result.Value.NonProductiveTypes[i - 1].Description;
 				}
 				ArrayAdapter spinnerArrayAdapter = new ArrayAdapter<>(this, R.layout.spinner_row_right, spinnerArray);
-				spinWidget3.setAdapter( spinnerArrayAdapter );
-				spinWidget3.setClickable( true );
+				spinTechStatus.setAdapter( spinnerArrayAdapter );
+				spinTechStatus.setClickable( true );
 			} else {
 				spinnerArray = new String[1];
 
 				spinnerArray[0] = getString( R.string.no_data );
 				ArrayAdapter spinnerArrayAdapter = new ArrayAdapter<>(this, R.layout.spinner_row_right, spinnerArray);
-				spinWidget3.setAdapter( spinnerArrayAdapter );
+				spinTechStatus.setAdapter( spinnerArrayAdapter );
 				Toast.makeText(this, R.string.no_data, Toast.LENGTH_LONG).show();
 			}
 			if (result.Value != null && result.Value.SaleTypes.length != 0) {
@@ -411,15 +411,15 @@ public class ClockOffActivity extends BaseAppCompatActivity implements ClockingL
 						intSaleType = i;
 					}
 				}
-				spinWidget2.setAdapter( spinnerArrayAdapter );
-				if (intSaleType > 0) spinWidget2.setSelection( intSaleType );
-				spinWidget2.setClickable( true );
+				spinSaleType.setAdapter( spinnerArrayAdapter );
+				if (intSaleType > 0) spinSaleType.setSelection( intSaleType );
+				spinSaleType.setClickable( true );
 			} else {
 				spinnerArray = new String[1];
 
 				spinnerArray[0] = getString( R.string.no_data );
 				ArrayAdapter spinnerArrayAdapter = new ArrayAdapter<>(this, R.layout.spinner_row_right, spinnerArray);
-				spinWidget2.setAdapter( spinnerArrayAdapter );
+				spinSaleType.setAdapter( spinnerArrayAdapter );
 				Toast.makeText(this, R.string.no_data, Toast.LENGTH_LONG).show();
 			}
 
@@ -436,7 +436,7 @@ public class ClockOffActivity extends BaseAppCompatActivity implements ClockingL
 	}
 
 	public void clockClick(View view) {
-		Spinner spinWidget3;
+		Spinner spinTechStatus;
 
 		// This reloads the settings so the latest marque and header values are used when sending.
 		settings = GlobalSettings.getInstance( this.getApplicationContext() );
@@ -535,8 +535,8 @@ public class ClockOffActivity extends BaseAppCompatActivity implements ClockingL
 			}
 		}
 
-		spinWidget3 = findViewById( R.id.txtTechStatus );
-		intPos = spinWidget3.getSelectedItemPosition();
+		spinTechStatus = findViewById( R.id.txtTechStatus );
+		intPos = spinTechStatus.getSelectedItemPosition();
 		if (intPos == 0) {
 			Toast.makeText(this, R.string.select_tech_status, Toast.LENGTH_SHORT).show();
 			return;
@@ -667,14 +667,14 @@ public class ClockOffActivity extends BaseAppCompatActivity implements ClockingL
 		} catch (Exception ex) {
 			newDate = new Date( c.getTimeInMillis() );
 		}
-		CharSequence s = DateFormat.format("dd", newDate);
+		CharSequence d = DateFormat.format("dd", newDate);
 		CharSequence m = DateFormat.format("MM", newDate);
 		CharSequence y = DateFormat.format("yyyy", newDate);
 		int year = Integer.valueOf((String) y);
 		// This month is 1-based from the "MM" pattern. DatePickerDialog takes 0-based months,
 		// which is why month-1 is passed.
 		int month = Integer.valueOf((String) m);
-		int day = Integer.valueOf((String) s);
+		int day = Integer.valueOf((String) d);
 		// The dialog is built once. The date worked out above is applied only on the first call,
 		// and later calls reopen it on the last date picked in it.
 		if (datePickerDialog == null) {
