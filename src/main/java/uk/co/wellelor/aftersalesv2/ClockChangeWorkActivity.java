@@ -212,12 +212,12 @@ public class ClockChangeWorkActivity extends BaseAppCompatActivity implements Cl
 
         Spinner workType = findViewById(R.id.txtWorkType);
 
-        String[] s =
+        String[] items =
                 {getString(R.string.loading)};
 
         ArrayAdapter<String> adapter =
                 new ArrayAdapter<>(
-                        ClockChangeWorkActivity.this, R.layout.spinner_row_right, s);
+                        ClockChangeWorkActivity.this, R.layout.spinner_row_right, items);
 
         workType.setAdapter(adapter);
 
@@ -262,12 +262,12 @@ public class ClockChangeWorkActivity extends BaseAppCompatActivity implements Cl
                 // example, 3 work types give arrays of 4, with entries at positions 1 to 3.
                 workTypes = new WorkType[result.Value.WorkTypes.length+1];
 
-                String[] s = new String[result.Value.WorkTypes.length+1];
-                s[0] = getString(R.string.please_select);
+                String[] items = new String[result.Value.WorkTypes.length+1];
+                items[0] = getString(R.string.please_select);
 
                 for (int i=1; i<result.Value.WorkTypes.length+1; i++) {
 
-                    s[i] = result.Value.WorkTypes[i-1].Description;
+                    items[i] = result.Value.WorkTypes[i-1].Description;
 
                     workTypes[i] = new WorkType();
                     workTypes[i].Id = result.Value.WorkTypes[i-1].Id;
@@ -283,7 +283,7 @@ public class ClockChangeWorkActivity extends BaseAppCompatActivity implements Cl
 
                 ArrayAdapter<String> adapter =
                         new ArrayAdapter<>(
-                                ClockChangeWorkActivity.this, R.layout.spinner_row_right, s);
+                                ClockChangeWorkActivity.this, R.layout.spinner_row_right, items);
 
                 workType.setAdapter(adapter);
                 // The default work type noted above is the starting choice; with none, the prompt
@@ -295,9 +295,9 @@ public class ClockChangeWorkActivity extends BaseAppCompatActivity implements Cl
 
                 _defaultSaleType = result.Value.DefaultSaleType;
 
-                EditText tt = findViewById(R.id.txtTargetTime);
+                EditText txtTargetTime = findViewById(R.id.txtTargetTime);
 
-                tt.clearFocus();
+                txtTargetTime.clearFocus();
 
                 InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 
@@ -307,11 +307,11 @@ public class ClockChangeWorkActivity extends BaseAppCompatActivity implements Cl
 
             } else {
 
-                String[] s = {getString(R.string.no_data)};
+                String[] items = {getString(R.string.no_data)};
 
                 ArrayAdapter<String> adapter =
                         new ArrayAdapter<>(
-                                ClockChangeWorkActivity.this, R.layout.spinner_row_right, s);
+                                ClockChangeWorkActivity.this, R.layout.spinner_row_right, items);
 
                 workType.setAdapter(adapter);
 
