@@ -209,8 +209,8 @@ public class SwitchLineActivity extends BaseAppCompatActivity implements SwitchL
         nextDue.setText("");
 
         //Initialise drop down lists with loading values
-        Spinner dropdown = (Spinner)findViewById(R.id.txtWorkType);
-        Spinner dropdow2 = (Spinner)findViewById(R.id.txtSaleType);
+        Spinner workTypeDropDown = (Spinner)findViewById(R.id.txtWorkType);
+        Spinner saleTypeDropDown = (Spinner)findViewById(R.id.txtSaleType);
         // Both spinners share one single-item adapter at first. Each is given its own adapter once
         // data arrives.
         String[] items = new String[]{getString(R.string.loading)};
@@ -218,8 +218,8 @@ public class SwitchLineActivity extends BaseAppCompatActivity implements SwitchL
         //create an adapter to describe how the items are displayed
         ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, R.layout.spinner_row_right, items);
 
-        dropdown.setAdapter(adapter);
-        dropdow2.setAdapter(adapter);
+        workTypeDropDown.setAdapter(adapter);
+        saleTypeDropDown.setAdapter(adapter);
 
         LinearLayout bookingStatus = (LinearLayout)findViewById(R.id.grpBookingStatus);
         ImageView bookingStatusImg = (ImageView)findViewById(R.id.lineBookingStatus);
