@@ -80,12 +80,12 @@ public class EditWriteUpsActivity extends BaseAppCompatActivity implements EditW
         if (!(new Utilities().getLoggedIn(settings.getLoginDate())))
         {
             settings.putLoginDate("");
-            Intent i;
-            i = new Intent(this, LoginActivity.class);
+            Intent intent;
+            intent = new Intent(this, LoginActivity.class);
             // CLEAR_TOP means that if LoginActivity is already in the task, the activities above
             // it, including this one, are finished.
-            i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            startActivity(i);
+            intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            startActivity(intent);
         }
 
         super.onResume();
@@ -172,24 +172,24 @@ public class EditWriteUpsActivity extends BaseAppCompatActivity implements EditW
     {
         settings.putDashboardTab(0);
 
-        Intent i;
-        i = new Intent(this, DashboardActivity.class);
-        i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        startActivity(i);
+        Intent intent;
+        intent = new Intent(this, DashboardActivity.class);
+        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        startActivity(intent);
     }
 
     protected void MenuLogOut()
     {
-        Intent null_intent = new Intent(this, LoginActivity.class);
-        null_intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        startActivity(null_intent);
+        Intent intent = new Intent(this, LoginActivity.class);
+        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        startActivity(intent);
     }
 
     protected void MenuSettings()
     {
-        Intent i;
-        i = new Intent(this, ViewSettingsActivity.class);
-        startActivity(i);
+        Intent intent;
+        intent = new Intent(this, ViewSettingsActivity.class);
+        startActivity(intent);
     }
 
 

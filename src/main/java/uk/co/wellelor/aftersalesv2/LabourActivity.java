@@ -446,27 +446,27 @@ public class LabourActivity extends BaseAppCompatActivity implements LabourDetai
     }
 
     public void EditWriteupsClick(View view) {
-        Intent main_activity = new Intent(this, EditWriteUpsActivity.class);
-        main_activity.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        view.getContext().startActivity(main_activity);
+        Intent edit_writeups_activity = new Intent(this, EditWriteUpsActivity.class);
+        edit_writeups_activity.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        view.getContext().startActivity(edit_writeups_activity);
     }
 
     public void WriteupsClick(View view) {
-        Intent main_activity = new Intent(this, WriteUpsActivity.class);
-        main_activity.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        view.getContext().startActivity(main_activity);
+        Intent writeups_activity = new Intent(this, WriteUpsActivity.class);
+        writeups_activity.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        view.getContext().startActivity(writeups_activity);
     }
 
     public void EditNotesClick(View view) {
-        Intent main_activity = new Intent(this, EditTechNotesActivity.class);
-        main_activity.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        view.getContext().startActivity(main_activity);
+        Intent edit_notes_activity = new Intent(this, EditTechNotesActivity.class);
+        edit_notes_activity.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        view.getContext().startActivity(edit_notes_activity);
     }
 
     public void NotesClick(View view) {
-        Intent main_activity = new Intent(this, TechNotesActivity.class);
-        main_activity.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        view.getContext().startActivity(main_activity);
+        Intent notes_activity = new Intent(this, TechNotesActivity.class);
+        notes_activity.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        view.getContext().startActivity(notes_activity);
     }
 
     /**
@@ -488,9 +488,9 @@ public class LabourActivity extends BaseAppCompatActivity implements LabourDetai
                 labour_detail.CauseCureWriteUp,
                 labour_detail.AllowLabourClocking);
 
-        Intent main_activity = new Intent(this, ClockOffActivity.class);
-        main_activity.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        view.getContext().startActivity(main_activity);
+        Intent clock_off_activity = new Intent(this, ClockOffActivity.class);
+        clock_off_activity.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        view.getContext().startActivity(clock_off_activity);
     }
 
     public void LaunchTriageURL(View view){
@@ -521,8 +521,8 @@ public class LabourActivity extends BaseAppCompatActivity implements LabourDetai
                 labour_detail.CauseCureWriteUp,
                 labour_detail.AllowLabourClocking);
 
-        Intent main_activity = new Intent(this, ClockChangeWorkActivity.class);
-        main_activity.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        view.getContext().startActivity(main_activity);
+        Intent change_work_activity = new Intent(this, ClockChangeWorkActivity.class);
+        change_work_activity.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        view.getContext().startActivity(change_work_activity);
     }
 }

@@ -111,20 +111,20 @@ public class WriteUpsActivity extends BaseAppCompatActivity implements WriteupLi
 
     protected void MenuDashboard(){
         settings.putDashboardTab(0);
-        Intent appInfo = new Intent(this, DashboardActivity.class);
-        appInfo.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        startActivity(appInfo);
+        Intent intent = new Intent(this, DashboardActivity.class);
+        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        startActivity(intent);
     }
 
     protected void MenuLogOut(){
-        Intent appInfo = new Intent(this, LoginActivity.class);
-        appInfo.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        startActivity(appInfo);
+        Intent intent = new Intent(this, LoginActivity.class);
+        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        startActivity(intent);
     }
 
     protected void MenuSettings(){
-        Intent appInfo = new Intent(this, ViewSettingsActivity.class);
-        startActivity(appInfo);
+        Intent intent = new Intent(this, ViewSettingsActivity.class);
+        startActivity(intent);
     }
 
     /*** Activity Callbacks ***/
@@ -135,9 +135,9 @@ public class WriteUpsActivity extends BaseAppCompatActivity implements WriteupLi
         Boolean LoginOk = util.getLoggedIn(settings.getLoginDate());
         if (!LoginOk) {
             settings.putLoginDate("");
-            Intent appInfo = new Intent(this, LoginActivity.class);
-            appInfo.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            startActivity(appInfo);
+            Intent intent = new Intent(this, LoginActivity.class);
+            intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            startActivity(intent);
             super.onResume();
             return;
         }
@@ -288,15 +288,15 @@ public class WriteUpsActivity extends BaseAppCompatActivity implements WriteupLi
         settings.putWriteupReadonly(false);
         settings.putIsClockingLog(false);
 
-        Intent i = new Intent(this, EditWriteUpsActivity.class);
-        i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        view.getContext().startActivity(i);
+        Intent intent = new Intent(this, EditWriteUpsActivity.class);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        view.getContext().startActivity(intent);
     }
 
     public void WriteupsClick(View view) {
-        Intent i = new Intent(this, EditWriteUpsActivity.class);
-        i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        view.getContext().startActivity(i);
+        Intent intent = new Intent(this, EditWriteUpsActivity.class);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        view.getContext().startActivity(intent);
     }
 
 
