@@ -26,6 +26,7 @@ import uk.co.wellelor.aftersalesv2.API.SwitchLineRequest;
 import uk.co.wellelor.aftersalesv2.API.UserRequest;
 import uk.co.wellelor.aftersalesv2.Common.ActivityStateTracker;
 import uk.co.wellelor.aftersalesv2.Common.GlobalSettings;
+import uk.co.wellelor.aftersalesv2.Common.StatusCodes;
 import uk.co.wellelor.aftersalesv2.Common.Utilities;
 import uk.co.wellelor.aftersalesv2.Listeners.ClockingListeners;
 import uk.co.wellelor.aftersalesv2.Listeners.SwitchLineListeners;
@@ -211,12 +212,12 @@ public class ClockChangeWorkActivity extends BaseAppCompatActivity implements Cl
 
         Spinner workType = findViewById(R.id.txtWorkType);
 
-        String[] s =
+        String[] items =
                 {getString(R.string.loading)};
 
         ArrayAdapter<String> adapter =
                 new ArrayAdapter<>(
-                        ClockChangeWorkActivity.this, R.layout.spinner_row_right, s);
+                        ClockChangeWorkActivity.this, R.layout.spinner_row_right, items);
 
         workType.setAdapter(adapter);
 
@@ -244,7 +245,7 @@ public class ClockChangeWorkActivity extends BaseAppCompatActivity implements Cl
 
         // Only status "1000" counts as success. Any other status shows the server's message and
         // leaves the placeholder row and the disabled button in place.
-        if (!result.Status.equals("1000")) {
+        if (!result.Status.equals(StatusCodes.success)) {
 
             Toast.makeText(this, result.Message, Toast.LENGTH_LONG).show();
         } else {
@@ -261,12 +262,12 @@ public class ClockChangeWorkActivity extends BaseAppCompatActivity implements Cl
                 // example, 3 work types give arrays of 4, with entries at positions 1 to 3.
                 workTypes = new WorkType[result.Value.WorkTypes.length+1];
 
-                String[] s = new String[result.Value.WorkTypes.length+1];
-                s[0] = getString(R.string.please_select);
+                String[] items = new String[result.Value.WorkTypes.length+1];
+                items[0] = getString(R.string.please_select);
 
                 for (int i=1; i<result.Value.WorkTypes.length+1; i++) {
 
-                    s[i] = result.Value.WorkTypes[i-1].Description;
+                    items[i] = result.Value.WorkTypes[i-1].Description;
 
                     workTypes[i] = new WorkType();
                     workTypes[i].Id = result.Value.WorkTypes[i-1].Id;
@@ -282,7 +283,7 @@ public class ClockChangeWorkActivity extends BaseAppCompatActivity implements Cl
 
                 ArrayAdapter<String> adapter =
                         new ArrayAdapter<>(
-                                ClockChangeWorkActivity.this, R.layout.spinner_row_right, s);
+                                ClockChangeWorkActivity.this, R.layout.spinner_row_right, items);
 
                 workType.setAdapter(adapter);
                 // The default work type noted above is the starting choice; with none, the prompt
@@ -294,9 +295,9 @@ public class ClockChangeWorkActivity extends BaseAppCompatActivity implements Cl
 
                 _defaultSaleType = result.Value.DefaultSaleType;
 
-                EditText tt = findViewById(R.id.txtTargetTime);
+                EditText txtTargetTime = findViewById(R.id.txtTargetTime);
 
-                tt.clearFocus();
+                txtTargetTime.clearFocus();
 
                 InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 
@@ -306,11 +307,11 @@ public class ClockChangeWorkActivity extends BaseAppCompatActivity implements Cl
 
             } else {
 
-                String[] s = {getString(R.string.no_data)};
+                String[] items = {getString(R.string.no_data)};
 
                 ArrayAdapter<String> adapter =
                         new ArrayAdapter<>(
-                                ClockChangeWorkActivity.this, R.layout.spinner_row_right, s);
+                                ClockChangeWorkActivity.this, R.layout.spinner_row_right, items);
 
                 workType.setAdapter(adapter);
 
@@ -463,7 +464,7 @@ public class ClockChangeWorkActivity extends BaseAppCompatActivity implements Cl
 
         progress.setVisibility(View.INVISIBLE);
 
-        if (!results.Status.equals("1000")) {
+        if (!results.Status.equals(StatusCodes.success)) {
 
             Toast.makeText(ClockChangeWorkActivity.this, R.string.clocking_error, Toast.LENGTH_LONG).show();
 
@@ -492,7 +493,7 @@ public class ClockChangeWorkActivity extends BaseAppCompatActivity implements Cl
 
             progress.setVisibility(View.INVISIBLE);
 
-            if (!results.Status.equals("1000")) {
+            if (!results.Status.equals(StatusCodes.success)) {
 
                 Toast.makeText(_thisActivity, R.string.clocking_error, Toast.LENGTH_LONG).show();
 

@@ -19,6 +19,7 @@ import uk.co.wellelor.aftersalesv2.API.APIResponseResult;
 import uk.co.wellelor.aftersalesv2.API.editWriteupRequest;
 import uk.co.wellelor.aftersalesv2.Common.ActivityStateTracker;
 import uk.co.wellelor.aftersalesv2.Common.GlobalSettings;
+import uk.co.wellelor.aftersalesv2.Common.StatusCodes;
 import uk.co.wellelor.aftersalesv2.Common.Utilities;
 import uk.co.wellelor.aftersalesv2.Listeners.EditWriteupListener;
 
@@ -79,12 +80,12 @@ public class EditWriteUpsActivity extends BaseAppCompatActivity implements EditW
         if (!(new Utilities().getLoggedIn(settings.getLoginDate())))
         {
             settings.putLoginDate("");
-            Intent i;
-            i = new Intent(this, LoginActivity.class);
+            Intent intent;
+            intent = new Intent(this, LoginActivity.class);
             // CLEAR_TOP means that if LoginActivity is already in the task, the activities above
             // it, including this one, are finished.
-            i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            startActivity(i);
+            intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            startActivity(intent);
         }
 
         super.onResume();
@@ -171,24 +172,24 @@ public class EditWriteUpsActivity extends BaseAppCompatActivity implements EditW
     {
         settings.putDashboardTab(0);
 
-        Intent i;
-        i = new Intent(this, DashboardActivity.class);
-        i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        startActivity(i);
+        Intent intent;
+        intent = new Intent(this, DashboardActivity.class);
+        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        startActivity(intent);
     }
 
     protected void MenuLogOut()
     {
-        Intent null_intent = new Intent(this, LoginActivity.class);
-        null_intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        startActivity(null_intent);
+        Intent intent = new Intent(this, LoginActivity.class);
+        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        startActivity(intent);
     }
 
     protected void MenuSettings()
     {
-        Intent i;
-        i = new Intent(this, ViewSettingsActivity.class);
-        startActivity(i);
+        Intent intent;
+        intent = new Intent(this, ViewSettingsActivity.class);
+        startActivity(intent);
     }
 
 
@@ -252,7 +253,7 @@ public class EditWriteUpsActivity extends BaseAppCompatActivity implements EditW
 
         // Only status "1000" counts as success. Any other status shows the generic error message
         // instead of the server's text.
-        if (result.Status.equals("1000"))
+        if (result.Status.equals(StatusCodes.success))
         {
             Toast.makeText(this, R.string.writeup_updated, Toast.LENGTH_SHORT).show();
         }

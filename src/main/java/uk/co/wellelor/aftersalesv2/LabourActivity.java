@@ -1,6 +1,7 @@
 package uk.co.wellelor.aftersalesv2;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -27,6 +28,7 @@ import uk.co.wellelor.aftersalesv2.API.APIResponseResult;
 import uk.co.wellelor.aftersalesv2.API.LabourLineDetailRequest;
 import uk.co.wellelor.aftersalesv2.Common.ActivityStateTracker;
 import uk.co.wellelor.aftersalesv2.Common.GlobalSettings;
+import uk.co.wellelor.aftersalesv2.Common.StatusCodes;
 import uk.co.wellelor.aftersalesv2.Common.Utilities;
 import uk.co.wellelor.aftersalesv2.Listeners.LabourDetailListener;
 import uk.co.wellelor.aftersalesv2.Model.LabourHeader;
@@ -238,7 +240,7 @@ public class LabourActivity extends BaseAppCompatActivity implements LabourDetai
 
         // Only status "1000" fills the screen, and any other status shows the server message as a
         // toast. A "1000" with a null Value leaves the cleared screen as it is.
-        if (result.Status.equals("1000")) {
+        if (result.Status.equals(StatusCodes.success)) {
             if (result.Value != null) {
                 TextView triage_url = (TextView) findViewById(R.id.txtTriageURL);
                 // LaunchTriageURL reads the URL from the LabourHeader stored in this tag, not from
@@ -329,7 +331,7 @@ public class LabourActivity extends BaseAppCompatActivity implements LabourDetai
                     txtElapsed_time.setText(elapsed);
 
                     TextView txtRemaining_time = (TextView) findViewById(R.id.txtRemaining_time);
-                    String remaining = util.getTimeRemaining(result.Value.TargetTime, Double.parseDouble(String.valueOf(elapsed)));
+                    String remaining = util.getTimeRemaining(result.Value.TargetTime, Double.parseDouble(elapsed));
                     txtRemaining_time.setText(remaining);
 
                     // Highlight the header when the job has overrun its target time
@@ -337,9 +339,8 @@ public class LabourActivity extends BaseAppCompatActivity implements LabourDetai
                     if (remaining.contains("-")) {
                         remaining_time_header.setBackgroundColor(ContextCompat.getColor(getApplicationContext(), R.color.colorTransparentRed));
                     } else {
-                        // Colour 0 is fully transparent, which removes a red highlight left by an
-                        // earlier load.
-                        remaining_time_header.setBackgroundColor(0);
+                        // Transparent removes a red highlight left by an earlier load.
+                        remaining_time_header.setBackgroundColor(Color.TRANSPARENT);
                     }
 
                     TextView txtWork_type = (TextView) findViewById(R.id.txtWork_type);
@@ -445,27 +446,27 @@ public class LabourActivity extends BaseAppCompatActivity implements LabourDetai
     }
 
     public void EditWriteupsClick(View view) {
-        Intent main_activity = new Intent(this, EditWriteUpsActivity.class);
-        main_activity.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        view.getContext().startActivity(main_activity);
+        Intent edit_writeups_activity = new Intent(this, EditWriteUpsActivity.class);
+        edit_writeups_activity.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        view.getContext().startActivity(edit_writeups_activity);
     }
 
     public void WriteupsClick(View view) {
-        Intent main_activity = new Intent(this, WriteUpsActivity.class);
-        main_activity.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        view.getContext().startActivity(main_activity);
+        Intent writeups_activity = new Intent(this, WriteUpsActivity.class);
+        writeups_activity.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        view.getContext().startActivity(writeups_activity);
     }
 
     public void EditNotesClick(View view) {
-        Intent main_activity = new Intent(this, EditTechNotesActivity.class);
-        main_activity.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        view.getContext().startActivity(main_activity);
+        Intent edit_notes_activity = new Intent(this, EditTechNotesActivity.class);
+        edit_notes_activity.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        view.getContext().startActivity(edit_notes_activity);
     }
 
     public void NotesClick(View view) {
-        Intent main_activity = new Intent(this, TechNotesActivity.class);
-        main_activity.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        view.getContext().startActivity(main_activity);
+        Intent notes_activity = new Intent(this, TechNotesActivity.class);
+        notes_activity.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        view.getContext().startActivity(notes_activity);
     }
 
     /**
@@ -487,9 +488,9 @@ public class LabourActivity extends BaseAppCompatActivity implements LabourDetai
                 labour_detail.CauseCureWriteUp,
                 labour_detail.AllowLabourClocking);
 
-        Intent main_activity = new Intent(this, ClockOffActivity.class);
-        main_activity.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        view.getContext().startActivity(main_activity);
+        Intent clock_off_activity = new Intent(this, ClockOffActivity.class);
+        clock_off_activity.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        view.getContext().startActivity(clock_off_activity);
     }
 
     public void LaunchTriageURL(View view){
@@ -520,8 +521,8 @@ public class LabourActivity extends BaseAppCompatActivity implements LabourDetai
                 labour_detail.CauseCureWriteUp,
                 labour_detail.AllowLabourClocking);
 
-        Intent main_activity = new Intent(this, ClockChangeWorkActivity.class);
-        main_activity.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        view.getContext().startActivity(main_activity);
+        Intent change_work_activity = new Intent(this, ClockChangeWorkActivity.class);
+        change_work_activity.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        view.getContext().startActivity(change_work_activity);
     }
 }

@@ -33,6 +33,7 @@ import uk.co.wellelor.aftersalesv2.API.SwitchLineRequest;
 import uk.co.wellelor.aftersalesv2.API.UserRequest;
 import uk.co.wellelor.aftersalesv2.Common.ActivityStateTracker;
 import uk.co.wellelor.aftersalesv2.Common.GlobalSettings;
+import uk.co.wellelor.aftersalesv2.Common.StatusCodes;
 import uk.co.wellelor.aftersalesv2.Common.Utilities;
 import uk.co.wellelor.aftersalesv2.Listeners.SwitchLineListeners;
 import uk.co.wellelor.aftersalesv2.Model.BookingStatus;
@@ -150,13 +151,13 @@ public class SwitchLineActivity extends BaseAppCompatActivity implements SwitchL
         // Take to Dashboard
         settings.putDashboardTab(0);
         Intent intent = new Intent(this, DashboardActivity.class);
-        intent.setFlags(intent.FLAG_ACTIVITY_CLEAR_TOP);
+        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         startActivity(intent);
     }
     protected void MenuLogOut() {
         //Take to Login
         Intent intent = new Intent(this, LoginActivity.class);
-        intent.setFlags(intent.FLAG_ACTIVITY_CLEAR_TOP);
+        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         startActivity(intent);
     }
     protected void MenuSettings(){
@@ -208,8 +209,8 @@ public class SwitchLineActivity extends BaseAppCompatActivity implements SwitchL
         nextDue.setText("");
 
         //Initialise drop down lists with loading values
-        Spinner dropdown = (Spinner)findViewById(R.id.txtWorkType);
-        Spinner dropdow2 = (Spinner)findViewById(R.id.txtSaleType);
+        Spinner workTypeDropDown = (Spinner)findViewById(R.id.txtWorkType);
+        Spinner saleTypeDropDown = (Spinner)findViewById(R.id.txtSaleType);
         // Both spinners share one single-item adapter at first. Each is given its own adapter once
         // data arrives.
         String[] items = new String[]{getString(R.string.loading)};
@@ -217,8 +218,8 @@ public class SwitchLineActivity extends BaseAppCompatActivity implements SwitchL
         //create an adapter to describe how the items are displayed
         ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, R.layout.spinner_row_right, items);
 
-        dropdown.setAdapter(adapter);
-        dropdow2.setAdapter(adapter);
+        workTypeDropDown.setAdapter(adapter);
+        saleTypeDropDown.setAdapter(adapter);
 
         LinearLayout bookingStatus = (LinearLayout)findViewById(R.id.grpBookingStatus);
         ImageView bookingStatusImg = (ImageView)findViewById(R.id.lineBookingStatus);
@@ -272,7 +273,7 @@ public class SwitchLineActivity extends BaseAppCompatActivity implements SwitchL
 
         // "1000" is the only success status. On any other status this returns early, before the
         // button is re-enabled, so nothing can be submitted.
-        if(!result.Status.equals("1000")){
+        if(!result.Status.equals(StatusCodes.success)){
             Toast.makeText(this, result.Message, Toast.LENGTH_LONG).show();
             return;
         }
@@ -834,11 +835,11 @@ public class SwitchLineActivity extends BaseAppCompatActivity implements SwitchL
 
         // 1019 and 1021 get their own messages. Every other non-1000 status shows the generic
         // clocking error.
-        if(result.Status.equals("1000")){
+        if(result.Status.equals(StatusCodes.success)){
             Toast.makeText(SwitchLineActivity.this, R.string.clock_on_success, Toast.LENGTH_SHORT).show();
-        }else if(result.Status.equals("1019")){
+        }else if(result.Status.equals(StatusCodes.clocked_on_line_unsigned)){
             Toast.makeText(SwitchLineActivity.this, getString(R.string.clocked_on_line_unsigned), Toast.LENGTH_LONG).show();
-        }else if(result.Status.equals("1021")){
+        }else if(result.Status.equals(StatusCodes.another_technician_already_clocked_to_line)){
             Toast.makeText(SwitchLineActivity.this, getString(R.string.another_technician_already_clocked_to_line), Toast.LENGTH_LONG).show();
         }else{
             Toast.makeText(SwitchLineActivity.this, R.string.clocking_error, Toast.LENGTH_LONG).show();

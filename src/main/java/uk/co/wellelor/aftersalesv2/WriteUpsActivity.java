@@ -22,6 +22,7 @@ import uk.co.wellelor.aftersalesv2.API.APIResponseResult;
 import uk.co.wellelor.aftersalesv2.API.LabourLineDetailRequest;
 import uk.co.wellelor.aftersalesv2.Common.ActivityStateTracker;
 import uk.co.wellelor.aftersalesv2.Common.GlobalSettings;
+import uk.co.wellelor.aftersalesv2.Common.StatusCodes;
 import uk.co.wellelor.aftersalesv2.Common.Utilities;
 import uk.co.wellelor.aftersalesv2.Listeners.WriteupListener;
 import uk.co.wellelor.aftersalesv2.Model.WriteUpDetail;
@@ -110,20 +111,20 @@ public class WriteUpsActivity extends BaseAppCompatActivity implements WriteupLi
 
     protected void MenuDashboard(){
         settings.putDashboardTab(0);
-        Intent appInfo = new Intent(this, DashboardActivity.class);
-        appInfo.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        startActivity(appInfo);
+        Intent intent = new Intent(this, DashboardActivity.class);
+        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        startActivity(intent);
     }
 
     protected void MenuLogOut(){
-        Intent appInfo = new Intent(this, LoginActivity.class);
-        appInfo.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        startActivity(appInfo);
+        Intent intent = new Intent(this, LoginActivity.class);
+        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        startActivity(intent);
     }
 
     protected void MenuSettings(){
-        Intent appInfo = new Intent(this, ViewSettingsActivity.class);
-        startActivity(appInfo);
+        Intent intent = new Intent(this, ViewSettingsActivity.class);
+        startActivity(intent);
     }
 
     /*** Activity Callbacks ***/
@@ -134,9 +135,9 @@ public class WriteUpsActivity extends BaseAppCompatActivity implements WriteupLi
         Boolean LoginOk = util.getLoggedIn(settings.getLoginDate());
         if (!LoginOk) {
             settings.putLoginDate("");
-            Intent appInfo = new Intent(this, LoginActivity.class);
-            appInfo.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            startActivity(appInfo);
+            Intent intent = new Intent(this, LoginActivity.class);
+            intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            startActivity(intent);
             super.onResume();
             return;
         }
@@ -191,7 +192,7 @@ public class WriteUpsActivity extends BaseAppCompatActivity implements WriteupLi
 
         // On failure the screen stays as clearWriteups left it: fields blank and add button
         // hidden.
-        if (! result.Status.equals("1000")) {
+        if (! result.Status.equals(StatusCodes.success)) {
             Toast.makeText(this, result.Message, Toast.LENGTH_LONG).show();
             return;
         }
@@ -287,15 +288,15 @@ public class WriteUpsActivity extends BaseAppCompatActivity implements WriteupLi
         settings.putWriteupReadonly(false);
         settings.putIsClockingLog(false);
 
-        Intent i = new Intent(this, EditWriteUpsActivity.class);
-        i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        view.getContext().startActivity(i);
+        Intent intent = new Intent(this, EditWriteUpsActivity.class);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        view.getContext().startActivity(intent);
     }
 
     public void WriteupsClick(View view) {
-        Intent i = new Intent(this, EditWriteUpsActivity.class);
-        i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        view.getContext().startActivity(i);
+        Intent intent = new Intent(this, EditWriteUpsActivity.class);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        view.getContext().startActivity(intent);
     }
 
 
