@@ -50,6 +50,7 @@ import uk.co.wellelor.aftersalesv2.Common.DatabaseHandler;
 import uk.co.wellelor.aftersalesv2.Common.GlobalSettings;
 import uk.co.wellelor.aftersalesv2.Common.MediaItem;
 import uk.co.wellelor.aftersalesv2.Common.MediaUploadsTable;
+import uk.co.wellelor.aftersalesv2.Common.StatusCodes;
 import uk.co.wellelor.aftersalesv2.Common.Utilities;
 import uk.co.wellelor.aftersalesv2.Listeners.InspectionListeners;
 import uk.co.wellelor.aftersalesv2.Model.CheckTypes;
@@ -568,9 +569,9 @@ public class InspectionActivity extends BaseAppCompatActivity implements Inspect
         // Reset on every response, so a clock-on requirement from an earlier load does not carry
         // over.
         blnMustClockOn = false;
-        // Status "1000" is success. Any other status shows the server message and leaves
+        // Any status other than success shows the server message and leaves
         // InspectionLoaded false, so media actions stay refused.
-        if (!InspectionHeader.Status.equals("1000")) {
+        if (!InspectionHeader.Status.equals(StatusCodes.success)) {
             Toast.makeText(this, InspectionHeader.Message, Toast.LENGTH_LONG).show();
         } else {
             // A successful response with no value returns before InspectionLoaded is set, leaving
@@ -1169,7 +1170,7 @@ public class InspectionActivity extends BaseAppCompatActivity implements Inspect
     public void ReceiveSaveInspectionHeader(APIResponseResult<Boolean> InspectionHeader) {
         //  hide any progressbar
         progress.setVisibility(View.INVISIBLE);
-        if (!InspectionHeader.Status.equals("1000")) {
+        if (!InspectionHeader.Status.equals(StatusCodes.success)) {
             if (nextAction.equals("COMPLETE")) {
                 CheckBox chkCompleted = ((CheckBox) findViewById(R.id.chkCompleted));
                 chkCompleted.setChecked(false);

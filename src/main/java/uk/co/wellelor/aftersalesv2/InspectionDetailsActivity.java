@@ -33,6 +33,7 @@ import uk.co.wellelor.aftersalesv2.Common.ActivityStateTracker;
 import uk.co.wellelor.aftersalesv2.Common.DatabaseHandler;
 import uk.co.wellelor.aftersalesv2.Common.GlobalSettings;
 import uk.co.wellelor.aftersalesv2.Common.MediaItem;
+import uk.co.wellelor.aftersalesv2.Common.StatusCodes;
 import uk.co.wellelor.aftersalesv2.Common.Utilities;
 import uk.co.wellelor.aftersalesv2.Listeners.InspectionDetailsListener;
 import uk.co.wellelor.aftersalesv2.Model.InspectionDetail;
@@ -278,9 +279,9 @@ public class InspectionDetailsActivity extends BaseAppCompatActivity implements 
     {
         progress.setVisibility(View.INVISIBLE);
 
-        // Only status "1000" counts as success. Any other status shows the server message, and the
+        // Any status other than success shows the server message, and the
         // list, already cleared in onResume, stays empty.
-        if (!inspection.Status.equals("1000")) {
+        if (!inspection.Status.equals(StatusCodes.success)) {
             Toast.makeText(this, inspection.Message, Toast.LENGTH_LONG).show();
             return;
         }
@@ -1086,7 +1087,7 @@ public class InspectionDetailsActivity extends BaseAppCompatActivity implements 
 
         // A failed save shows an error but still continues to the requested screen. A saved one
         // empties both lists, since the marks are now the server's state that the next load shows.
-        if (!Response.Status.equals("1000")) {
+        if (!Response.Status.equals(StatusCodes.success)) {
             Toast.makeText(this, R.string.green_error, Toast.LENGTH_LONG).show();
         } else {
             greenSubsections.clear();

@@ -56,6 +56,7 @@ import uk.co.wellelor.aftersalesv2.Common.DatabaseHandler;
 import uk.co.wellelor.aftersalesv2.Common.GlobalSettings;
 import uk.co.wellelor.aftersalesv2.Common.MediaItem;
 import uk.co.wellelor.aftersalesv2.Common.MediaUploadsTable;
+import uk.co.wellelor.aftersalesv2.Common.StatusCodes;
 import uk.co.wellelor.aftersalesv2.Common.Utilities;
 import uk.co.wellelor.aftersalesv2.Listeners.InspectionItemListeners;
 import uk.co.wellelor.aftersalesv2.Model.BrakeMeasurement;
@@ -735,9 +736,9 @@ public class InspectionItemActivity extends BaseAppCompatActivity implements Ins
     public void ReceiveInspectionItem(APIResponseResult<InspectionItem> responseValue) {
         progress.setVisibility(View.INVISIBLE);
 
-        // Any status other than "1000" shows the server's message and leaves the loading state in
+        // Any status other than success shows the server's message and leaves the loading state in
         // place with Save disabled.
-        if (!responseValue.Status.equals("1000")) {
+        if (!responseValue.Status.equals(StatusCodes.success)) {
             Toast.makeText(this, responseValue.Message, Toast.LENGTH_LONG).show();
             return;
         }
@@ -1314,7 +1315,7 @@ public class InspectionItemActivity extends BaseAppCompatActivity implements Ins
 
         progress.setVisibility(View.INVISIBLE);
 
-        if (!responseValue.Status.equals("1000")) {
+        if (!responseValue.Status.equals(StatusCodes.success)) {
             Toast.makeText(this, responseValue.Message, Toast.LENGTH_LONG).show();
             switch(nextAction) {
                 case "BACK":
@@ -1483,7 +1484,7 @@ public class InspectionItemActivity extends BaseAppCompatActivity implements Ins
     @Override
     public void ReceiveDeleteInspectionItem(APIResponseResult<Boolean> responseValue) {
         progress.setVisibility(View.INVISIBLE);
-        if (!responseValue.Status.equals("1000")){
+        if (!responseValue.Status.equals(StatusCodes.success)){
             Toast.makeText(this, responseValue.Message, Toast.LENGTH_LONG).show();
         } else {
             Toast.makeText(this, R.string.item_deleted, Toast.LENGTH_LONG).show();

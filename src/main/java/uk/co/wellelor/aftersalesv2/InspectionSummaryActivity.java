@@ -24,6 +24,7 @@ import uk.co.wellelor.aftersalesv2.API.CreateInspectionHeaderRequest;
 import uk.co.wellelor.aftersalesv2.API.InspectionSummaryRequest;
 import uk.co.wellelor.aftersalesv2.Common.ActivityStateTracker;
 import uk.co.wellelor.aftersalesv2.Common.GlobalSettings;
+import uk.co.wellelor.aftersalesv2.Common.StatusCodes;
 import uk.co.wellelor.aftersalesv2.Common.Utilities;
 import uk.co.wellelor.aftersalesv2.Listeners.InspectionSummaryListener;
 import uk.co.wellelor.aftersalesv2.Model.CheckTypes;
@@ -152,7 +153,7 @@ public class InspectionSummaryActivity extends Fragment implements InspectionSum
 
         // Any other status shows the server message and leaves the screen in its cleared state,
         // with the create button still disabled.
-        if(!inspectionSummary.Status.equals("1000")) {
+        if(!inspectionSummary.Status.equals(StatusCodes.success)) {
             Toast.makeText(getActivity(), inspectionSummary.Message, Toast.LENGTH_LONG).show();
             return;
         }
@@ -393,7 +394,7 @@ public class InspectionSummaryActivity extends Fragment implements InspectionSum
         Button btnStart = (Button) activityView.findViewById(R.id.btnCreateInspection);
         btnStart.setEnabled(true);
 
-        if(!InspectionId.Status.equals("1000")) {
+        if(!InspectionId.Status.equals(StatusCodes.success)) {
             Toast.makeText(getActivity(), InspectionId.Message, Toast.LENGTH_LONG).show();
             return;
         }

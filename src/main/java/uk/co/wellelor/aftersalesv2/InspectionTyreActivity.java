@@ -61,6 +61,7 @@ import uk.co.wellelor.aftersalesv2.Common.DatabaseHandler;
 import uk.co.wellelor.aftersalesv2.Common.GlobalSettings;
 import uk.co.wellelor.aftersalesv2.Common.MediaItem;
 import uk.co.wellelor.aftersalesv2.Common.MediaUploadsTable;
+import uk.co.wellelor.aftersalesv2.Common.StatusCodes;
 import uk.co.wellelor.aftersalesv2.Common.Utilities;
 import uk.co.wellelor.aftersalesv2.Listeners.InspectionItemListeners;
 import uk.co.wellelor.aftersalesv2.Model.InspectionItem;
@@ -957,9 +958,9 @@ public class InspectionTyreActivity extends BaseAppCompatActivity implements Ins
     public void ReceiveInspectionItem(APIResponseResult<InspectionItem> responseValue) {
         progress.setVisibility(View.INVISIBLE);
 
-        // "1000" is the success status. Any other status shows the server's message and leaves the
+        // Any status other than success shows the server's message and leaves the
         // loading state in place with Save disabled.
-        if (!responseValue.Status.equals("1000")) {
+        if (!responseValue.Status.equals(StatusCodes.success)) {
             Toast.makeText(this, responseValue.Message, Toast.LENGTH_LONG).show();
             return;
         }
@@ -2967,7 +2968,7 @@ public class InspectionTyreActivity extends BaseAppCompatActivity implements Ins
 
         progress.setVisibility(View.INVISIBLE);
 
-        if (!responseValue.Status.equals("1000")) {
+        if (!responseValue.Status.equals(StatusCodes.success)) {
             Toast.makeText(this, responseValue.Message, Toast.LENGTH_LONG).show();
             switch(nextAction) {
                 case "BACK":
@@ -3218,7 +3219,7 @@ public class InspectionTyreActivity extends BaseAppCompatActivity implements Ins
     @Override
     public void ReceiveDeleteInspectionItem(APIResponseResult<Boolean> responseValue) {
         progress.setVisibility(View.INVISIBLE);
-        if (!responseValue.Status.equals("1000")){
+        if (!responseValue.Status.equals(StatusCodes.success)){
             Toast.makeText(this, responseValue.Message, Toast.LENGTH_LONG).show();
         } else {
             Toast.makeText(this, R.string.item_deleted, Toast.LENGTH_LONG).show();

@@ -21,6 +21,7 @@ import uk.co.wellelor.aftersalesv2.API.MappedRequest;
 import uk.co.wellelor.aftersalesv2.API.UnmappedRequest;
 import uk.co.wellelor.aftersalesv2.Common.ActivityStateTracker;
 import uk.co.wellelor.aftersalesv2.Common.GlobalSettings;
+import uk.co.wellelor.aftersalesv2.Common.StatusCodes;
 import uk.co.wellelor.aftersalesv2.Common.Utilities;
 import uk.co.wellelor.aftersalesv2.Listeners.UnmappedListener;
 import uk.co.wellelor.aftersalesv2.Model.Mapped;
@@ -184,7 +185,7 @@ public class InspectionUnmappedActivity extends BaseAppCompatActivity implements
     public void ReceiveUnmappedData(APIResponseResult<UnmappedData> result) {
         progress.setVisibility(View.INVISIBLE);
         //check if request has come back ok
-        if (result.Status.equals("1000")) {
+        if (result.Status.equals(StatusCodes.success)) {
             //set data
             Spinner txtMappedSection = (Spinner)findViewById(R.id.txtMappedSection);
             Spinner txtMappedSubSection = (Spinner)findViewById(R.id.txtMappedSubSection);
@@ -320,7 +321,7 @@ public class InspectionUnmappedActivity extends BaseAppCompatActivity implements
         //reset controls
         progress.setVisibility(View.INVISIBLE);
         //check if request has come back ok
-        if (result.Status.equals("1000")) {
+        if (result.Status.equals(StatusCodes.success)) {
             Toast.makeText(this, R.string.item_mapped, Toast.LENGTH_SHORT).show();
             finish();
         }
