@@ -333,14 +333,14 @@ public class InspectionSummaryActivity extends Fragment implements InspectionSum
         Spinner inspectionType = (Spinner) activityView.findViewById(R.id.txtInspectionType);
         // A position of 0 is the "please select" entry; a negative position (no selection) falls
         // through to the lookup below and is caught there.
-        Integer selectedPosition = Integer.valueOf((int)inspectionType.getSelectedItemPosition());
+        Integer selectedPosition = inspectionType.getSelectedItemPosition();
 
         if (selectedPosition == 0)
         {
             Toast.makeText(getActivity().getApplicationContext(), R.string.select_inspection_type, Toast.LENGTH_SHORT).show();
             return;
         }
-        Integer inspTypeID = Integer.valueOf((int)0);
+        Integer inspTypeID = 0;
 
         // The lookup throws if the list was never populated (inspectionTypes is null) or the
         // position is out of range; both cases become 0 and are rejected by the next check.
@@ -348,7 +348,7 @@ public class InspectionSummaryActivity extends Fragment implements InspectionSum
             inspTypeID = inspectionTypes[selectedPosition].Id;
         }
         catch (Exception ex) {
-            inspTypeID = Integer.valueOf((int)0);
+            inspTypeID = 0;
         }
 
         if (inspTypeID <= 0)
@@ -367,7 +367,7 @@ public class InspectionSummaryActivity extends Fragment implements InspectionSum
         request.APIHeader = settings.createApiHeader();
         request.CreateInspection = new CreateInspection();
         request.CreateInspection.DealerId = String.valueOf(settings.getDealerCode());
-        request.CreateInspection.HcType = Integer.valueOf((int)0);
+        request.CreateInspection.HcType = 0;
         request.CreateInspection.TypeId = inspTypeID;
         request.CreateInspection.BookingId = settings.getBookingId();
         request.CreateInspection.RegNo = String.valueOf(settings.getRegNo());
