@@ -784,9 +784,7 @@ public class InspectionActivity extends BaseAppCompatActivity implements Inspect
                             // The current time is formatted without seconds, using the device
                             // locale.
                             sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm", Locale.getDefault());
-                            long now = System.currentTimeMillis();
-                            Date date = new Date(now);
-                            String strNow = sdf.format(date);
+                            String strNow = sdf.format(new Date());
                             strTimeElapsed = u.getTimeDiffString(InspectionHeader.Value.Started, strNow);
                         }
                     } catch (Exception ex) {

@@ -2774,8 +2774,7 @@ public class InspectionTyreActivity extends BaseAppCompatActivity implements Ins
                         return;
                     } else {
                         //do expiry save
-                        String gValue = mUtilities.formatDate(String.valueOf(txtExpiry.getText()));
-                        saveItemRequest.InspectionItem.TyreDetails.ExpiryDate = gValue;
+                        saveItemRequest.InspectionItem.TyreDetails.ExpiryDate = mUtilities.formatDate(String.valueOf(txtExpiry.getText()));
                         if (CurrentDetails.TyreDetails != null && CurrentDetails.TyreDetails.ExpiryDate != null) {
                             if (!saveItemRequest.InspectionItem.TyreDetails.ExpiryDate.equals(CurrentDetails.TyreDetails.ExpiryDate)) {
                                 SaveItem = true;
