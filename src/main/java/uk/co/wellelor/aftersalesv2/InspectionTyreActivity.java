@@ -344,7 +344,7 @@ public class InspectionTyreActivity extends BaseAppCompatActivity implements Ins
             case R.id.action_media:
                 // Media capture sits behind a confirmation prompt; the launch runs only from the
                 // prompt's action.
-                uk.co.wellelor.aftersalesv2.Common.Utilities.ConfirmPrompt(this,R.string.media_confirm_inspection_title,
+                Utilities.ConfirmPrompt(this,R.string.media_confirm_inspection_title,
                         R.string.media_confirm_inspection, new ActionDelegate() {
                             @Override
                             public void Invoke() {
@@ -354,7 +354,7 @@ public class InspectionTyreActivity extends BaseAppCompatActivity implements Ins
                 );
                 return true;
             case R.id.action_mediaImage:
-                uk.co.wellelor.aftersalesv2.Common.Utilities.ConfirmPrompt(this,R.string.media_confirm_inspection_title,
+                Utilities.ConfirmPrompt(this,R.string.media_confirm_inspection_title,
                         R.string.media_confirm_inspection, new ActionDelegate() {
                             @Override
                             public void Invoke() {
@@ -515,7 +515,7 @@ public class InspectionTyreActivity extends BaseAppCompatActivity implements Ins
         if (Utilities.isExternalStorageAvailable() && !Utilities.isExternalStorageReadOnly()) {
             String gFile = mCurrentMediaPath;
 
-            if (!uk.co.wellelor.aftersalesv2.API.UploadMediaService.contains(gFile)) {
+            if (!UploadMediaService.contains(gFile)) {
                 File mFile = new File(gFile);
 
                 if (mFile.exists() && mFile.length() != 0) {
@@ -3058,7 +3058,7 @@ public class InspectionTyreActivity extends BaseAppCompatActivity implements Ins
 
     public void MediaVideo(){
         Intent takeVideoIntent;
-        takeVideoIntent = new Intent(android.provider.MediaStore.ACTION_VIDEO_CAPTURE);
+        takeVideoIntent = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
 
         // If resolveActivity returns null, no capture app can handle the intent and nothing
         // happens.
@@ -3089,7 +3089,7 @@ public class InspectionTyreActivity extends BaseAppCompatActivity implements Ins
 
     public void MediaPicture(){
         Intent takeVideoIntent;
-        takeVideoIntent = new Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE);
+        takeVideoIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         if (takeVideoIntent.resolveActivity(getPackageManager()) != null) {
             File videoFile = null;
 
