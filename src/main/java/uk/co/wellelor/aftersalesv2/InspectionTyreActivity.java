@@ -221,15 +221,15 @@ public class InspectionTyreActivity extends BaseAppCompatActivity implements Ins
                     // directly.
                     if (tyreTypes != null && tyreTypes.length>0){
                         if (allTypes != null && allTypes.length>0) {
-                            WorkType gType2 = new WorkType();
-                            gType2.Id = tyreTypes[position].Id;
-                            gType2.Description = tyreTypes[position].Description;
+                            WorkType selectedType = new WorkType();
+                            selectedType.Id = tyreTypes[position].Id;
+                            selectedType.Description = tyreTypes[position].Description;
                             Integer intCount = 0;
                             if (allTypes.length > 0) {
                                 // Starts at 1 because allTypes[0] is the empty slot kept for the
                                 // "please select" row.
                                 for (int i = 1; i < allTypes.length; i++) {
-                                    if (String.valueOf(allTypes[i].TyreTypeId).equals(gType2.Id)) intCount++;
+                                    if (String.valueOf(allTypes[i].TyreTypeId).equals(selectedType.Id)) intCount++;
                                 }
                             }
                             // Sized one larger than the match count so that slot 0 lines up with
@@ -237,29 +237,29 @@ public class InspectionTyreActivity extends BaseAppCompatActivity implements Ins
                             // currentTypes index. Example: 3 matching types give 4 rows, with data
                             // in positions 1 to 3.
                             currentTypes = new PressureType[intCount+1];
-                            String[] strRows2 = new String[intCount+1];
-                            Integer pos2 = 1;
+                            String[] valueRows = new String[intCount+1];
+                            Integer valuePos = 1;
 
-                            strRows2[0] = getString(R.string.please_select);
+                            valueRows[0] = getString(R.string.please_select);
 
                             if (allTypes.length > 0) {
                                 for (int i = 1; i < allTypes.length; i++) {
-                                    if (String.valueOf(allTypes[i].TyreTypeId).equals(gType2.Id)) {
-                                        strRows2[pos2] = allTypes[i].PressureDesc;
+                                    if (String.valueOf(allTypes[i].TyreTypeId).equals(selectedType.Id)) {
+                                        valueRows[valuePos] = allTypes[i].PressureDesc;
 
-                                        currentTypes[pos2] = new PressureType();
-                                        currentTypes[pos2].PressureId = allTypes[i].PressureId;
-                                        currentTypes[pos2].PressureDesc = allTypes[i].PressureDesc;
-                                        currentTypes[pos2].RAG = allTypes[i].RAG;
-                                        currentTypes[pos2].TyreTypeId = allTypes[i].TyreTypeId;
+                                        currentTypes[valuePos] = new PressureType();
+                                        currentTypes[valuePos].PressureId = allTypes[i].PressureId;
+                                        currentTypes[valuePos].PressureDesc = allTypes[i].PressureDesc;
+                                        currentTypes[valuePos].RAG = allTypes[i].RAG;
+                                        currentTypes[valuePos].TyreTypeId = allTypes[i].TyreTypeId;
 
-                                        pos2++;
+                                        valuePos++;
                                     }
                                 }
                             }
 
                             ArrayAdapter adapter = new ArrayAdapter(InspectionTyreActivity.this,
-                                    R.layout.spinner_row_right, strRows2);
+                                    R.layout.spinner_row_right, valueRows);
                             txtValue.setAdapter(adapter);
                         }
                     }
@@ -520,7 +520,7 @@ public class InspectionTyreActivity extends BaseAppCompatActivity implements Ins
 
                 if (mFile.exists() && mFile.length() != 0) {
                     //Create MediaItem to store in SQLite
-                    String gMTitle = settings.getMediaUID();
+                    String gMediaUID = settings.getMediaUID();
                     String gMarque = settings.getMediaMarque();
                     Integer intInspectionId = settings.getInspectionId();
                     String gCompany = settings.getDealerName();
@@ -549,7 +549,7 @@ public class InspectionTyreActivity extends BaseAppCompatActivity implements Ins
                     media.setDealerCode(gSiteCode);
                     media.setDealerName(gCompany);
                     media.setDealerMarque(gMarque);
-                    media.setDealerUid(gMTitle);
+                    media.setDealerUid(gMediaUID);
                     media.setSecurityKey(gKey);
                     media.setLastChunk(0);
                     media.setMediaId(0);
@@ -1085,37 +1085,37 @@ public class InspectionTyreActivity extends BaseAppCompatActivity implements Ins
         allTypes = new PressureType[intAllCount+1];
         currentTypes = new PressureType[intCurrentCount+1];
 
-        String[] strRows2 = new String[intCount+1];
-        String[] strRows3 = new String[intCurrentCount+1];
+        String[] pressureRows = new String[intCount+1];
+        String[] valueRows = new String[intCurrentCount+1];
 
-        Integer pos2 = 1;
-        Integer pos3 = 1;
+        Integer pressurePos = 1;
+        Integer valuePos = 1;
         Integer posAll = 1;
         currentPos = 0;
 
-        strRows2[0] = getString(R.string.please_select);
-        strRows3[0] = getString(R.string.please_select);
+        pressureRows[0] = getString(R.string.please_select);
+        valueRows[0] = getString(R.string.please_select);
 
         if (value.TyreDetails.PressureTypes!=null && value.TyreDetails.PressureTypes.length>0){
             // Runs from 1 to length and reads index i-1. The pos counters, not i, decide where
             // each entry lands.
             for (int i=1; i<value.TyreDetails.PressureTypes.length + 1; i++){
                 if (String.valueOf(value.TyreDetails.PressureTypes[i-1].TyreTypeId).equals(strTyre)){
-                    strRows2[pos2] = value.TyreDetails.PressureTypes[i-1].PressureDesc;
+                    pressureRows[pressurePos] = value.TyreDetails.PressureTypes[i-1].PressureDesc;
 
-                    pressureTypes[pos2] = new PressureType();
-                    pressureTypes[pos2].PressureId = value.TyreDetails.PressureTypes[i-1].PressureId;
-                    pressureTypes[pos2].PressureDesc = value.TyreDetails.PressureTypes[i-1].PressureDesc;
-                    pressureTypes[pos2].RAG = value.TyreDetails.PressureTypes[i-1].RAG;
-                    pressureTypes[pos2].TyreTypeId = value.TyreDetails.PressureTypes[i-1].TyreTypeId;
+                    pressureTypes[pressurePos] = new PressureType();
+                    pressureTypes[pressurePos].PressureId = value.TyreDetails.PressureTypes[i-1].PressureId;
+                    pressureTypes[pressurePos].PressureDesc = value.TyreDetails.PressureTypes[i-1].PressureDesc;
+                    pressureTypes[pressurePos].RAG = value.TyreDetails.PressureTypes[i-1].RAG;
+                    pressureTypes[pressurePos].TyreTypeId = value.TyreDetails.PressureTypes[i-1].TyreTypeId;
 
                     // Preselects the stored pressure. Position 0 ("please select") is kept when
                     // nothing matches.
                     if (value.TyreDetails.PressureId != null && value.TyreDetails.PressureId==value.TyreDetails.PressureTypes[i-1].PressureId) {
-                        intPreselectedType = pos2;
+                        intPreselectedType = pressurePos;
                     }
 
-                    pos2++;
+                    pressurePos++;
                 } else {
                     allTypes[posAll] = new PressureType();
                     allTypes[posAll].PressureId = value.TyreDetails.PressureTypes[i-1].PressureId;
@@ -1125,26 +1125,26 @@ public class InspectionTyreActivity extends BaseAppCompatActivity implements Ins
                     posAll++;
 
                     if (String.valueOf(value.TyreDetails.PressureTypes[i-1].TyreTypeId).equals(tyreTypes[intType].Id)) {
-                        strRows3[pos3] = value.TyreDetails.PressureTypes[i-1].PressureDesc;
+                        valueRows[valuePos] = value.TyreDetails.PressureTypes[i-1].PressureDesc;
 
-                        currentTypes[pos3] = new PressureType();
-                        currentTypes[pos3].PressureId = value.TyreDetails.PressureTypes[i-1].PressureId;
-                        currentTypes[pos3].PressureDesc = value.TyreDetails.PressureTypes[i-1].PressureDesc;
-                        currentTypes[pos3].RAG = value.TyreDetails.PressureTypes[i-1].RAG;
-                        currentTypes[pos3].TyreTypeId = value.TyreDetails.PressureTypes[i-1].TyreTypeId;
+                        currentTypes[valuePos] = new PressureType();
+                        currentTypes[valuePos].PressureId = value.TyreDetails.PressureTypes[i-1].PressureId;
+                        currentTypes[valuePos].PressureDesc = value.TyreDetails.PressureTypes[i-1].PressureDesc;
+                        currentTypes[valuePos].RAG = value.TyreDetails.PressureTypes[i-1].RAG;
+                        currentTypes[valuePos].TyreTypeId = value.TyreDetails.PressureTypes[i-1].TyreTypeId;
 
                         if (value.TyreDetails.PressureId != null && value.TyreDetails.PressureId==value.TyreDetails.PressureTypes[i-1].PressureId) {
-                            currentPos = pos3;
+                            currentPos = valuePos;
                         }
 
-                        pos3++;
+                        valuePos++;
                     }
                 }
 
             }
         }
 
-        ArrayAdapter adaptTyrePressure = new ArrayAdapter(this,R.layout.spinner_row_right, strRows2);
+        ArrayAdapter adaptTyrePressure = new ArrayAdapter(this,R.layout.spinner_row_right, pressureRows);
         txtpressure.setAdapter(adaptTyrePressure);
         txtpressure.setSelection(intPreselectedType,false);
         if (ReadOnly){
@@ -1156,7 +1156,7 @@ public class InspectionTyreActivity extends BaseAppCompatActivity implements Ins
         }
 
 
-        ArrayAdapter adaptTyrePressures = new ArrayAdapter(this,R.layout.spinner_row_right, strRows3);
+        ArrayAdapter adaptTyrePressures = new ArrayAdapter(this,R.layout.spinner_row_right, valueRows);
         txtValue.setAdapter(adaptTyrePressures);
 
         txtValue.setSelection(currentPos,false);
@@ -1305,7 +1305,7 @@ public class InspectionTyreActivity extends BaseAppCompatActivity implements Ins
         // recomputes. All later logic reads the spinners, not the text fields.
         txtMiddleAC.setOnItemClickListener( new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> parent, View arg1, int pos, long id) {
+            public void onItemClick(AdapterView<?> parent, View view, int pos, long id) {
                 txtMiddle.setSelection(pos);
                 setTyresDeferredRAG(txtMiddle);
             }
@@ -1383,7 +1383,7 @@ public class InspectionTyreActivity extends BaseAppCompatActivity implements Ins
 
         txtInnerAC.setOnItemClickListener( new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> parent, View arg1, int pos, long id) {
+            public void onItemClick(AdapterView<?> parent, View view, int pos, long id) {
                 txtInner.setSelection(pos);
                 setTyresDeferredRAG(txtInner);
             }
@@ -1398,7 +1398,7 @@ public class InspectionTyreActivity extends BaseAppCompatActivity implements Ins
 
         txtOuterAC.setOnItemClickListener( new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> parent, View arg1, int pos, long id) {
+            public void onItemClick(AdapterView<?> parent, View view, int pos, long id) {
                 txtOuter.setSelection(pos);
                 setTyresDeferredRAG(txtOuter);
             }
@@ -1464,23 +1464,23 @@ public class InspectionTyreActivity extends BaseAppCompatActivity implements Ins
         Integer intDiameter = 0;
         Integer intLoad = 0;
 
-        final String[] strRows5;
-        final String[] strRows6;
-        final String[] strRows7;
-        final String[] strRows8;
+        final String[] widthRows;
+        final String[] ratioRows;
+        final String[] diameterRows;
+        final String[] loadRows;
 
         // TyreSizes holds all four lists together: TypeId "0" is width, "1" ratio, "2" diameter
         // and "3" load index, and any other TypeId is ignored. Counting first lets each array be
         // sized with one extra row for "select".
         if (value.TyreDetails == null || value.TyreDetails.TyreSizes == null || value.TyreDetails.TyreSizes.length == 0){
-            strRows5 = new String[1];
-            strRows5[0] = getString(R.string.no_data);
-            strRows6 = new String[1];
-            strRows6[0] = getString(R.string.no_data);
-            strRows7 = new String[1];
-            strRows7[0] = getString(R.string.no_data);
-            strRows8 = new String[1];
-            strRows8[0] = getString(R.string.no_data);
+            widthRows = new String[1];
+            widthRows[0] = getString(R.string.no_data);
+            ratioRows = new String[1];
+            ratioRows[0] = getString(R.string.no_data);
+            diameterRows = new String[1];
+            diameterRows[0] = getString(R.string.no_data);
+            loadRows = new String[1];
+            loadRows[0] = getString(R.string.no_data);
         } else {
             for (int i = 0; i < value.TyreDetails.TyreSizes.length; i++) {
                 switch (value.TyreDetails.TyreSizes[i].TypeId){
@@ -1503,17 +1503,17 @@ public class InspectionTyreActivity extends BaseAppCompatActivity implements Ins
                 }
             }
 
-            strRows5 = new String[intWidth+1];
-            strRows5[0] = getString(R.string.select);
+            widthRows = new String[intWidth+1];
+            widthRows[0] = getString(R.string.select);
             Integer posWidth = 1;
-            strRows6 = new String[intRatio+1];
-            strRows6[0] = getString(R.string.select);
+            ratioRows = new String[intRatio+1];
+            ratioRows[0] = getString(R.string.select);
             Integer posRatio = 1;
-            strRows7 = new String[intDiameter+1];
-            strRows7[0] = getString(R.string.select);
+            diameterRows = new String[intDiameter+1];
+            diameterRows[0] = getString(R.string.select);
             Integer posDiameter = 1;
-            strRows8 = new String[intLoad+1];
-            strRows8[0] = getString(R.string.select);
+            loadRows = new String[intLoad+1];
+            loadRows[0] = getString(R.string.select);
             Integer posLoad = 1;
 
             for (int i = 0; i < value.TyreDetails.TyreSizes.length; i++) {
@@ -1523,22 +1523,22 @@ public class InspectionTyreActivity extends BaseAppCompatActivity implements Ins
                         // String.valueOf of the stored integer in getPosition below and parses
                         // with Integer.parseInt when saving. A size such as "17.50" keeps its
                         // decimals, and on save its label is sent as 0.
-                        strRows5[posWidth] = value.TyreDetails.TyreSizes[i].Size.replace(".00", "");
+                        widthRows[posWidth] = value.TyreDetails.TyreSizes[i].Size.replace(".00", "");
                         posWidth++;
 
                         break;
                     case "1":
-                        strRows6[posRatio] = value.TyreDetails.TyreSizes[i].Size.replace(".00", "");
+                        ratioRows[posRatio] = value.TyreDetails.TyreSizes[i].Size.replace(".00", "");
                         posRatio++;
 
                         break;
                     case "2":
-                        strRows7[posDiameter] = value.TyreDetails.TyreSizes[i].Size.replace(".00", "");
+                        diameterRows[posDiameter] = value.TyreDetails.TyreSizes[i].Size.replace(".00", "");
                         posDiameter++;
 
                         break;
                     case "3":
-                        strRows8[posLoad] = value.TyreDetails.TyreSizes[i].Size.replace(".00", "");
+                        loadRows[posLoad] = value.TyreDetails.TyreSizes[i].Size.replace(".00", "");
                         posLoad++;
 
                         break;
@@ -1546,7 +1546,7 @@ public class InspectionTyreActivity extends BaseAppCompatActivity implements Ins
             }
         }
 
-        ArrayAdapter adaptTyreWidth = new ArrayAdapter(this,R.layout.spinner_row_center, strRows5);
+        ArrayAdapter adaptTyreWidth = new ArrayAdapter(this,R.layout.spinner_row_center, widthRows);
         txtwidth.setAdapter(adaptTyreWidth);
 
         // getPosition matches labels with equals, so a stored value not in the list gives -1 and
@@ -1564,7 +1564,7 @@ public class InspectionTyreActivity extends BaseAppCompatActivity implements Ins
         }
 
 
-        ArrayAdapter adaptTyreRatio = new ArrayAdapter(this,R.layout.spinner_row_center, strRows6);
+        ArrayAdapter adaptTyreRatio = new ArrayAdapter(this,R.layout.spinner_row_center, ratioRows);
         txtratio.setAdapter(adaptTyreRatio);
 
         position = adaptTyreRatio.getPosition(String.valueOf(value.TyreDetails.RatioValue));
@@ -1578,7 +1578,7 @@ public class InspectionTyreActivity extends BaseAppCompatActivity implements Ins
             txtratio.setEnabled(true);
         }
 
-        ArrayAdapter adaptTyreDiameter = new ArrayAdapter(this,R.layout.spinner_row_center, strRows7);
+        ArrayAdapter adaptTyreDiameter = new ArrayAdapter(this,R.layout.spinner_row_center, diameterRows);
         txtdiameter.setAdapter(adaptTyreDiameter);
 
         position = adaptTyreDiameter.getPosition(String.valueOf(value.TyreDetails.DiameterValue));
@@ -1592,7 +1592,7 @@ public class InspectionTyreActivity extends BaseAppCompatActivity implements Ins
             txtdiameter.setEnabled(true);
         }
 
-        ArrayAdapter adaptTyreLoad = new ArrayAdapter(this,R.layout.spinner_row_center, strRows8);
+        ArrayAdapter adaptTyreLoad = new ArrayAdapter(this,R.layout.spinner_row_center, loadRows);
         txtload.setAdapter(adaptTyreLoad);
 
         position = adaptTyreLoad.getPosition(String.valueOf(value.TyreDetails.LoadIndex));
@@ -1606,21 +1606,21 @@ public class InspectionTyreActivity extends BaseAppCompatActivity implements Ins
             txtload.setEnabled(true);
         }
 
-        final String[] strRows10;
+        final String[] speedRows;
 
         if (value.TyreDetails == null || value.TyreDetails.SpeedRatingList == null || value.TyreDetails.SpeedRatingList.length == 0) {
-            strRows10 = new String[1];
-            strRows10[0] = getString(R.string.no_data);
+            speedRows = new String[1];
+            speedRows[0] = getString(R.string.no_data);
         } else {
-            strRows10 = new String[value.TyreDetails.SpeedRatingList.length+1];
+            speedRows = new String[value.TyreDetails.SpeedRatingList.length+1];
 
-            strRows10[0] = getString(R.string.select);
+            speedRows[0] = getString(R.string.select);
             for (int i = 1; i < value.TyreDetails.SpeedRatingList.length+1; i++) {
-                strRows10[i] = value.TyreDetails.SpeedRatingList[i-1];
+                speedRows[i] = value.TyreDetails.SpeedRatingList[i-1];
             }
         }
 
-        ArrayAdapter adaptTyreSpeed = new ArrayAdapter(this,R.layout.spinner_row_center, strRows10);
+        ArrayAdapter adaptTyreSpeed = new ArrayAdapter(this,R.layout.spinner_row_center, speedRows);
         txtspeed.setAdapter(adaptTyreSpeed);
 
         position = adaptTyreSpeed.getPosition(value.TyreDetails.SpeedRatingValue);
@@ -1636,15 +1636,15 @@ public class InspectionTyreActivity extends BaseAppCompatActivity implements Ins
 
         Integer intManufacturerPosition = 0;
         Integer intManufacturerPreviousPosition = 0;
-        final String[] strRows11;
+        final String[] manufacturerRows;
 
         if (value.TyreDetails == null || value.TyreDetails.ManufacturerList == null || value.TyreDetails.ManufacturerList.length == 0) {
-            strRows11 = new String[1];
-            strRows11[0] = getString(R.string.no_data);
+            manufacturerRows = new String[1];
+            manufacturerRows[0] = getString(R.string.no_data);
         } else {
             this.manufacturers = new WorkType[value.TyreDetails.ManufacturerList.length+1];
-            strRows11 = new String[value.TyreDetails.ManufacturerList.length+1];
-            strRows11[0] = getString(R.string.please_select);
+            manufacturerRows = new String[value.TyreDetails.ManufacturerList.length+1];
+            manufacturerRows[0] = getString(R.string.please_select);
 
             for (int i = 1; i < value.TyreDetails.ManufacturerList.length+1; i++) {
                 // Manufacturer ids are compared as strings. A stored id with no match leaves
@@ -1659,7 +1659,7 @@ public class InspectionTyreActivity extends BaseAppCompatActivity implements Ins
                     }
                 }
 
-                strRows11[i] = value.TyreDetails.ManufacturerList[i-1].ManufacturerName;
+                manufacturerRows[i] = value.TyreDetails.ManufacturerList[i-1].ManufacturerName;
 
                 this.manufacturers[i] = new WorkType();
                 this.manufacturers[i].Id = value.TyreDetails.ManufacturerList[i-1].ManufacturerId;
@@ -1667,7 +1667,7 @@ public class InspectionTyreActivity extends BaseAppCompatActivity implements Ins
             }
         }
 
-        ArrayAdapter adaptTyreManufacturer = new ArrayAdapter(this,R.layout.spinner_row_right, strRows11);
+        ArrayAdapter adaptTyreManufacturer = new ArrayAdapter(this,R.layout.spinner_row_right, manufacturerRows);
         txtmanufacturer.setAdapter(adaptTyreManufacturer);
 
         txtmanufacturer.setSelection(intManufacturerPosition,false);
@@ -2151,7 +2151,7 @@ public class InspectionTyreActivity extends BaseAppCompatActivity implements Ins
         String strMiddle = "";
         String strInner = "";
         String strOuter = "";
-        String strDb;
+        String strShortName;
         Double dblInner;
         Double dblMiddle;
         Double dblOuter;
@@ -2175,17 +2175,17 @@ public class InspectionTyreActivity extends BaseAppCompatActivity implements Ins
 
             // ShortName must be numeric. A non-numeric value throws NumberFormatException, which
             // skips the rest of the method and leaves the RAG and deferral fields as they were.
-            strDb = "0";
-            if (intMiddle > 0) strDb = outcomes[intMiddle].ShortName;
-            dblMiddle = Double.parseDouble(strDb);
+            strShortName = "0";
+            if (intMiddle > 0) strShortName = outcomes[intMiddle].ShortName;
+            dblMiddle = Double.parseDouble(strShortName);
 
-            strDb = "0";
-            if (intInner > 0) strDb = outcomes[intInner].ShortName;
-            dblInner = Double.parseDouble(strDb);
+            strShortName = "0";
+            if (intInner > 0) strShortName = outcomes[intInner].ShortName;
+            dblInner = Double.parseDouble(strShortName);
 
-            strDb = "0";
-            if (intOuter > 0) strDb = outcomes[intOuter].ShortName;
-            dblOuter = Double.parseDouble(strDb);
+            strShortName = "0";
+            if (intOuter > 0) strShortName = outcomes[intOuter].ShortName;
+            dblOuter = Double.parseDouble(strShortName);
 
             if (intMiddle > 0) intWorst = intMiddle;
             // Once inner wins, dblMiddle is reused as the best value so far. Example with
@@ -2278,7 +2278,7 @@ public class InspectionTyreActivity extends BaseAppCompatActivity implements Ins
         String strMiddle = txtMiddle.getSelectedItem().toString();
         String strInner = txtInner.getSelectedItem().toString();
         String strOuter = txtOuter.getSelectedItem().toString();
-        String strDb;
+        String strShortName;
         Double dblInner;
         Double dblMiddle;
         Double dblOuter;
@@ -2295,17 +2295,17 @@ public class InspectionTyreActivity extends BaseAppCompatActivity implements Ins
                 if (strOuter.equals(outcomes[i].Details)) intOuter = i;
             }
 
-            strDb = "0";
-            if (intMiddle > 0) strDb = outcomes[intMiddle].ShortName;
-            dblMiddle = Double.parseDouble(strDb);
+            strShortName = "0";
+            if (intMiddle > 0) strShortName = outcomes[intMiddle].ShortName;
+            dblMiddle = Double.parseDouble(strShortName);
 
-            strDb = "0";
-            if (intInner > 0) strDb = outcomes[intInner].ShortName;
-            dblInner = Double.parseDouble(strDb);
+            strShortName = "0";
+            if (intInner > 0) strShortName = outcomes[intInner].ShortName;
+            dblInner = Double.parseDouble(strShortName);
 
-            strDb = "0";
-            if (intOuter > 0) strDb = outcomes[intOuter].ShortName;
-            dblOuter = Double.parseDouble(strDb);
+            strShortName = "0";
+            if (intOuter > 0) strShortName = outcomes[intOuter].ShortName;
+            dblOuter = Double.parseDouble(strShortName);
 
             if (intMiddle > 0) intWorst = intMiddle;
             if (intInner > 0 && (intWorst == 0 || (blnSetLowest && (dblInner < dblMiddle)) || (!blnSetLowest && dblInner > dblMiddle))) {
@@ -2506,7 +2506,7 @@ public class InspectionTyreActivity extends BaseAppCompatActivity implements Ins
                     Double dblMiddle = 0.0;
                     Double dblOuter = 0.0;
                     int intResult = 0;
-                    Boolean blnDiameter = true;
+                    Boolean blnNumeric = true;
 
                     // If any chosen ShortName is not numeric the positions cannot be ranked, and
                     // the middle outcome is saved as the item outcome.
@@ -2515,10 +2515,10 @@ public class InspectionTyreActivity extends BaseAppCompatActivity implements Ins
                         if (intInner > 0) dblInner = Double.parseDouble(outcomes[intInner].ShortName);
                         if (intOuter > 0) dblOuter = Double.parseDouble(outcomes[intOuter].ShortName);
                     } catch (NumberFormatException e) {
-                        blnDiameter = false;
+                        blnNumeric = false;
                     }
 
-                    if (!blnDiameter) {
+                    if (!blnNumeric) {
                         saveItemRequest.InspectionItem.OutcomeId = saveItemRequest.InspectionItem.TyreDetails.MiddleId;
                     } else {
                         if (intMiddle > 0) intResult = intMiddle;
@@ -3088,23 +3088,23 @@ public class InspectionTyreActivity extends BaseAppCompatActivity implements Ins
     }
 
     public void MediaPicture(){
-        Intent takeVideoIntent;
-        takeVideoIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-        if (takeVideoIntent.resolveActivity(getPackageManager()) != null) {
-            File videoFile = null;
+        Intent takePictureIntent;
+        takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+        if (takePictureIntent.resolveActivity(getPackageManager()) != null) {
+            File photoFile = null;
 
             try {
-                videoFile = createImageFile();
+                photoFile = createImageFile();
             } catch (IOException ex) {
             }
 
-            if (videoFile != null) {
-                Uri videoURI = FileProvider.getUriForFile(this,
+            if (photoFile != null) {
+                Uri photoURI = FileProvider.getUriForFile(this,
                         "uk.co.wellelor.aftersalesv2",
-                        videoFile);
-                takeVideoIntent.putExtra(MediaStore.EXTRA_OUTPUT, videoURI);
+                        photoFile);
+                takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoURI);
 
-                startActivityForResult(takeVideoIntent, REQUEST_TAKE_PHOTO);
+                startActivityForResult(takePictureIntent, REQUEST_TAKE_PHOTO);
             }
         }
     }
