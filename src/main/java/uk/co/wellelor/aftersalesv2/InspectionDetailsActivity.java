@@ -141,8 +141,8 @@ public class InspectionDetailsActivity extends BaseAppCompatActivity implements 
 
         settings = GlobalSettings.getInstance(getApplicationContext());
 
-        TextView vers = findViewById(R.id.toolbar_title);
-        vers.setText(settings.getPrimaryDealerCode());
+        TextView title = findViewById(R.id.toolbar_title);
+        title.setText(settings.getPrimaryDealerCode());
 
         TextView tv = findViewById(R.id.toolbar_version);
         tv.setText(settings.getDealerName());

@@ -225,16 +225,16 @@ public class InspectionSummaryActivity extends Fragment implements InspectionSum
     public void addInspectionDetails(InspectionSummaryItem inspection, Boolean isOpen) {
         final LinearLayout myLayout = (LinearLayout) activityView.findViewById(R.id.inspectionList);
         LayoutInflater inflater = LayoutInflater.from(getActivity().getApplicationContext());
-        View rowAccessories = inflater.inflate(R.layout.inspection_summary_item, null);
+        View inspectionRow = inflater.inflate(R.layout.inspection_summary_item, null);
 
         Utilities utilities = new Utilities();
-        TextView id = (TextView) rowAccessories.findViewById(R.id.id);
-        TextView inspType = (TextView) rowAccessories.findViewById(R.id.inspection_type);
-        TextView created = (TextView) rowAccessories.findViewById(R.id.created);
-        TextView authorised = (TextView) rowAccessories.findViewById(R.id.authorised);
+        TextView id = (TextView) inspectionRow.findViewById(R.id.id);
+        TextView inspType = (TextView) inspectionRow.findViewById(R.id.inspection_type);
+        TextView created = (TextView) inspectionRow.findViewById(R.id.created);
+        TextView authorised = (TextView) inspectionRow.findViewById(R.id.authorised);
 
         // The tag carries the item to the click handler below, which reads the ids from it.
-        rowAccessories.setTag(inspection);
+        inspectionRow.setTag(inspection);
 
         // Open inspections from another booking show the booking id above the inspection id. Every
         // other row is highlighted, but previous inspections have that colour replaced with grey
@@ -244,7 +244,7 @@ public class InspectionSummaryActivity extends Fragment implements InspectionSum
         }
         else {
             // if it's the current booking id then highlight opening...
-            ((RelativeLayout) rowAccessories.findViewById(R.id.inspection_list_item)).setBackgroundColor(
+            ((RelativeLayout) inspectionRow.findViewById(R.id.inspection_list_item)).setBackgroundColor(
                     ContextCompat.getColor(getActivity().getApplicationContext(), R.color.paleBlue));
             id.setText(String.valueOf(inspection.Id));
         }
@@ -284,7 +284,7 @@ public class InspectionSummaryActivity extends Fragment implements InspectionSum
             }
         }
         else {
-            ((RelativeLayout) rowAccessories.findViewById(R.id.inspection_list_item)).setBackgroundColor(
+            ((RelativeLayout) inspectionRow.findViewById(R.id.inspection_list_item)).setBackgroundColor(
                     ContextCompat.getColor(getActivity().getApplicationContext(), R.color.colorTransparentGrey));
             created.setText(getActivity().getApplicationContext().getString(R.string.closed) + "\n" + created_date + created_time);
             authorised.setVisibility(View.INVISIBLE);
@@ -294,7 +294,7 @@ public class InspectionSummaryActivity extends Fragment implements InspectionSum
         }
 
 
-        rowAccessories.setOnClickListener(new View.OnClickListener() {
+        inspectionRow.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 InspectionSummaryItem tag = (InspectionSummaryItem) v.getTag();
@@ -322,7 +322,7 @@ public class InspectionSummaryActivity extends Fragment implements InspectionSum
                 loadInspection();
             }
         });
-        myLayout.addView(rowAccessories);
+        myLayout.addView(inspectionRow);
     }
 
     public void createInspection() {

@@ -221,15 +221,15 @@ public class InspectionUnmappedActivity extends BaseAppCompatActivity implements
             // set, so the sub-section spinner is reset to a single placeholder.
             txtMappedSection.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 @Override
-                public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
+                public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
                     //ensure data is not null and not empty
                     if(UnmappedSections != null && UnmappedSections.length != 0) {
                         //check the postion to see if there is any sub-sections
                         ArrayAdapter<String> sAdapter;
                         // Position 0 has no section object, so it is checked before
-                        // UnmappedSections[i] is read. A section with no sub-sections gets only
+                        // UnmappedSections[position] is read. A section with no sub-sections gets only
                         // the placeholder, which saveClick then rejects.
-                        if(i == 0 || UnmappedSections[i].SubSections == null || UnmappedSections[i].SubSections.length == 0)
+                        if(position == 0 || UnmappedSections[position].SubSections == null || UnmappedSections[position].SubSections.length == 0)
                         {
                             String[] arrayData = new String[]{ InspectionUnmappedActivity.this.getString(R.string.please_select)};
                             sAdapter = new ArrayAdapter<>(InspectionUnmappedActivity.this,
@@ -239,11 +239,11 @@ public class InspectionUnmappedActivity extends BaseAppCompatActivity implements
                         else
                         {
                             //setup subsection data
-                            String[] arrayData = new String[UnmappedSections[i].SubSections.length + 1];
+                            String[] arrayData = new String[UnmappedSections[position].SubSections.length + 1];
                             arrayData[0] = InspectionUnmappedActivity.this.getString(R.string.please_select);
-                            for(int iLoop = 1; iLoop < UnmappedSections[i].SubSections.length + 1; iLoop++)
+                            for(int iLoop = 1; iLoop < UnmappedSections[position].SubSections.length + 1; iLoop++)
                             {
-                                arrayData[iLoop] = UnmappedSections[i].SubSections[iLoop - 1].SubSectionName;
+                                arrayData[iLoop] = UnmappedSections[position].SubSections[iLoop - 1].SubSectionName;
                             }
                             //set new array
                             sAdapter = new ArrayAdapter<>(InspectionUnmappedActivity.this, R.layout.spinner_row_right, arrayData);
@@ -260,8 +260,8 @@ public class InspectionUnmappedActivity extends BaseAppCompatActivity implements
             });
 
             //enable button
-            Button btnSearch = (Button) findViewById(R.id.btnSave);
-            btnSearch.setEnabled(true);
+            Button btnSave = (Button) findViewById(R.id.btnSave);
+            btnSave.setEnabled(true);
         }
         else {
             Toast.makeText(this, result.Message, Toast.LENGTH_LONG).show();
@@ -286,8 +286,8 @@ public class InspectionUnmappedActivity extends BaseAppCompatActivity implements
         progress.setVisibility(View.VISIBLE);
         txtMappedSection.setEnabled(false);
         txtMappedSubSection.setEnabled(false);
-        Button btnSearch = (Button) findViewById(R.id.btnSave);
-        btnSearch.setEnabled(false);
+        Button btnSave = (Button) findViewById(R.id.btnSave);
+        btnSave.setEnabled(false);
 
         //create map data request
         MappedRequest request = new MappedRequest();
@@ -311,7 +311,7 @@ public class InspectionUnmappedActivity extends BaseAppCompatActivity implements
             progress.setVisibility(View.INVISIBLE);
             txtMappedSection.setEnabled(true);
             txtMappedSubSection.setEnabled(true);
-            btnSearch.setEnabled(true);
+            btnSave.setEnabled(true);
             Toast.makeText(this, R.string.waiting_for_network, Toast.LENGTH_LONG).show();
         }
     }
@@ -334,8 +334,8 @@ public class InspectionUnmappedActivity extends BaseAppCompatActivity implements
 
             txtMappedSection.setEnabled(true);
             txtMappedSubSection.setEnabled(true);
-            Button btnSearch = (Button) findViewById(R.id.btnSave);
-            btnSearch.setEnabled(true);
+            Button btnSave = (Button) findViewById(R.id.btnSave);
+            btnSave.setEnabled(true);
         }
     }
 }
