@@ -24,6 +24,7 @@ import uk.co.wellelor.aftersalesv2.API.CreateInspectionHeaderRequest;
 import uk.co.wellelor.aftersalesv2.API.InspectionSummaryRequest;
 import uk.co.wellelor.aftersalesv2.Common.ActivityStateTracker;
 import uk.co.wellelor.aftersalesv2.Common.GlobalSettings;
+import uk.co.wellelor.aftersalesv2.Common.StatusCodes;
 import uk.co.wellelor.aftersalesv2.Common.Utilities;
 import uk.co.wellelor.aftersalesv2.Listeners.InspectionSummaryListener;
 import uk.co.wellelor.aftersalesv2.Model.CheckTypes;
@@ -152,7 +153,7 @@ public class InspectionSummaryActivity extends Fragment implements InspectionSum
 
         // Any other status shows the server message and leaves the screen in its cleared state,
         // with the create button still disabled.
-        if(!inspectionSummary.Status.equals("1000")) {
+        if(!inspectionSummary.Status.equals(StatusCodes.success)) {
             Toast.makeText(getActivity(), inspectionSummary.Message, Toast.LENGTH_LONG).show();
             return;
         }
@@ -224,16 +225,16 @@ public class InspectionSummaryActivity extends Fragment implements InspectionSum
     public void addInspectionDetails(InspectionSummaryItem inspection, Boolean isOpen) {
         final LinearLayout myLayout = (LinearLayout) activityView.findViewById(R.id.inspectionList);
         LayoutInflater inflater = LayoutInflater.from(getActivity().getApplicationContext());
-        View rowAccessories = inflater.inflate(R.layout.inspection_summary_item, null);
+        View inspectionRow = inflater.inflate(R.layout.inspection_summary_item, null);
 
         Utilities utilities = new Utilities();
-        TextView id = (TextView) rowAccessories.findViewById(R.id.id);
-        TextView inspType = (TextView) rowAccessories.findViewById(R.id.inspection_type);
-        TextView created = (TextView) rowAccessories.findViewById(R.id.created);
-        TextView authorised = (TextView) rowAccessories.findViewById(R.id.authorised);
+        TextView id = (TextView) inspectionRow.findViewById(R.id.id);
+        TextView inspType = (TextView) inspectionRow.findViewById(R.id.inspection_type);
+        TextView created = (TextView) inspectionRow.findViewById(R.id.created);
+        TextView authorised = (TextView) inspectionRow.findViewById(R.id.authorised);
 
         // The tag carries the item to the click handler below, which reads the ids from it.
-        rowAccessories.setTag(inspection);
+        inspectionRow.setTag(inspection);
 
         // Open inspections from another booking show the booking id above the inspection id. Every
         // other row is highlighted, but previous inspections have that colour replaced with grey
@@ -243,7 +244,7 @@ public class InspectionSummaryActivity extends Fragment implements InspectionSum
         }
         else {
             // if it's the current booking id then highlight opening...
-            ((RelativeLayout) rowAccessories.findViewById(R.id.inspection_list_item)).setBackgroundColor(
+            ((RelativeLayout) inspectionRow.findViewById(R.id.inspection_list_item)).setBackgroundColor(
                     ContextCompat.getColor(getActivity().getApplicationContext(), R.color.paleBlue));
             id.setText(String.valueOf(inspection.Id));
         }
@@ -283,7 +284,7 @@ public class InspectionSummaryActivity extends Fragment implements InspectionSum
             }
         }
         else {
-            ((RelativeLayout) rowAccessories.findViewById(R.id.inspection_list_item)).setBackgroundColor(
+            ((RelativeLayout) inspectionRow.findViewById(R.id.inspection_list_item)).setBackgroundColor(
                     ContextCompat.getColor(getActivity().getApplicationContext(), R.color.colorTransparentGrey));
             created.setText(getActivity().getApplicationContext().getString(R.string.closed) + "\n" + created_date + created_time);
             authorised.setVisibility(View.INVISIBLE);
@@ -293,7 +294,7 @@ public class InspectionSummaryActivity extends Fragment implements InspectionSum
         }
 
 
-        rowAccessories.setOnClickListener(new View.OnClickListener() {
+        inspectionRow.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 InspectionSummaryItem tag = (InspectionSummaryItem) v.getTag();
@@ -321,7 +322,7 @@ public class InspectionSummaryActivity extends Fragment implements InspectionSum
                 loadInspection();
             }
         });
-        myLayout.addView(rowAccessories);
+        myLayout.addView(inspectionRow);
     }
 
     public void createInspection() {
@@ -332,14 +333,14 @@ public class InspectionSummaryActivity extends Fragment implements InspectionSum
         Spinner inspectionType = (Spinner) activityView.findViewById(R.id.txtInspectionType);
         // A position of 0 is the "please select" entry; a negative position (no selection) falls
         // through to the lookup below and is caught there.
-        Integer selectedPosition = Integer.valueOf((int)inspectionType.getSelectedItemPosition());
+        Integer selectedPosition = inspectionType.getSelectedItemPosition();
 
         if (selectedPosition == 0)
         {
             Toast.makeText(getActivity().getApplicationContext(), R.string.select_inspection_type, Toast.LENGTH_SHORT).show();
             return;
         }
-        Integer inspTypeID = Integer.valueOf((int)0);
+        Integer inspTypeID = 0;
 
         // The lookup throws if the list was never populated (inspectionTypes is null) or the
         // position is out of range; both cases become 0 and are rejected by the next check.
@@ -347,7 +348,7 @@ public class InspectionSummaryActivity extends Fragment implements InspectionSum
             inspTypeID = inspectionTypes[selectedPosition].Id;
         }
         catch (Exception ex) {
-            inspTypeID = Integer.valueOf((int)0);
+            inspTypeID = 0;
         }
 
         if (inspTypeID <= 0)
@@ -366,7 +367,7 @@ public class InspectionSummaryActivity extends Fragment implements InspectionSum
         request.APIHeader = settings.createApiHeader();
         request.CreateInspection = new CreateInspection();
         request.CreateInspection.DealerId = String.valueOf(settings.getDealerCode());
-        request.CreateInspection.HcType = Integer.valueOf((int)0);
+        request.CreateInspection.HcType = 0;
         request.CreateInspection.TypeId = inspTypeID;
         request.CreateInspection.BookingId = settings.getBookingId();
         request.CreateInspection.RegNo = String.valueOf(settings.getRegNo());
@@ -393,7 +394,7 @@ public class InspectionSummaryActivity extends Fragment implements InspectionSum
         Button btnStart = (Button) activityView.findViewById(R.id.btnCreateInspection);
         btnStart.setEnabled(true);
 
-        if(!InspectionId.Status.equals("1000")) {
+        if(!InspectionId.Status.equals(StatusCodes.success)) {
             Toast.makeText(getActivity(), InspectionId.Message, Toast.LENGTH_LONG).show();
             return;
         }
