@@ -562,7 +562,7 @@ public class InspectionActivity extends BaseAppCompatActivity implements Inspect
     }
 
     @Override
-    public void ReceiveInspectionHeader(APIResponseResult<InspectionHeader> InspectionHeader) {
+    public void ReceiveInspectionHeader(APIResponseResult<InspectionHeader> result) {
         //  hide any progressbar
         progress.setVisibility(View.INVISIBLE);
         mSwipeRefreshLayout.setRefreshing(false);
@@ -571,16 +571,16 @@ public class InspectionActivity extends BaseAppCompatActivity implements Inspect
         blnMustClockOn = false;
         // Any status other than success shows the server message and leaves
         // InspectionLoaded false, so media actions stay refused.
-        if (!InspectionHeader.Status.equals(StatusCodes.success)) {
-            Toast.makeText(this, InspectionHeader.Message, Toast.LENGTH_LONG).show();
+        if (!result.Status.equals(StatusCodes.success)) {
+            Toast.makeText(this, result.Message, Toast.LENGTH_LONG).show();
         } else {
             // A successful response with no value returns before InspectionLoaded is set, leaving
             // the cleared fields in place.
-            if (InspectionHeader.Value == null) {
+            if (result.Value == null) {
                 return;
             }
             InspectionLoaded = true;
-            CurrentInspection = InspectionHeader.Value;
+            CurrentInspection = result.Value;
             // Media counters are skipped for the marque that also has its media menu items hidden.
             if (!settings.getMediaMarque().toUpperCase().contains(getString(R.string.Media_marque))) {
                 //  count media uploads for this inspection
@@ -670,8 +670,8 @@ public class InspectionActivity extends BaseAppCompatActivity implements Inspect
 
             //  Job Type
             Utilities u = new Utilities();
-            String strClosedDate = u.getDate(InspectionHeader.Value.Closed);
-            String strCompletedDate = u.getDate(InspectionHeader.Value.Completed);
+            String strClosedDate = u.getDate(result.Value.Closed);
+            String strCompletedDate = u.getDate(result.Value.Completed);
             Boolean blnReadOnly = settings.getReadOnly();
             Spinner spnJobType = (Spinner) findViewById(R.id.txtJobType);
             Spinner spnInspectionType = (Spinner) findViewById(R.id.txtInspectionType);
@@ -698,20 +698,20 @@ public class InspectionActivity extends BaseAppCompatActivity implements Inspect
             // sent types. Spinner positions equal checkTypes indices; the last array slot is never
             // filled. index stays 0 when nothing matches or the first entry matches, and the
             // adapter already selects position 0.
-            if ((!blnReadOnly) && InspectionHeader.Value != null && InspectionHeader.Value.CheckTypes != null && InspectionHeader.Value.CheckTypes.length != 0) {
-                checkTypes = new CheckTypes[InspectionHeader.Value.CheckTypes.length + 1];
-                String[] info = new String[InspectionHeader.Value.CheckTypes.length];
+            if ((!blnReadOnly) && result.Value != null && result.Value.CheckTypes != null && result.Value.CheckTypes.length != 0) {
+                checkTypes = new CheckTypes[result.Value.CheckTypes.length + 1];
+                String[] info = new String[result.Value.CheckTypes.length];
                 Integer index = 0;
 
                 // insert the inspection types into table
-                for (Integer i = 0; i < InspectionHeader.Value.CheckTypes.length; i++) {
-                    if (InspectionHeader.Value.CheckTypes[i].Name.equals(InspectionHeader.Value.InspectionType)) {
+                for (Integer i = 0; i < result.Value.CheckTypes.length; i++) {
+                    if (result.Value.CheckTypes[i].Name.equals(result.Value.InspectionType)) {
                         index = i;
                     }
-                    info[i] = InspectionHeader.Value.CheckTypes[i].Name;
+                    info[i] = result.Value.CheckTypes[i].Name;
                     checkTypes[i] = new CheckTypes();
-                    checkTypes[i].Id = InspectionHeader.Value.CheckTypes[i].Id;
-                    checkTypes[i].Name = InspectionHeader.Value.CheckTypes[i].Name;
+                    checkTypes[i].Id = result.Value.CheckTypes[i].Id;
+                    checkTypes[i].Name = result.Value.CheckTypes[i].Name;
                 }
                 //  load inspection types in combobox
                 ArrayAdapter<String> spnInspectionTypeAdapter = new ArrayAdapter<String>(this, R.layout.spinner_row_right, info);
@@ -725,25 +725,25 @@ public class InspectionActivity extends BaseAppCompatActivity implements Inspect
             } else {
                 // Read-only or no types: a single locked entry showing the current type with Id 0.
                 String[] info = new String[1];
-                info[0] = InspectionHeader.Value.InspectionType;
+                info[0] = result.Value.InspectionType;
                 checkTypes = new CheckTypes[1];
                 checkTypes[0] = new CheckTypes();
                 checkTypes[0].Id = 0;
-                checkTypes[0].Name = InspectionHeader.Value.InspectionType;
+                checkTypes[0].Name = result.Value.InspectionType;
                 ArrayAdapter<String> spnInspectionTypeAdapter = new ArrayAdapter<String>(this, R.layout.spinner_row_right, info);
                 spnInspectionType.setAdapter(spnInspectionTypeAdapter);
                 spnInspectionType.setClickable(false);
                 spnInspectionType.setEnabled(false);
             }
-            ((TextView) findViewById(R.id.txtVehicle)).setText(InspectionHeader.Value.Vehicle);
+            ((TextView) findViewById(R.id.txtVehicle)).setText(result.Value.Vehicle);
             View imgView = (View) findViewById(R.id.imgDamage);
             imgView.setVisibility(View.VISIBLE);
-            ((TextView) findViewById(R.id.txtCustomer)).setText(InspectionHeader.Value.Customer);
+            ((TextView) findViewById(R.id.txtCustomer)).setText(result.Value.Customer);
             // Mileage that fails to parse, or is 0, shows as an empty field. saveInspection then
             // asks for a mileage before any save.
             Integer mileage;
             try {
-                mileage = Integer.parseInt(String.valueOf(InspectionHeader.Value.Mileage));
+                mileage = Integer.parseInt(String.valueOf(result.Value.Mileage));
             } catch (Exception ex) {
                 mileage = 0;
             }
@@ -755,7 +755,7 @@ public class InspectionActivity extends BaseAppCompatActivity implements Inspect
             // The latest mileage is held in its own field for clocking and follows the same
             // empty-for-zero rule.
             try {
-                mileage = Integer.parseInt(String.valueOf(InspectionHeader.Value.MileageLatest));
+                mileage = Integer.parseInt(String.valueOf(result.Value.MileageLatest));
             } catch (Exception ex) {
                 mileage = 0;
             }
@@ -770,12 +770,12 @@ public class InspectionActivity extends BaseAppCompatActivity implements Inspect
 
             String strTimeElapsed = "";
             //  get the attendance logs
-            String strStartedDate = u.getDate(InspectionHeader.Value.Started);
+            String strStartedDate = u.getDate(result.Value.Started);
             // With Started and Completed set, elapsed time runs Started to Completed. With only
             // Started and no close date, it runs Started to now. Otherwise the field stays blank.
             if ((!strStartedDate.equals("")) && (!strStartedDate.equals("01/01/1900"))) {
                 if ((!strCompletedDate.equals("")) && (!strCompletedDate.equals("01/01/1900"))) {
-                    strTimeElapsed = u.getTimeDiffString(InspectionHeader.Value.Started, InspectionHeader.Value.Completed);
+                    strTimeElapsed = u.getTimeDiffString(result.Value.Started, result.Value.Completed);
                 } else {
                     //  because the web service sometime inserts 01/01/1900 for dates
                     try {
@@ -785,7 +785,7 @@ public class InspectionActivity extends BaseAppCompatActivity implements Inspect
                             // locale.
                             sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm", Locale.getDefault());
                             String strNow = sdf.format(new Date());
-                            strTimeElapsed = u.getTimeDiffString(InspectionHeader.Value.Started, strNow);
+                            strTimeElapsed = u.getTimeDiffString(result.Value.Started, strNow);
                         }
                     } catch (Exception ex) {
                         //do nothing
@@ -795,7 +795,7 @@ public class InspectionActivity extends BaseAppCompatActivity implements Inspect
             txtCompleted.setText(strTimeElapsed);
 
             TextView txtStatus = ((TextView) findViewById(R.id.txtStatus));
-            txtStatus.setText(InspectionHeader.Value.Status);
+            txtStatus.setText(result.Value.Status);
 
 
             RelativeLayout rlCategories = (RelativeLayout) findViewById(R.id.inspection_categories);
@@ -805,12 +805,12 @@ public class InspectionActivity extends BaseAppCompatActivity implements Inspect
 
             // Zero items in an editable inspection hides the categories and shows the start
             // prompt. A read-only inspection with zero items still shows the categories.
-            if (InspectionHeader.Value.ItemsInspected == 0 && !blnReadOnly) {
+            if (result.Value.ItemsInspected == 0 && !blnReadOnly) {
                 rlCategories.setVisibility(View.GONE);
                 imgView.setBackgroundColor(ContextCompat.getColor(getApplicationContext(),R.color.grey));
                 imgView.setVisibility(View.VISIBLE);
                 txtItems.setText(getString(R.string.start_inspection));
-                lblItems.setText(InspectionHeader.Value.ItemsInspected + " " + getString(R.string.inspection_items));
+                lblItems.setText(result.Value.ItemsInspected + " " + getString(R.string.inspection_items));
             } else {
                 rlCategories.setVisibility(View.VISIBLE);
                 imgView.setVisibility(View.VISIBLE);
@@ -820,12 +820,12 @@ public class InspectionActivity extends BaseAppCompatActivity implements Inspect
                 imgView.setVisibility(View.VISIBLE);
                 // RAG codes are "1" red, "2" amber and "3" green; anything else is grey. A missing
                 // inspected RAG defaults to grey, and is written back into the response object.
-                if (InspectionHeader.Value.ItemsInspectedRAG == null) {
-                    InspectionHeader.Value.ItemsInspectedRAG = "0";
+                if (result.Value.ItemsInspectedRAG == null) {
+                    result.Value.ItemsInspectedRAG = "0";
                 }
                 imgView = (View) findViewById(R.id.imgItems);
                 //  set colour for ItemsInspected
-                switch (InspectionHeader.Value.ItemsInspectedRAG) {
+                switch (result.Value.ItemsInspectedRAG) {
                     case "1":
                         imgView.setBackgroundColor(ContextCompat.getColor(getApplicationContext(),R.color.ragRed));
                         break;
@@ -840,12 +840,12 @@ public class InspectionActivity extends BaseAppCompatActivity implements Inspect
                         break;
                 }
                 // A missing identified RAG defaults to "3", so it shows green.
-                if (InspectionHeader.Value.ItemsIdentifiedRAG == null) {
-                    InspectionHeader.Value.ItemsIdentifiedRAG = "3";
+                if (result.Value.ItemsIdentifiedRAG == null) {
+                    result.Value.ItemsIdentifiedRAG = "3";
                 }
                 imgView = (View) findViewById(R.id.imgIdentified);
                 //  set colour for ItemsIdentified
-                switch (InspectionHeader.Value.ItemsIdentifiedRAG) {
+                switch (result.Value.ItemsIdentifiedRAG) {
                     case "1":
                         imgView.setBackgroundColor(ContextCompat.getColor(getApplicationContext(),R.color.ragRed));
                         break;
@@ -861,12 +861,12 @@ public class InspectionActivity extends BaseAppCompatActivity implements Inspect
                 }
 
                 // A missing sold RAG also defaults to "3", so it shows green.
-                if (InspectionHeader.Value.ItemsSoldRAG == null) {
-                    InspectionHeader.Value.ItemsSoldRAG = "3";
+                if (result.Value.ItemsSoldRAG == null) {
+                    result.Value.ItemsSoldRAG = "3";
                 }
                 imgView = (View) findViewById(R.id.imgSold);
                 //  set colour for this RAG
-                switch (InspectionHeader.Value.ItemsSoldRAG) {
+                switch (result.Value.ItemsSoldRAG) {
                     case "1":
                         imgView.setBackgroundColor(ContextCompat.getColor(getApplicationContext(),R.color.ragRed));
                         break;
@@ -880,11 +880,11 @@ public class InspectionActivity extends BaseAppCompatActivity implements Inspect
                         imgView.setBackgroundColor(ContextCompat.getColor(getApplicationContext(),R.color.grey));
                         break;
                 }
-                txtItems.setText(InspectionHeader.Value.ItemsInspected + " " + getString(R.string.inspected));
+                txtItems.setText(result.Value.ItemsInspected + " " + getString(R.string.inspected));
                 txtItems = (TextView) findViewById(R.id.txtIdentified);
-                txtItems.setText(InspectionHeader.Value.ItemsIdentified + " " + getString(R.string.items));
+                txtItems.setText(result.Value.ItemsIdentified + " " + getString(R.string.items));
                 txtItems = (TextView) findViewById(R.id.txtSold);
-                txtItems.setText(InspectionHeader.Value.ItemsSold + " " + getString(R.string.items));
+                txtItems.setText(result.Value.ItemsSold + " " + getString(R.string.items));
                 lblItems.setText(getString(R.string.all_items));
             }
 
@@ -893,7 +893,7 @@ public class InspectionActivity extends BaseAppCompatActivity implements Inspect
             imgView = (View) findViewById(R.id.imgClocking);
             // With PDA clocking off or no clocking line, both clocking views are hidden.
             // clockingIntent then stays the empty Intent set in the constructor.
-            if (!settings.getPDAClocking() || InspectionHeader.Value.ClockingHealthCheckLine == null) {
+            if (!settings.getPDAClocking() || result.Value.ClockingHealthCheckLine == null) {
                 img.setVisibility(View.GONE);
                 imgView.setVisibility(View.GONE);
             } else {
@@ -901,44 +901,44 @@ public class InspectionActivity extends BaseAppCompatActivity implements Inspect
                 // or clock on with Allowed. Whichever time applies is stored with the labour
                 // details even when Authorise later hides the icon.
                 Double allowedTime = 0.0;
-                if (InspectionHeader.Value.ClockingHealthCheckLine.TechClockedOn == true) {
+                if (result.Value.ClockingHealthCheckLine.TechClockedOn == true) {
                     img.setImageResource(R.drawable.clock_off);
                     clockingIntent = new Intent(this, ClockOffActivity.class);
-                    allowedTime = InspectionHeader.Value.ClockingHealthCheckLine.TargetTime;
+                    allowedTime = result.Value.ClockingHealthCheckLine.TargetTime;
                 } else {
                     img.setImageResource(R.drawable.clock_on);
-                    if (InspectionHeader.Value.SwitchLine) {
+                    if (result.Value.SwitchLine) {
                         clockingIntent = new Intent(this, SwitchLineActivity.class);
                     } else {
                         clockingIntent = new Intent(this, ClockOnActivity.class);
-                        clockingIntent.putExtra("vin", InspectionHeader.Value.Chassis);
-                        clockingIntent.putExtra("ocwBrand", InspectionHeader.Value.OCWBrand);
-                        clockingIntent.putExtra("email", InspectionHeader.Value.Email);
+                        clockingIntent.putExtra("vin", result.Value.Chassis);
+                        clockingIntent.putExtra("ocwBrand", result.Value.OCWBrand);
+                        clockingIntent.putExtra("email", result.Value.Email);
                     }
-                    allowedTime = InspectionHeader.Value.ClockingHealthCheckLine.Allowed;
+                    allowedTime = result.Value.ClockingHealthCheckLine.Allowed;
                     // if marked as never inspected and not readonly, we MUST clock on
-                    if (InspectionHeader.Value.ItemsInspected == 0 && !blnReadOnly) {
+                    if (result.Value.ItemsInspected == 0 && !blnReadOnly) {
                         // Only a never-inspected, editable inspection can demand clocking on.
                         // goMenuAll alone checks this flag.
-                        blnMustClockOn = InspectionHeader.Value.ForceVHCClocking;
+                        blnMustClockOn = result.Value.ForceVHCClocking;
                     }
                 }
                 // save the details in the settings
                 settings.putLabourDetails(
-                        InspectionHeader.Value.ClockingHealthCheckLine.LineId,
-                        InspectionHeader.Value.ClockingHealthCheckLine.RepairCodeId,
-                        InspectionHeader.Value.ClockingHealthCheckLine.Note1,
+                        result.Value.ClockingHealthCheckLine.LineId,
+                        result.Value.ClockingHealthCheckLine.RepairCodeId,
+                        result.Value.ClockingHealthCheckLine.Note1,
                         allowedTime,
-                        InspectionHeader.Value.ClockingHealthCheckLine.ClockedOn,
-                        InspectionHeader.Value.ClockingHealthCheckLine.RegularWork,
-                        InspectionHeader.Value.ClockingHealthCheckLine.AuthorityLabour,
+                        result.Value.ClockingHealthCheckLine.ClockedOn,
+                        result.Value.ClockingHealthCheckLine.RegularWork,
+                        result.Value.ClockingHealthCheckLine.AuthorityLabour,
                         0,
                         true);
                 //  check authorise flag if not null
-                if (InspectionHeader.Value.ClockingHealthCheckLine.Authorise != null) {
+                if (result.Value.ClockingHealthCheckLine.Authorise != null) {
                     // A null Authorise shows the clocking views, 1 shows them, and any other value
                     // hides them.
-                    if (InspectionHeader.Value.ClockingHealthCheckLine.Authorise != 1) {
+                    if (result.Value.ClockingHealthCheckLine.Authorise != 1) {
                         img.setVisibility(View.GONE);
                         imgView.setVisibility(View.GONE);
                     } else {
@@ -953,20 +953,20 @@ public class InspectionActivity extends BaseAppCompatActivity implements Inspect
             // Job types get a "please select" entry at position 0, so there are length + 1 entries
             // and jobTypes[0] stays null. For example, with three job types and JobType matching
             // JobTypes[1], index becomes 2.
-            if (InspectionHeader.Value != null && InspectionHeader.Value.JobTypes.length != 0) {
-                jobTypes = new WorkType[InspectionHeader.Value.JobTypes.length + 1];
-                String[] info = new String[InspectionHeader.Value.JobTypes.length + 1];
+            if (result.Value != null && result.Value.JobTypes.length != 0) {
+                jobTypes = new WorkType[result.Value.JobTypes.length + 1];
+                String[] info = new String[result.Value.JobTypes.length + 1];
                 int index = 0;
                 info[0] = getString(R.string.please_select);
                 // insert the job types into table
-                for (int i = 1; i < InspectionHeader.Value.JobTypes.length + 1; i++) {
-                    if (InspectionHeader.Value.JobTypes[i - 1].Description.equals(InspectionHeader.Value.JobType)) {
+                for (int i = 1; i < result.Value.JobTypes.length + 1; i++) {
+                    if (result.Value.JobTypes[i - 1].Description.equals(result.Value.JobType)) {
                         index = i;
                     }
-                    info[i] = InspectionHeader.Value.JobTypes[i - 1].Description;
+                    info[i] = result.Value.JobTypes[i - 1].Description;
                     jobTypes[i] = new WorkType();
-                    jobTypes[i].Id = InspectionHeader.Value.JobTypes[i - 1].Id;
-                    jobTypes[i].Description = InspectionHeader.Value.JobTypes[i - 1].Description;
+                    jobTypes[i].Id = result.Value.JobTypes[i - 1].Id;
+                    jobTypes[i].Description = result.Value.JobTypes[i - 1].Description;
                 }
                 //  load jobtypes in combobox
                 ArrayAdapter<String> jobTypeAdapter = new ArrayAdapter<String>(this, R.layout.spinner_row_right, info);
@@ -1165,16 +1165,16 @@ public class InspectionActivity extends BaseAppCompatActivity implements Inspect
      * a completion request.
      */
     @Override
-    public void ReceiveSaveInspectionHeader(APIResponseResult<Boolean> InspectionHeader) {
+    public void ReceiveSaveInspectionHeader(APIResponseResult<Boolean> result) {
         //  hide any progressbar
         progress.setVisibility(View.INVISIBLE);
-        if (!InspectionHeader.Status.equals(StatusCodes.success)) {
+        if (!result.Status.equals(StatusCodes.success)) {
             if (nextAction.equals("COMPLETE")) {
                 CheckBox chkCompleted = ((CheckBox) findViewById(R.id.chkCompleted));
                 chkCompleted.setChecked(false);
                 chkCompleted.setEnabled(true);
             }
-            Toast.makeText(this, InspectionHeader.Message, Toast.LENGTH_LONG).show();
+            Toast.makeText(this, result.Message, Toast.LENGTH_LONG).show();
         } else {
             // A confirmed completion locks the same fields as the read-only path in
             // ReceiveInspectionHeader. It also stores read-only in settings, so later saves go

@@ -388,22 +388,22 @@ public class InspectionSummaryActivity extends Fragment implements InspectionSum
     }
 
     @Override
-    public void ReceiveCreateInspection(APIResponseResult<String> InspectionId) {
+    public void ReceiveCreateInspection(APIResponseResult<String> result) {
         // The button is enabled again before the status check so a failed create can be retried.
         progress.setVisibility(View.INVISIBLE);
         Button btnStart = (Button) activityView.findViewById(R.id.btnCreateInspection);
         btnStart.setEnabled(true);
 
-        if(!InspectionId.Status.equals(StatusCodes.success)) {
-            Toast.makeText(getActivity(), InspectionId.Message, Toast.LENGTH_LONG).show();
+        if(!result.Status.equals(StatusCodes.success)) {
+            Toast.makeText(getActivity(), result.Message, Toast.LENGTH_LONG).show();
             return;
         }
 
-        if(InspectionId.Value != null) {
+        if(result.Value != null) {
             try {
                 // A value that is not an integer is reported as a create error and the inspection
                 // is not opened.
-                settings.putInspectionId(Integer.parseInt(InspectionId.Value));
+                settings.putInspectionId(Integer.parseInt(result.Value));
             } catch (Exception ex) {
                 Toast.makeText(getActivity(), R.string.error_creating_inspection, Toast.LENGTH_LONG).show();
                 return;
