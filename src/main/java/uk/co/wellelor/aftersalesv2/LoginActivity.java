@@ -1,6 +1,7 @@
 package uk.co.wellelor.aftersalesv2;
 
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -10,6 +11,7 @@ import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ProgressBar;
@@ -77,7 +79,7 @@ public class LoginActivity extends BaseAppCompatActivity
       {
         boolean handled = false;
         // IME "go" action submits the login
-        if (actionId == 2)
+        if (actionId == EditorInfo.IME_ACTION_GO)
         {
           LoginActivity.this.Login();
           handled = true;
@@ -91,10 +93,10 @@ public class LoginActivity extends BaseAppCompatActivity
     // them from it.
     this.authLoginHeader = this.settings.createAuthLoginHeader();
     this.authLoginHeader.DeviceVersion = getString(R.string.appVersion);
-    if ((Build.VERSION.SDK_INT >= 23) && (ContextCompat.checkSelfPermission(this, "android.permission.CAMERA") != 0)) {
-      ActivityCompat.requestPermissions(this, new String[] { "android.permission.CAMERA" }, 100);
+    if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) && (ContextCompat.checkSelfPermission(this, "android.permission.CAMERA") != PackageManager.PERMISSION_GRANTED)) {
+      ActivityCompat.requestPermissions(this, new String[] { "android.permission.CAMERA" }, MY_CAMERA_REQUEST_CODE);
     }
-    if (Build.VERSION.SDK_INT >= 23)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
     {
       Intent intent = new Intent();
       String packageName = getPackageName();
@@ -114,10 +116,10 @@ public class LoginActivity extends BaseAppCompatActivity
   public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
   {
     super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-    if ((!this.skipQuestion.booleanValue()) && (ContextCompat.checkSelfPermission(this, "android.permission.READ_EXTERNAL_STORAGE") != 0))
+    if ((!this.skipQuestion.booleanValue()) && (ContextCompat.checkSelfPermission(this, "android.permission.READ_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED))
     {
       this.skipQuestion = Boolean.valueOf(true);
-      ActivityCompat.requestPermissions(this, new String[] { "android.permission.READ_EXTERNAL_STORAGE" }, 100);
+      ActivityCompat.requestPermissions(this, new String[] { "android.permission.READ_EXTERNAL_STORAGE" }, MY_STORAGE_REQUEST_CODE);
     }
   }
 
@@ -140,9 +142,9 @@ public class LoginActivity extends BaseAppCompatActivity
 
   public boolean onOptionsItemSelected(MenuItem item)
   {
-    // 0 is VISIBLE. While a login request runs, the menu does nothing, so settings cannot be
+    // While a login request runs, the menu does nothing, so settings cannot be
     // opened mid-request.
-    if (this.progress.getVisibility() == 0) {
+    if (this.progress.getVisibility() == View.VISIBLE) {
       return false;
     }
     int itemId = item.getItemId();
@@ -150,8 +152,7 @@ public class LoginActivity extends BaseAppCompatActivity
       return super.onOptionsItemSelected(item);
     }
     Intent intent = new Intent(this, SettingsActivity.class);
-    // 67108864 is FLAG_ACTIVITY_CLEAR_TOP, the flag used for each screen change in this class.
-    intent.setFlags(67108864);
+    intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
     mActivityState.setChangeState("LoginActivity", false);
     startActivity(intent);
     return true;
@@ -165,29 +166,29 @@ public class LoginActivity extends BaseAppCompatActivity
   private void Login()
   {
     // A login request is already in progress
-    if (this.progress.getVisibility() == 0) {
+    if (this.progress.getVisibility() == View.VISIBLE) {
       return;
     }
     TextView agentView = (TextView)findViewById(R.id.agent);
     TextView passwordView = (TextView)findViewById(R.id.password);
     if (agentView.getText().toString().length() == 0)
     {
-      Toast.makeText(this, R.string.enter_agent_number, 1).show();
+      Toast.makeText(this, R.string.enter_agent_number, Toast.LENGTH_LONG).show();
       return;
     }
     if (passwordView.getText().toString().length() == 0)
     {
-      Toast.makeText(this, R.string.enter_password, 1).show();
+      Toast.makeText(this, R.string.enter_password, Toast.LENGTH_LONG).show();
       return;
     }
     if (passwordView.getText().toString().contains(" "))
     {
-      Toast.makeText(this, R.string.spaces_password, 1).show();
+      Toast.makeText(this, R.string.spaces_password, Toast.LENGTH_LONG).show();
       return;
     }
     // The visible progress bar is the busy flag checked at the top of Login and in the menu
     // handler.
-    this.progress.setVisibility(0);
+    this.progress.setVisibility(View.VISIBLE);
     // Clears the stored dealer before the request, so a rejected or failed login leaves no dealer
     // from an earlier session.
     SaveDealer("", "");
@@ -201,9 +202,9 @@ public class LoginActivity extends BaseAppCompatActivity
       login.execute(new AuthLoginHeader[] { this.authLoginHeader });
       return;
     }
-    // Offline: the bar is hidden again (4 is INVISIBLE) so another attempt is possible.
-    this.progress.setVisibility(4);
-    Toast.makeText(this, R.string.waiting_for_network, 1).show();
+    // Offline: the bar is hidden again so another attempt is possible.
+    this.progress.setVisibility(View.INVISIBLE);
+    Toast.makeText(this, R.string.waiting_for_network, Toast.LENGTH_LONG).show();
   }
 
   private void setAgentPassword()
@@ -220,7 +221,7 @@ public class LoginActivity extends BaseAppCompatActivity
    */
   public void ReceiveAuthLogin(APIResponseResult<DealerData> result)
   {
-    this.progress.setVisibility(4);
+    this.progress.setVisibility(View.INVISIBLE);
     if ((result.Value != null) && (result.Value.VersionDetails != null) && (result.Value.VersionDetails.length > 0))
     {
       this.settings.putGeminiVersion(result.Value.VersionDetails[0].GeminiVersion);
@@ -229,7 +230,7 @@ public class LoginActivity extends BaseAppCompatActivity
       {
         this.settings.putLatestVersionDetails(result.Value.VersionDetails[0].VersionDescription, result.Value.VersionDetails[0].VersionCode, result.Value.VersionDetails[0].UpdateURL, result.Value.VersionDetails[0].ReleaseNotes);
         Intent intent = new Intent(this, MessageActivity.class);
-        intent.setFlags(67108864);
+        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         startActivity(intent);
         return;
       }
@@ -238,17 +239,17 @@ public class LoginActivity extends BaseAppCompatActivity
     // Message. Only 1000 and 1003 go on to save the login.
     if (result.Status.equals("1004"))
     {
-      Toast.makeText(this, R.string.device_not_registered, 1).show();
+      Toast.makeText(this, R.string.device_not_registered, Toast.LENGTH_LONG).show();
       return;
     }
     if ((!result.Status.equals("1000")) && (!result.Status.equals("1003")) && (!result.Status.equals("1002")))
     {
-      Toast.makeText(this, result.Message, 1).show();
+      Toast.makeText(this, result.Message, Toast.LENGTH_LONG).show();
       return;
     }
     if ((!result.Status.equals("1000")) && (result.Status.equals("1002")))
     {
-      Toast.makeText(this, R.string.too_many_attempts, 1).show();
+      Toast.makeText(this, R.string.too_many_attempts, Toast.LENGTH_LONG).show();
       return;
     }
     SaveLogin();
@@ -288,7 +289,7 @@ public class LoginActivity extends BaseAppCompatActivity
     if (result.Status.equals("1003"))
     {
       Intent intent = new Intent(this, NewPasswordActivity.class);
-      intent.setFlags(67108864);
+      intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
       mActivityState.setChangeState("LoginActivity", false);
       startActivity(intent);
       return;
@@ -305,18 +306,18 @@ public class LoginActivity extends BaseAppCompatActivity
       case "E":
         this.settings.putDashboardTab(0);
         Intent intent = new Intent(this, DashboardActivity.class);
-        intent.setFlags(67108864);
+        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         mActivityState.setChangeState("LoginActivity", false);
         startActivity(intent);
         return;
       default:
-        Toast.makeText(this, R.string.permissions, 1).show();
+        Toast.makeText(this, R.string.permissions, Toast.LENGTH_LONG).show();
         return;
       }
     }
     // No dealer in the response, so the user chooses one on SelectDealerActivity.
     Intent intent = new Intent(this, SelectDealerActivity.class);
-    intent.setFlags(67108864);
+    intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
     mActivityState.setChangeState("LoginActivity", false);
     startActivity(intent);
   }
@@ -324,7 +325,7 @@ public class LoginActivity extends BaseAppCompatActivity
   public void ForgotAgentClick(View view)
   {
     Intent intent = new Intent(this, ForgotAgentActivity.class);
-    intent.setFlags(67108864);
+    intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
     mActivityState.setChangeState("LoginActivity", false);
     startActivity(intent);
   }
@@ -332,7 +333,7 @@ public class LoginActivity extends BaseAppCompatActivity
   public void ForgotPasswordClick(View view)
   {
     Intent intent = new Intent(this, ForgotPasswordActivity.class);
-    intent.setFlags(67108864);
+    intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
     mActivityState.setChangeState("LoginActivity", false);
     startActivity(intent);
   }
@@ -362,7 +363,7 @@ public class LoginActivity extends BaseAppCompatActivity
     }
     catch (Exception e)
     {
-      Toast.makeText(this, R.string.password_encryption_error, 1).show();
+      Toast.makeText(this, R.string.password_encryption_error, Toast.LENGTH_LONG).show();
     }
   }
 

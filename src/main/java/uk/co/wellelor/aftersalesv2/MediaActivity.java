@@ -62,7 +62,7 @@ public class MediaActivity extends Fragment
         MediaActivity.this.getMediaList();
       }
     });
-    this.progress.setVisibility(0);
+    this.progress.setVisibility(View.VISIBLE);
     getMediaList();
     return this.activityView;
   }
@@ -104,11 +104,10 @@ public class MediaActivity extends Fragment
               {
                 switch (which)
                 {
-                // -1 is BUTTON_POSITIVE and -2 is BUTTON_NEGATIVE.
-                case -1:
+                case DialogInterface.BUTTON_POSITIVE:
                   MediaActivity.this.RetryMedia();
                   return;
-                case -2:
+                case DialogInterface.BUTTON_NEGATIVE:
                   // Declining replaces the selection with an empty item rather than null.
                   MediaActivity.this.dataModel = new MediaItem();
                   return;
@@ -127,7 +126,7 @@ public class MediaActivity extends Fragment
     {
       handler.close();
     }
-    this.progress.setVisibility(4);
+    this.progress.setVisibility(View.INVISIBLE);
     this.mSwipeRefreshLayout.setRefreshing(false);
   }
 

@@ -48,7 +48,7 @@ public class MediaImageActivity extends BaseAppCompatActivity
     ((TextView)findViewById(R.id.toolbar_version)).setText(this.settings.getDealerName());
     ((TextView)findViewById(R.id.booking)).setText(String.valueOf(this.settings.getBookingId()));
     this.progress = ((ProgressBar)findViewById(R.id.pbLoading));
-    this.progress.setVisibility(0);
+    this.progress.setVisibility(View.VISIBLE);
     getImage();
   }
 
@@ -62,7 +62,7 @@ public class MediaImageActivity extends BaseAppCompatActivity
     {
       this.settings.putLoginDate("");
       Intent intent = new Intent(this, LoginActivity.class);
-      intent.setFlags(67108864);
+      intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
       startActivity(intent);
     }
     super.onResume();
@@ -106,7 +106,7 @@ public class MediaImageActivity extends BaseAppCompatActivity
   {
     this.settings.putDashboardTab(0);
     Intent intent = new Intent(this, DashboardActivity.class);
-    intent.setFlags(67108864);
+    intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
     startActivity(intent);
   }
 
@@ -114,7 +114,7 @@ public class MediaImageActivity extends BaseAppCompatActivity
   {
     this.settings.putLoginDate("");
     Intent intent = new Intent(this, LoginActivity.class);
-    intent.setFlags(67108864);
+    intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
     startActivity(intent);
   }
 
@@ -131,7 +131,7 @@ public class MediaImageActivity extends BaseAppCompatActivity
     String bookingMediaURL = this.settings.getBookingMediaURL();
     ImageLoader.getInstance().displayImage(bookingMediaURL, imageView);
     // displayImage loads in the background, so the bar is hidden as soon as loading is requested.
-    this.progress.setVisibility(4);
+    this.progress.setVisibility(View.INVISIBLE);
   }
 
   public void closeClick(View view)

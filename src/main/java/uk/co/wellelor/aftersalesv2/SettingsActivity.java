@@ -284,7 +284,7 @@ public class SettingsActivity extends BaseAppCompatActivity implements SettingsA
 		String deviceUid = settings.getDeviceUid();
 		// Runtime permissions start at API 23, so the app settings button is shown only from that
 		// level.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			Button btnSettings = (Button) findViewById(R.id.btnSettings);
 			btnSettings.setVisibility(View.VISIBLE);
 		}
