@@ -22,6 +22,7 @@ import uk.co.wellelor.aftersalesv2.API.UserRequest;
 import uk.co.wellelor.aftersalesv2.Adapters.BookingListAdapter;
 import uk.co.wellelor.aftersalesv2.Common.ActivityStateTracker;
 import uk.co.wellelor.aftersalesv2.Common.GlobalSettings;
+import uk.co.wellelor.aftersalesv2.Common.StatusCodes;
 import uk.co.wellelor.aftersalesv2.Common.Utilities;
 import uk.co.wellelor.aftersalesv2.Listeners.AllocatedBookingsListener;
 import uk.co.wellelor.aftersalesv2.Model.BookingDetails;
@@ -164,7 +165,7 @@ public class AllocatedBookingsActivity extends Fragment implements AllocatedBook
 
         // "1000" is the only status treated as success. On success with an empty array the list
         // stays cleared from getBookingList and no message is shown.
-        if(response.Status.equals("1000")) {
+        if(response.Status.equals(StatusCodes.success)) {
             if(response.Value.length > 0)
             {
                 listView = activityView.findViewById(R.id.list);

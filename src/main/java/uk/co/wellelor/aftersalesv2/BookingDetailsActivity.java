@@ -36,6 +36,7 @@ import uk.co.wellelor.aftersalesv2.Common.ActivityStateTracker;
 import uk.co.wellelor.aftersalesv2.Common.DatabaseHandler;
 import uk.co.wellelor.aftersalesv2.Common.GlobalSettings;
 import uk.co.wellelor.aftersalesv2.Common.MediaItem;
+import uk.co.wellelor.aftersalesv2.Common.StatusCodes;
 import uk.co.wellelor.aftersalesv2.Common.Utilities;
 import uk.co.wellelor.aftersalesv2.Listeners.BookingDetailListeners;
 import uk.co.wellelor.aftersalesv2.Listeners.OCWLandingPageUrlListener;
@@ -258,7 +259,7 @@ public class BookingDetailsActivity extends Fragment
 
         // Any status other than "1000" is a failure. The server message is shown and the cleared
         // screen is left as is.
-        if (!result.Status.equals("1000")) {
+        if (!result.Status.equals(StatusCodes.success)) {
             Toast mToast = Toast.makeText(getActivity(), result.Message, Toast.LENGTH_LONG);
             mToast.show();
         } else {
@@ -803,7 +804,7 @@ public class BookingDetailsActivity extends Fragment
     public void ReceiveOCWVehicleStatus(APIResponseResult<OCWVehicleStatus> result) {
         if (!isAdded()) return;
         progress.setVisibility(View.INVISIBLE);
-        if (!result.Status.equals("1000")) {
+        if (!result.Status.equals(StatusCodes.success)) {
             Toast.makeText(getActivity(), result.Message, Toast.LENGTH_LONG).show();
             return;
         }
@@ -914,7 +915,7 @@ public class BookingDetailsActivity extends Fragment
         if (!isAdded()) return;
         progress.setVisibility(View.INVISIBLE);
 
-        if (!result.Status.equals("1000")) {
+        if (!result.Status.equals(StatusCodes.success)) {
             Toast mToast = Toast.makeText(getActivity(), result.Message, Toast.LENGTH_LONG);
             mToast.show();
         } else {

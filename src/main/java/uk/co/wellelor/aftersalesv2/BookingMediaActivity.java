@@ -26,6 +26,7 @@ import uk.co.wellelor.aftersalesv2.API.BookingMediaRequest;
 import uk.co.wellelor.aftersalesv2.Adapters.BookingMediaListAdapter;
 import uk.co.wellelor.aftersalesv2.Common.ActivityStateTracker;
 import uk.co.wellelor.aftersalesv2.Common.GlobalSettings;
+import uk.co.wellelor.aftersalesv2.Common.StatusCodes;
 import uk.co.wellelor.aftersalesv2.Common.Utilities;
 import uk.co.wellelor.aftersalesv2.Listeners.BookingMediaListener;
 import uk.co.wellelor.aftersalesv2.Model.BookingMedia;
@@ -163,7 +164,7 @@ public class BookingMediaActivity extends Fragment implements BookingMediaListen
 
         // Only status "1000" counts as success. Any other status shows the server's message and
         // leaves the list that getBookingMedia cleared.
-        if (!result.Status.equals("1000")) {
+        if (!result.Status.equals(StatusCodes.success)) {
             Toast.makeText(getActivity(), result.Message, Toast.LENGTH_LONG).show();
             return;
         }

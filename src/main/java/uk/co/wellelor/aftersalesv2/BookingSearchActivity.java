@@ -36,6 +36,7 @@ import uk.co.wellelor.aftersalesv2.Adapters.BookingListAdapter;
 import uk.co.wellelor.aftersalesv2.Adapters.SearchTypeAdapter;
 import uk.co.wellelor.aftersalesv2.Common.ActivityStateTracker;
 import uk.co.wellelor.aftersalesv2.Common.GlobalSettings;
+import uk.co.wellelor.aftersalesv2.Common.StatusCodes;
 import uk.co.wellelor.aftersalesv2.Common.Utilities;
 import uk.co.wellelor.aftersalesv2.Listeners.BookingSearchListener;
 import uk.co.wellelor.aftersalesv2.Model.BookingDetails;
@@ -375,7 +376,7 @@ public class BookingSearchActivity extends BaseAppCompatActivity implements Book
 
         // Only "1000" is success. Otherwise the server message is shown and the list stays
         // cleared.
-        if (!result.Status.equals("1000")) {
+        if (!result.Status.equals(StatusCodes.success)) {
             Toast.makeText(this, result.Message, Toast.LENGTH_LONG).show();
             return;
         }

@@ -24,6 +24,7 @@ import uk.co.wellelor.aftersalesv2.API.UpdateBookingRequest;
 import uk.co.wellelor.aftersalesv2.Adapters.BookingStatusAdapter;
 import uk.co.wellelor.aftersalesv2.Common.ActivityStateTracker;
 import uk.co.wellelor.aftersalesv2.Common.GlobalSettings;
+import uk.co.wellelor.aftersalesv2.Common.StatusCodes;
 import uk.co.wellelor.aftersalesv2.Common.Utilities;
 import uk.co.wellelor.aftersalesv2.Listeners.BookingStatusListener;
 import uk.co.wellelor.aftersalesv2.Model.BookingStatus;
@@ -146,7 +147,7 @@ public class ChangeStatusActivity extends BaseAppCompatActivity implements Booki
     {
         progress.setVisibility(View.INVISIBLE);
         // Only status "1000" counts as success; any other code shows the server's own message.
-        if (data.Status.equals("1000")) {
+        if (data.Status.equals(StatusCodes.success)) {
             // An empty list returns early, leaving the grid empty and the Update button hidden.
             if (data.Value.length != 0) {
                 GridView grid = findViewById(R.id.gridView1);
@@ -218,7 +219,7 @@ public class ChangeStatusActivity extends BaseAppCompatActivity implements Booki
     {
 
         progress.setVisibility(View.INVISIBLE);
-        if (data.Status.equals("1000")) {
+        if (data.Status.equals(StatusCodes.success)) {
             Toast toast = Toast.makeText(this, R.string.status_updated, Toast.LENGTH_SHORT);
             toast.show();
         }
@@ -230,7 +231,7 @@ public class ChangeStatusActivity extends BaseAppCompatActivity implements Booki
         // The caller gets RESULT_OK and selectedStatus only when the server reported success.
         Intent returnIntent = new Intent();
         returnIntent.putExtra("status",selectedStatus);
-        if (data.Status.equals("1000"))
+        if (data.Status.equals(StatusCodes.success))
             setResult(RESULT_OK,returnIntent);
         finish();
 

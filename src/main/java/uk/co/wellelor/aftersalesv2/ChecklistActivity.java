@@ -25,6 +25,7 @@ import uk.co.wellelor.aftersalesv2.API.ChecklistRequest;
 import uk.co.wellelor.aftersalesv2.API.SaveMileageRequest;
 import uk.co.wellelor.aftersalesv2.Common.ActivityStateTracker;
 import uk.co.wellelor.aftersalesv2.Common.GlobalSettings;
+import uk.co.wellelor.aftersalesv2.Common.StatusCodes;
 import uk.co.wellelor.aftersalesv2.Common.Utilities;
 import uk.co.wellelor.aftersalesv2.Listeners.ChecklistListener;
 import uk.co.wellelor.aftersalesv2.Model.Checklist;
@@ -245,7 +246,7 @@ public class ChecklistActivity extends BaseAppCompatActivity implements Checklis
 
         // Only status "1000" is treated as success. Anything else shows the server's message and
         // leaves the list empty.
-        if (!result.Status.equals("1000")) {
+        if (!result.Status.equals(StatusCodes.success)) {
             Toast.makeText(this, result.Message, Toast.LENGTH_LONG).show();
             return;
         }
@@ -426,7 +427,7 @@ public class ChecklistActivity extends BaseAppCompatActivity implements Checklis
     public void ReceiveSaveChecklist(APIResponseResult<Boolean> result) {
         progress.setVisibility(View.INVISIBLE);
 
-        if (!result.Status.equals("1000")) {
+        if (!result.Status.equals(StatusCodes.success)) {
             Toast.makeText(this, result.Message, Toast.LENGTH_LONG).show();
         } else {
             settings.putMileageIn(newMileageIn);

@@ -23,6 +23,7 @@ import uk.co.wellelor.aftersalesv2.API.ChecklistItemRequest;
 import uk.co.wellelor.aftersalesv2.API.SaveChecklistDetailRequest;
 import uk.co.wellelor.aftersalesv2.Common.ActivityStateTracker;
 import uk.co.wellelor.aftersalesv2.Common.GlobalSettings;
+import uk.co.wellelor.aftersalesv2.Common.StatusCodes;
 import uk.co.wellelor.aftersalesv2.Common.Utilities;
 import uk.co.wellelor.aftersalesv2.Listeners.ChecklistItemListeners;
 import uk.co.wellelor.aftersalesv2.Model.ChecklistDetails;
@@ -210,7 +211,7 @@ public class ChecklistItemActivity extends BaseAppCompatActivity implements Chec
 
         // Only status "1000" counts as success. On any other status the form keeps its disabled
         // placeholders.
-        if (!result.Status.equals("1000")) {
+        if (!result.Status.equals(StatusCodes.success)) {
             Toast.makeText(this, result.Message, Toast.LENGTH_LONG).show();
             return;
         }
@@ -363,7 +364,7 @@ public class ChecklistItemActivity extends BaseAppCompatActivity implements Chec
 
         progress.setVisibility(View.INVISIBLE);
 
-        if (!result.Status.equals("1000")) {
+        if (!result.Status.equals(StatusCodes.success)) {
             Toast.makeText(this, result.Message, Toast.LENGTH_LONG).show();
         } else {
             Toast.makeText(this, R.string.details_saved, Toast.LENGTH_LONG).show();

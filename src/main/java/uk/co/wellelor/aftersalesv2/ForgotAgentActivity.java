@@ -17,6 +17,7 @@ import uk.co.wellelor.aftersalesv2.API.APIResponse;
 import uk.co.wellelor.aftersalesv2.API.ForgotAgentRequest;
 import uk.co.wellelor.aftersalesv2.Common.ActivityStateTracker;
 import uk.co.wellelor.aftersalesv2.Common.GlobalSettings;
+import uk.co.wellelor.aftersalesv2.Common.StatusCodes;
 import uk.co.wellelor.aftersalesv2.Common.Utilities;
 import uk.co.wellelor.aftersalesv2.Listeners.ForgotAgentActivityListeners;
 
@@ -156,7 +157,7 @@ public class ForgotAgentActivity extends BaseAppCompatActivity implements Forgot
     {
         progress.setVisibility(View.INVISIBLE);
 
-        if (apiResponse.Status.equals("1000"))
+        if (apiResponse.Status.equals(StatusCodes.success))
         {
             Toast.makeText(this, R.string.check_your_email, Toast.LENGTH_LONG).show();
             Intent i;

@@ -17,6 +17,7 @@ import uk.co.wellelor.aftersalesv2.API.APIHeader;
 import uk.co.wellelor.aftersalesv2.API.APIResponse;
 import uk.co.wellelor.aftersalesv2.Common.ActivityStateTracker;
 import uk.co.wellelor.aftersalesv2.Common.GlobalSettings;
+import uk.co.wellelor.aftersalesv2.Common.StatusCodes;
 import uk.co.wellelor.aftersalesv2.Common.Utilities;
 import uk.co.wellelor.aftersalesv2.Listeners.ForgotPasswordActivityListeners;
 
@@ -150,7 +151,7 @@ public class ForgotPasswordActivity extends BaseAppCompatActivity implements For
 
         // Only status "1000" returns the user to login. Any other status shows the server's
         // message and stays on this screen.
-        if (apiResponse.Status.equals("1000"))
+        if (apiResponse.Status.equals(StatusCodes.success))
         {
             Toast.makeText(this, R.string.password_reset, Toast.LENGTH_LONG).show();
             Intent i;

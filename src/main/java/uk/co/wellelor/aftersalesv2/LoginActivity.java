@@ -33,6 +33,7 @@ import uk.co.wellelor.aftersalesv2.API.AuthLoginHeader;
 import uk.co.wellelor.aftersalesv2.Common.ActivityStateTracker;
 import uk.co.wellelor.aftersalesv2.Common.DatabaseHandler;
 import uk.co.wellelor.aftersalesv2.Common.GlobalSettings;
+import uk.co.wellelor.aftersalesv2.Common.StatusCodes;
 import uk.co.wellelor.aftersalesv2.Common.Utilities;
 import uk.co.wellelor.aftersalesv2.Listeners.LoginActivityListeners;
 import uk.co.wellelor.aftersalesv2.Model.DealerData;
@@ -237,17 +238,17 @@ public class LoginActivity extends BaseAppCompatActivity
     }
     // 1004 and 1002 show fixed messages. Any other status except 1000 and 1003 shows the server's
     // Message. Only 1000 and 1003 go on to save the login.
-    if (result.Status.equals("1004"))
+    if (result.Status.equals(StatusCodes.device_not_registered))
     {
       Toast.makeText(this, R.string.device_not_registered, Toast.LENGTH_LONG).show();
       return;
     }
-    if ((!result.Status.equals("1000")) && (!result.Status.equals("1003")) && (!result.Status.equals("1002")))
+    if ((!result.Status.equals(StatusCodes.success)) && (!result.Status.equals(StatusCodes.password_expired)) && (!result.Status.equals(StatusCodes.too_many_failed_attempts)))
     {
       Toast.makeText(this, result.Message, Toast.LENGTH_LONG).show();
       return;
     }
-    if ((!result.Status.equals("1000")) && (result.Status.equals("1002")))
+    if ((!result.Status.equals(StatusCodes.success)) && (result.Status.equals(StatusCodes.too_many_failed_attempts)))
     {
       Toast.makeText(this, R.string.too_many_attempts, Toast.LENGTH_LONG).show();
       return;
@@ -286,7 +287,7 @@ public class LoginActivity extends BaseAppCompatActivity
     deleteExpiredMediaItems();
     // For 1003, credentials and dealer data are still saved above before the new-password screen
     // is forced.
-    if (result.Status.equals("1003"))
+    if (result.Status.equals(StatusCodes.password_expired))
     {
       Intent intent = new Intent(this, NewPasswordActivity.class);
       intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

@@ -28,6 +28,7 @@ import uk.co.wellelor.aftersalesv2.API.APIResponseResult;
 import uk.co.wellelor.aftersalesv2.Adapters.VersionListAdapter;
 import uk.co.wellelor.aftersalesv2.Common.ActivityStateTracker;
 import uk.co.wellelor.aftersalesv2.Common.GlobalSettings;
+import uk.co.wellelor.aftersalesv2.Common.StatusCodes;
 import uk.co.wellelor.aftersalesv2.Common.Utilities;
 import uk.co.wellelor.aftersalesv2.Listeners.MessageActivityListeners;
 import uk.co.wellelor.aftersalesv2.Model.VersionDetails;
@@ -156,7 +157,7 @@ public class MessageActivity extends BaseAppCompatActivity implements MessageAct
         int lastAPIVersion;
 
         progress.setVisibility(View.INVISIBLE);
-        if (!results.Status.equals("1000")) {
+        if (!results.Status.equals(StatusCodes.success)) {
             Toast.makeText(this, results.Message, Toast.LENGTH_LONG).show();
             return;
         }

@@ -18,6 +18,7 @@ import uk.co.wellelor.aftersalesv2.API.APIResponseResult;
 import uk.co.wellelor.aftersalesv2.API.ResetPasswordHeader;
 import uk.co.wellelor.aftersalesv2.Common.ActivityStateTracker;
 import uk.co.wellelor.aftersalesv2.Common.GlobalSettings;
+import uk.co.wellelor.aftersalesv2.Common.StatusCodes;
 import uk.co.wellelor.aftersalesv2.Common.Utilities;
 import uk.co.wellelor.aftersalesv2.Listeners.NewPasswordListeners;
 import uk.co.wellelor.aftersalesv2.Model.PasswordRules;
@@ -77,7 +78,7 @@ public class NewPasswordActivity extends BaseAppCompatActivity implements NewPas
 
     @Override
     public void ReceivePasswordRules(APIResponseResult<PasswordRules> results) {
-        if (results.Status.equals("1000")) {
+        if (results.Status.equals(StatusCodes.success)) {
             if (results.Value != null) {
                 passwordRules = results.Value;
 

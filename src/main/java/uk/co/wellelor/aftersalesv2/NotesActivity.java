@@ -24,6 +24,7 @@ import uk.co.wellelor.aftersalesv2.API.APIResponseResult;
 import uk.co.wellelor.aftersalesv2.API.ChecklistRequest;
 import uk.co.wellelor.aftersalesv2.Common.ActivityStateTracker;
 import uk.co.wellelor.aftersalesv2.Common.GlobalSettings;
+import uk.co.wellelor.aftersalesv2.Common.StatusCodes;
 import uk.co.wellelor.aftersalesv2.Common.Utilities;
 import uk.co.wellelor.aftersalesv2.Listeners.NotesListener;
 import uk.co.wellelor.aftersalesv2.Model.NoteItem;
@@ -191,7 +192,7 @@ public class NotesActivity extends BaseAppCompatActivity implements NotesListene
         mSwipeRefreshLayout.setRefreshing(false);
 
         // Only status "1000" renders notes. Any other status shows the server's Message instead.
-        if(result.Status.equals("1000")) {
+        if(result.Status.equals(StatusCodes.success)) {
             // A success with a null Value leaves the list empty and shows no message.
             if(result.Value != null){
                 LinearLayout ll = (LinearLayout)findViewById(R.id.notesList);

@@ -18,6 +18,7 @@ import uk.co.wellelor.aftersalesv2.API.APIHeader;
 import uk.co.wellelor.aftersalesv2.API.APIResponseResult;
 import uk.co.wellelor.aftersalesv2.Common.ActivityStateTracker;
 import uk.co.wellelor.aftersalesv2.Common.GlobalSettings;
+import uk.co.wellelor.aftersalesv2.Common.StatusCodes;
 import uk.co.wellelor.aftersalesv2.Common.Utilities;
 import uk.co.wellelor.aftersalesv2.Listeners.SelectDealerActivityListeners;
 import uk.co.wellelor.aftersalesv2.Model.DealerData;
@@ -134,7 +135,7 @@ public class SelectDealerActivity extends BaseAppCompatActivity implements Selec
 
     @Override
     public void ReceiveDealers(APIResponseResult<DealerData> result) {
-        if (result.Status.equals("1000")) {
+        if (result.Status.equals(StatusCodes.success)) {
             // A null Value and an empty Dealers array both end in the "no dealers" branch.
             if (result.Value != null && result.Value.Dealers.length != 0) {
                 if(result.Value != null && result.Value.SiteDetails != null){

@@ -39,6 +39,7 @@ import uk.co.wellelor.aftersalesv2.API.MediaConfiguredResponse;
 import uk.co.wellelor.aftersalesv2.API.RegisterCloudDeviceRequest;
 import uk.co.wellelor.aftersalesv2.Common.ActivityStateTracker;
 import uk.co.wellelor.aftersalesv2.Common.GlobalSettings;
+import uk.co.wellelor.aftersalesv2.Common.StatusCodes;
 import uk.co.wellelor.aftersalesv2.Common.Utilities;
 import uk.co.wellelor.aftersalesv2.Listeners.SettingsActivityListeners;
 import uk.co.wellelor.aftersalesv2.Model.RegisterCloudDevice;
@@ -378,7 +379,7 @@ public class SettingsActivity extends BaseAppCompatActivity implements SettingsA
 		final TextView txtServerStatus = (TextView) findViewById(R.id.txtServerStatus);
 		final Button btnUpdate = (Button) findViewById(R.id.btnUpdate);
 		// Success needs both status "1000" and a true value. Any other result counts as Failed.
-		Boolean blnResult = response.Status.equals("1000") && response.Value == true;
+		Boolean blnResult = response.Status.equals(StatusCodes.success) && response.Value == true;
 
 		// The server message is added only on failure, and only when it is not null.
 		String strToastMsg = blnResult ? getResources().getString(R.string.device_registration_success) : getResources().getString(R.string.device_registration_fail) + (response.Message != null ? ": " + response.Message : "");
@@ -397,7 +398,7 @@ public class SettingsActivity extends BaseAppCompatActivity implements SettingsA
 		final TextView txtServerStatus = (TextView) findViewById(R.id.txtServerStatus);
 		final Button btnUpdate = (Button) findViewById(R.id.btnUpdate);
 
-		if (response.Status.equals("1000"))
+		if (response.Status.equals(StatusCodes.success))
 		{
 			// The media URL is stored only when it is non-empty and differs from the stored one,
 			// so an empty value keeps the earlier URL.
@@ -424,7 +425,7 @@ public class SettingsActivity extends BaseAppCompatActivity implements SettingsA
 			serverConnected = "FALSE";
 			btnUpdate.setVisibility(View.GONE);
 
-			if (response.Status.equals("1004"))
+			if (response.Status.equals(StatusCodes.device_not_registered))
 			{
 				SetDeviceRegistered(RegistrationStatus.NotRegistered);
 				Toast.makeText(SettingsActivity.this, R.string.device_not_registered, Toast.LENGTH_LONG).show();

@@ -23,6 +23,7 @@ import uk.co.wellelor.aftersalesv2.API.VehicleRequest;
 import uk.co.wellelor.aftersalesv2.Adapters.VehicleHistoryAdapter;
 import uk.co.wellelor.aftersalesv2.Common.ActivityStateTracker;
 import uk.co.wellelor.aftersalesv2.Common.GlobalSettings;
+import uk.co.wellelor.aftersalesv2.Common.StatusCodes;
 import uk.co.wellelor.aftersalesv2.Common.Utilities;
 import uk.co.wellelor.aftersalesv2.Listeners.VehicleHistoryListener;
 import uk.co.wellelor.aftersalesv2.Model.ServiceHistory;
@@ -206,9 +207,9 @@ public class VehicleHistoryActivity extends BaseAppCompatActivity implements Veh
 
         // Any status other than "1000" is treated as a failure and its Message is shown as a
         // toast. Status is dereferenced, so a non-null result must carry one.
-        if (serviceResult != null && ! serviceResult.Status.equals("1000")) {
+        if (serviceResult != null && ! serviceResult.Status.equals(StatusCodes.success)) {
             Toast.makeText(this, serviceResult.Message, Toast.LENGTH_LONG).show();
-        } else if (vehicleResult != null && ! vehicleResult.Status.equals("1000")) {
+        } else if (vehicleResult != null && ! vehicleResult.Status.equals(StatusCodes.success)) {
             Toast.makeText(this, vehicleResult.Message, Toast.LENGTH_LONG).show();
         } else if (serviceResult != null && serviceResult.Value.length == 0) {
             // No service history to display
@@ -264,7 +265,7 @@ public class VehicleHistoryActivity extends BaseAppCompatActivity implements Veh
         progress.setVisibility(View.INVISIBLE);
         mSwipeRefreshLayout.setRefreshing(false);
 
-        if (! result.Status.equals("1000")) {
+        if (! result.Status.equals(StatusCodes.success)) {
             Toast.makeText(this, result.Message, Toast.LENGTH_LONG).show();
         } else {
             Vehicle vehicle = result.Value;
