@@ -227,7 +227,7 @@ public class LoginActivity extends BaseAppCompatActivity
     {
       this.settings.putGeminiVersion(result.Value.VersionDetails[0].GeminiVersion);
       // A newer app version than this build is available
-      if (92 < result.Value.VersionDetails[0].VersionCode)
+      if (BuildConfig.VERSION_CODE < result.Value.VersionDetails[0].VersionCode)
       {
         this.settings.putLatestVersionDetails(result.Value.VersionDetails[0].VersionDescription, result.Value.VersionDetails[0].VersionCode, result.Value.VersionDetails[0].UpdateURL, result.Value.VersionDetails[0].ReleaseNotes);
         Intent intent = new Intent(this, MessageActivity.class);

@@ -107,7 +107,7 @@ public class MessageActivity extends BaseAppCompatActivity implements MessageAct
             GetLatestVersions();
         } else {
             // version code of this build
-            int thisVersionCode = 92;
+            int thisVersionCode = BuildConfig.VERSION_CODE;
 
             if (thisVersionCode < lastVer) {
                 //new version available
@@ -178,7 +178,7 @@ public class MessageActivity extends BaseAppCompatActivity implements MessageAct
 
 
         lastAPIVersion = results.Value[0].VersionCode;
-        currentAPIVersion = 92;
+        currentAPIVersion = BuildConfig.VERSION_CODE;
         if (currentAPIVersion < lastAPIVersion) {
             messageTitle.setText(R.string.updates_found);
             btnUpdate.setVisibility(View.GONE);
