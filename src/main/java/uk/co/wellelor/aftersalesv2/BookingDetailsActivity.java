@@ -568,10 +568,10 @@ public class BookingDetailsActivity extends Fragment
                             // is not clockable; null or any value other than 0 is clockable; 0
                             // means pending. So 1 (approved) and, for example, 2 both pass through
                             // the clockable branch.
-                            if ((result.Value.Labour[i].Authorise != null) && (result.Value.Labour[i].Authorise == (int) -1)) {
+                            if ((result.Value.Labour[i].Authorise != null) && (result.Value.Labour[i].Authorise == -1)) {
                                 details.setBackgroundColor(ContextCompat.getColor(getActivity().getApplicationContext(), R.color.colorTransparentGrey));
                                 authDetails = "AUTHORISATION DECLINED";
-                            } else if ((result.Value.Labour[i].Authorise == null) || (result.Value.Labour[i].Authorise != (int) 0)) {
+                            } else if ((result.Value.Labour[i].Authorise == null) || (result.Value.Labour[i].Authorise != 0)) {
                                 if (result.Value.Labour[i].getTechClockedOn()) {
                                     imgClocking.setImageResource(R.drawable.clock_off);
                                     // Any clocked-on line sets this flag. The clock listeners read
@@ -608,7 +608,7 @@ public class BookingDetailsActivity extends Fragment
                             }
 
                             //If authorized change the background colour
-                            if ((result.Value.Labour[i].Authorise != null) && (result.Value.Labour[i].Authorise == (int) 1)) {
+                            if ((result.Value.Labour[i].Authorise != null) && (result.Value.Labour[i].Authorise == 1)) {
                                 if (!result.Value.Labour[i].getTechClockedOn()) {
                                     details.setBackgroundColor(ContextCompat.getColor(getActivity().getApplicationContext(), R.color.colorRequireAction));
                                 }

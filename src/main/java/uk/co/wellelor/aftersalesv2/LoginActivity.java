@@ -52,7 +52,7 @@ public class LoginActivity extends BaseAppCompatActivity
    * Set once the storage permission has been asked for, so onRequestPermissionsResult makes that
    * request at most once per instance.
    */
-  private Boolean skipQuestion = Boolean.valueOf(false);
+  private Boolean skipQuestion = false;
   static ActivityStateTracker mActivityState = ActivityStateTracker.getInstance("LoginActivity", false);
   private AuthLoginHeader authLoginHeader;
   private Button btnHit;
@@ -117,9 +117,9 @@ public class LoginActivity extends BaseAppCompatActivity
   public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
   {
     super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-    if ((!this.skipQuestion.booleanValue()) && (ContextCompat.checkSelfPermission(this, "android.permission.READ_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED))
+    if ((!this.skipQuestion) && (ContextCompat.checkSelfPermission(this, "android.permission.READ_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED))
     {
-      this.skipQuestion = Boolean.valueOf(true);
+      this.skipQuestion = true;
       ActivityCompat.requestPermissions(this, new String[] { "android.permission.READ_EXTERNAL_STORAGE" }, MY_STORAGE_REQUEST_CODE);
     }
   }
@@ -200,7 +200,7 @@ public class LoginActivity extends BaseAppCompatActivity
     {
       APIClient.authLogin login = new APIClient().new authLogin();
       login.setOnResultsListener(this);
-      login.execute(new AuthLoginHeader[] { this.authLoginHeader });
+      login.execute(this.authLoginHeader);
       return;
     }
     // Offline: the bar is hidden again so another attempt is possible.
@@ -263,8 +263,8 @@ public class LoginActivity extends BaseAppCompatActivity
     if ((result.Value != null) && (result.Value.Dealers != null) && (result.Value.Dealers.length > 0))
     {
       this.settings.putMediaDealerDetails(result.Value.Dealers[0].UID, result.Value.Dealers[0].Marque);
-      if (result.Value.Dealers[0].ChunkSize.intValue() > 0) {
-        i = result.Value.Dealers[0].ChunkSize.intValue();
+      if (result.Value.Dealers[0].ChunkSize > 0) {
+        i = result.Value.Dealers[0].ChunkSize;
       }
       // Only the first dealer in the response is used.
       SaveDealer(result.Value.Dealers[0].DealerCode, result.Value.Dealers[0].Description);
