@@ -1,11 +1,14 @@
 package uk.co.wellelor.aftersalesv2;
 
+import android.Manifest;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.PowerManager;
+import android.provider.Settings;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.Menu;
@@ -94,16 +97,16 @@ public class LoginActivity extends BaseAppCompatActivity
     // them from it.
     this.authLoginHeader = this.settings.createAuthLoginHeader();
     this.authLoginHeader.DeviceVersion = getString(R.string.appVersion);
-    if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) && (ContextCompat.checkSelfPermission(this, "android.permission.CAMERA") != PackageManager.PERMISSION_GRANTED)) {
-      ActivityCompat.requestPermissions(this, new String[] { "android.permission.CAMERA" }, MY_CAMERA_REQUEST_CODE);
+    if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) && (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED)) {
+      ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.CAMERA }, MY_CAMERA_REQUEST_CODE);
     }
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
     {
       Intent intent = new Intent();
       String packageName = getPackageName();
-      if (!((PowerManager)getSystemService("power")).isIgnoringBatteryOptimizations(packageName))
+      if (!((PowerManager)getSystemService(Context.POWER_SERVICE)).isIgnoringBatteryOptimizations(packageName))
       {
-        intent.setAction("android.settings.REQUEST_IGNORE_BATTERY_OPTIMIZATIONS");
+        intent.setAction(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS);
         intent.setData(Uri.parse("package:" + packageName));
         startActivity(intent);
       }
@@ -117,10 +120,10 @@ public class LoginActivity extends BaseAppCompatActivity
   public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
   {
     super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-    if ((!this.skipQuestion) && (ContextCompat.checkSelfPermission(this, "android.permission.READ_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED))
+    if ((!this.skipQuestion) && (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED))
     {
       this.skipQuestion = true;
-      ActivityCompat.requestPermissions(this, new String[] { "android.permission.READ_EXTERNAL_STORAGE" }, MY_STORAGE_REQUEST_CODE);
+      ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.READ_EXTERNAL_STORAGE }, MY_STORAGE_REQUEST_CODE);
     }
   }
 
