@@ -71,14 +71,12 @@ public class BookingManagementActivity extends BaseAppCompatActivity
 
         toolbar.setTitle("");
         toolbar.setSubtitle("");
-        CharSequence code;
 
         settings = GlobalSettings.getInstance(getApplicationContext());
         TextView title = findViewById(R.id.toolbar_title);
         title.setText(settings.getPrimaryDealerCode());
-        code = settings.getDealerName();
         TextView version = findViewById(R.id.toolbar_version);
-        version.setText(code);
+        version.setText(settings.getDealerName());
 
         // Initialize the ViewPager and set an adapter
         ViewPager pager = (ViewPager) findViewById(R.id.viewpager);

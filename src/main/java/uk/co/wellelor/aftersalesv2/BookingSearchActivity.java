@@ -465,11 +465,10 @@ public class BookingSearchActivity extends BaseAppCompatActivity implements Book
                                       int dayOfMonth) {
                     // Assign the PickerDate to the EditText Field
                     EditText txtDate = (EditText) findViewById(R.id.txtDate);
-                    int dayOfMonth2 = dayOfMonth;
                     // The picker's month is zero-based. Picking 5 March 2024 gives 2, which is
                     // written as "05/03/2024".
                     int monthOfYear2 = monthOfYear + 1;
-                    txtDate.setText(String.format("%02d", dayOfMonth2) + "/" + String.format("%02d", monthOfYear2) + "/" + year);
+                    txtDate.setText(String.format("%02d", dayOfMonth) + "/" + String.format("%02d", monthOfYear2) + "/" + year);
                     // Picking a date starts a search straight away.
                     performSearch();
                 }

@@ -26,7 +26,6 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
 import java.text.SimpleDateFormat;
-import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
 
@@ -355,11 +354,7 @@ public class LoginActivity extends BaseAppCompatActivity
       String loginDate = "";
       try
       {
-        long now = System.currentTimeMillis();
-        Date date = new Date(now);
-        Calendar calendar = Calendar.getInstance();
-        calendar.setTime(date);
-        loginDate = format.format(calendar.getTime());
+        loginDate = format.format(new Date());
       }
       catch (Exception ignored) {}
       this.settings.putLoginDate(loginDate);

@@ -221,8 +221,7 @@ public class VehicleHistoryActivity extends BaseAppCompatActivity implements Veh
 
             // Displaying the results
             for (int i = 0; i < serviceResult.Value.length; i++) {
-                ServiceHistory h = serviceResult.Value[i];
-                dataModels.add(h);
+                dataModels.add(serviceResult.Value[i]);
             }
 
             adapter= new VehicleHistoryAdapter(dataModels, getApplicationContext());
