@@ -241,8 +241,8 @@ public class BookingDetailsActivity extends Fragment
         add_labour.setVisibility(View.GONE);
 
         // Clear the labour list
-        LinearLayout g = (LinearLayout) activityView.findViewById(R.id.labourList);
-        g.removeAllViews();
+        LinearLayout labourList = (LinearLayout) activityView.findViewById(R.id.labourList);
+        labourList.removeAllViews();
 
         // Must be reset before each reload. The row loop only ever sets blnSwitch to true, so a
         // stale true from an earlier load would keep sending clock-on taps to the switch screen.
@@ -297,8 +297,8 @@ public class BookingDetailsActivity extends Fragment
                 int photoUploadedCount = 0, photoFailedCount = 0, photoPendingCount = 0;
                 int videoUploadedCount = 0, videoFailedCount = 0, videoPendingCount = 0;
                 try {
-                    List<MediaItem> o = db.createMediaUploadsTableHelper().getAllMediaItems();
-                    for (MediaItem media : o) {
+                    List<MediaItem> mediaItems = db.createMediaUploadsTableHelper().getAllMediaItems();
+                    for (MediaItem media : mediaItems) {
 
                         if (media.getUniqueBookingId() == uid) {
                             if (media.isUploadCompleted()) {
@@ -338,8 +338,8 @@ public class BookingDetailsActivity extends Fragment
                 // The headers were hidden by clearBookingDetails, so a bucket with zero photos and
                 // zero videos stays hidden.
                 if ((photoUploadedCount > 0) || (videoUploadedCount > 0)) {
-                    LinearLayout b = (LinearLayout) activityView.findViewById(R.id.media_upload_header);
-                    b.setVisibility(View.VISIBLE);
+                    LinearLayout header = (LinearLayout) activityView.findViewById(R.id.media_upload_header);
+                    header.setVisibility(View.VISIBLE);
 
                     TextView uploadCount = (TextView) activityView.findViewById(R.id.txtMedia_upload);
                     // Shown as the photos label, a count, three spaces, then the videos label and
@@ -348,16 +348,16 @@ public class BookingDetailsActivity extends Fragment
                 }
 
                 if ((photoFailedCount > 0) || (videoFailedCount > 0)) {
-                    LinearLayout b = (LinearLayout) activityView.findViewById(R.id.media_failed_header);
-                    b.setVisibility(View.VISIBLE);
+                    LinearLayout header = (LinearLayout) activityView.findViewById(R.id.media_failed_header);
+                    header.setVisibility(View.VISIBLE);
 
                     TextView uploadCount = (TextView) activityView.findViewById(R.id.txtMedia_failed);
                     uploadCount.setText(getString(R.string.Media_photos) + " " + photoFailedCount + "   " + getString(R.string.Media_videos) + " " + videoFailedCount);
                 }
 
                 if ((photoPendingCount > 0) || (videoPendingCount > 0)) {
-                    LinearLayout b = (LinearLayout) activityView.findViewById(R.id.media_pending_header);
-                    b.setVisibility(View.VISIBLE);
+                    LinearLayout header = (LinearLayout) activityView.findViewById(R.id.media_pending_header);
+                    header.setVisibility(View.VISIBLE);
 
                     TextView uploadCount = (TextView) activityView.findViewById(R.id.txtMedia_pending);
                     uploadCount.setText(getString(R.string.Media_photos) + " " + photoPendingCount + "   " + getString(R.string.Media_videos) + " " + videoPendingCount);
@@ -499,9 +499,9 @@ public class BookingDetailsActivity extends Fragment
                         errorMessage.setText(R.string.labour_details);
                     }
 
-                    LinearLayout g = (LinearLayout) activityView.findViewById(R.id.labourList);
+                    LinearLayout labourList = (LinearLayout) activityView.findViewById(R.id.labourList);
                     // Rebuilt from scratch on every load so rows never duplicate.
-                    g.removeAllViews();
+                    labourList.removeAllViews();
 
                     for (int i = 0; i < result.Value.Labour.length; i++) {
 
@@ -529,13 +529,13 @@ public class BookingDetailsActivity extends Fragment
                             labourTriageURL.setTag(result.Value.Labour[i]);
                             labourTriageURL.setOnClickListener(new View.OnClickListener() {
                                 public void onClick(View v) {
-                                    LabourHeader l = (LabourHeader) v.getTag();
+                                    LabourHeader labour = (LabourHeader) v.getTag();
 
-                                    String url = l.TriageURL;
-                                    Intent w;
-                                    w = new Intent(getActivity(), WebViewActivity.class);
-                                    w.putExtra("url", url);
-                                    startActivity(w);
+                                    String url = labour.TriageURL;
+                                    Intent nextScreen;
+                                    nextScreen = new Intent(getActivity(), WebViewActivity.class);
+                                    nextScreen.putExtra("url", url);
+                                    startActivity(nextScreen);
                                 }
                             });
                         }else{
@@ -729,7 +729,7 @@ public class BookingDetailsActivity extends Fragment
                         /*
                          * Add row (in Grid) for Repair Code.
                          */
-                        g.addView(rowView);
+                        labourList.addView(rowView);
                     }
                 }
             }
@@ -919,11 +919,11 @@ public class BookingDetailsActivity extends Fragment
             Toast mToast = Toast.makeText(getActivity(), result.Message, Toast.LENGTH_LONG);
             mToast.show();
         } else {
-            Intent w;
-            w = new Intent(getActivity(), WebViewActivity.class);
+            Intent nextScreen;
+            nextScreen = new Intent(getActivity(), WebViewActivity.class);
             // Same "url" extra key as the triage link, so WebViewActivity handles both alike.
-            w.putExtra("url", result.Value.Url);
-            startActivity(w);
+            nextScreen.putExtra("url", result.Value.Url);
+            startActivity(nextScreen);
         }
     }
 }

@@ -169,10 +169,10 @@ public class BookingMediaActivity extends Fragment implements BookingMediaListen
             return;
         }
 
-        int noBookings = result.Value.length;
+        int mediaCount = result.Value.length;
 
         // An empty result leaves the list blank with no message.
-        if (noBookings == 0) {
+        if (mediaCount == 0) {
             return;
         }
 

@@ -467,8 +467,8 @@ public class BookingSearchActivity extends BaseAppCompatActivity implements Book
                     EditText txtDate = (EditText) findViewById(R.id.txtDate);
                     // The picker's month is zero-based. Picking 5 March 2024 gives 2, which is
                     // written as "05/03/2024".
-                    int monthOfYear2 = monthOfYear + 1;
-                    txtDate.setText(String.format("%02d", dayOfMonth) + "/" + String.format("%02d", monthOfYear2) + "/" + year);
+                    int month = monthOfYear + 1;
+                    txtDate.setText(String.format("%02d", dayOfMonth) + "/" + String.format("%02d", month) + "/" + year);
                     // Picking a date starts a search straight away.
                     performSearch();
                 }

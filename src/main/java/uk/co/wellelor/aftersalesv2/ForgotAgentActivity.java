@@ -85,10 +85,10 @@ public class ForgotAgentActivity extends BaseAppCompatActivity implements Forgot
         switch (item.getItemId())
         {
             case R.id.login:
-                Intent i;
-                i = new Intent(this, LoginActivity.class);
-                i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                startActivity(i);
+                Intent intent;
+                intent = new Intent(this, LoginActivity.class);
+                intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                startActivity(intent);
                 return true;
             default:
                 return super.onOptionsItemSelected(item);
@@ -160,10 +160,10 @@ public class ForgotAgentActivity extends BaseAppCompatActivity implements Forgot
         if (apiResponse.Status.equals(StatusCodes.success))
         {
             Toast.makeText(this, R.string.check_your_email, Toast.LENGTH_LONG).show();
-            Intent i;
-            i = new Intent(this, LoginActivity.class);
-            i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            startActivity(i);
+            Intent intent;
+            intent = new Intent(this, LoginActivity.class);
+            intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            startActivity(intent);
         }
         else
         {

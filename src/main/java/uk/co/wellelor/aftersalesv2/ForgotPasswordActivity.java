@@ -82,10 +82,10 @@ public class ForgotPasswordActivity extends BaseAppCompatActivity implements For
         switch (item.getItemId())
         {
             case R.id.login:
-                Intent i;
-                i = new Intent(this, LoginActivity.class);
-                i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                startActivity(i);
+                Intent intent;
+                intent = new Intent(this, LoginActivity.class);
+                intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                startActivity(intent);
                 return true;
             default:
                 return super.onOptionsItemSelected(item);
@@ -154,10 +154,10 @@ public class ForgotPasswordActivity extends BaseAppCompatActivity implements For
         if (apiResponse.Status.equals(StatusCodes.success))
         {
             Toast.makeText(this, R.string.password_reset, Toast.LENGTH_LONG).show();
-            Intent i;
-            i = new Intent(this, LoginActivity.class);
-            i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            startActivity(i);
+            Intent intent;
+            intent = new Intent(this, LoginActivity.class);
+            intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            startActivity(intent);
         }
         else
         {

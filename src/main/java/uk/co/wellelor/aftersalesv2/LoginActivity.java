@@ -261,12 +261,12 @@ public class LoginActivity extends BaseAppCompatActivity
     }
     // Default chunk size is 1024 × 1024 = 1048576. Only a positive ChunkSize from the first dealer
     // replaces it.
-    int i = 1048576;
+    int chunkSize = 1048576;
     if ((result.Value != null) && (result.Value.Dealers != null) && (result.Value.Dealers.length > 0))
     {
       this.settings.putMediaDealerDetails(result.Value.Dealers[0].UID, result.Value.Dealers[0].Marque);
       if (result.Value.Dealers[0].ChunkSize > 0) {
-        i = result.Value.Dealers[0].ChunkSize;
+        chunkSize = result.Value.Dealers[0].ChunkSize;
       }
       // Only the first dealer in the response is used.
       SaveDealer(result.Value.Dealers[0].DealerCode, result.Value.Dealers[0].Description);
@@ -284,7 +284,7 @@ public class LoginActivity extends BaseAppCompatActivity
       this.settings.putEmpType("");
       this.settings.putMediaDealerDetails("", "");
     }
-    this.settings.putFileChunkSize(i);
+    this.settings.putFileChunkSize(chunkSize);
     // Expired media entries are removed after each accepted login. Failures are only logged.
     deleteExpiredMediaItems();
     // For 1003, credentials and dealer data are still saved above before the new-password screen

@@ -170,10 +170,10 @@ public class NotesActivity extends BaseAppCompatActivity implements NotesListene
     public void getNotes() {
         ((TextView) findViewById(R.id.bookingno)).setText((String.valueOf(settings.getBookingId())));
 
-        LinearLayout ll = (LinearLayout)findViewById(R.id.notesList);
+        LinearLayout notesList = (LinearLayout)findViewById(R.id.notesList);
         // Cleared before every fetch so a refresh does not add duplicate rows. If the device is
         // offline or the request fails, the list stays empty.
-        ll.removeAllViews();
+        notesList.removeAllViews();
 
         if(Utilities.isDeviceOnline(NotesActivity.this)) {
             APIClient.getTechnicianNotes task = new APIClient().new getTechnicianNotes();
@@ -195,17 +195,17 @@ public class NotesActivity extends BaseAppCompatActivity implements NotesListene
         if(result.Status.equals(StatusCodes.success)) {
             // A success with a null Value leaves the list empty and shows no message.
             if(result.Value != null){
-                LinearLayout ll = (LinearLayout)findViewById(R.id.notesList);
+                LinearLayout notesList = (LinearLayout)findViewById(R.id.notesList);
 
                 for (int i = 0; i < result.Value.length; i++) {
                     // Inflated with a null parent, so the root's layout attributes are not
                     // resolved against the list.
-                    View promoteNote = LayoutInflater.from(getApplicationContext()).inflate(R.layout.note_item, null);
-                    RelativeLayout background = (RelativeLayout) promoteNote.findViewById(R.id.note_header);
-                    TextView status = (TextView) promoteNote.findViewById(R.id.status);
-                    TextView type = (TextView) promoteNote.findViewById(R.id.type);
-                    TextView date = (TextView) promoteNote.findViewById(R.id.date);
-                    TextView details = (TextView) promoteNote.findViewById(R.id.details);
+                    View noteView = LayoutInflater.from(getApplicationContext()).inflate(R.layout.note_item, null);
+                    RelativeLayout background = (RelativeLayout) noteView.findViewById(R.id.note_header);
+                    TextView status = (TextView) noteView.findViewById(R.id.status);
+                    TextView type = (TextView) noteView.findViewById(R.id.type);
+                    TextView date = (TextView) noteView.findViewById(R.id.date);
+                    TextView details = (TextView) noteView.findViewById(R.id.details);
 
                     status.setText("Status: " + result.Value[i].Status);
                     type.setText("Type: " + result.Value[i].Type);
@@ -235,7 +235,7 @@ public class NotesActivity extends BaseAppCompatActivity implements NotesListene
                         details.setTextColor(ContextCompat.getColor(getApplicationContext(), R.color.black));
                     }
 
-                    ll.addView(promoteNote);
+                    notesList.addView(noteView);
                 }
             }
         }else{

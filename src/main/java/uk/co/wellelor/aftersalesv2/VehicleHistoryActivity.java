@@ -102,9 +102,9 @@ public class VehicleHistoryActivity extends BaseAppCompatActivity implements Veh
         Boolean LoginOk = util.getLoggedIn(settings.getLoginDate());
         if (!LoginOk) {
             settings.putLoginDate("");
-            Intent appInfo = new Intent(this, LoginActivity.class);
-            appInfo.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            startActivity(appInfo);
+            Intent intent = new Intent(this, LoginActivity.class);
+            intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            startActivity(intent);
         }
         super.onResume();
     }
@@ -145,20 +145,20 @@ public class VehicleHistoryActivity extends BaseAppCompatActivity implements Veh
 
     protected void MenuDashboard(){
         settings.putDashboardTab(0);
-        Intent appInfo = new Intent(this, DashboardActivity.class);
-        appInfo.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        startActivity(appInfo);
+        Intent intent = new Intent(this, DashboardActivity.class);
+        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        startActivity(intent);
     }
 
     protected void MenuLogOut(){
-        Intent appInfo = new Intent(this, LoginActivity.class);
-        appInfo.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        startActivity(appInfo);
+        Intent intent = new Intent(this, LoginActivity.class);
+        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        startActivity(intent);
     }
 
     protected void MenuSettings(){
-        Intent appInfo = new Intent(this, ViewSettingsActivity.class);
-        startActivity(appInfo);
+        Intent intent = new Intent(this, ViewSettingsActivity.class);
+        startActivity(intent);
     }
 
     /*** API Calls ***/
