@@ -36,6 +36,7 @@ import uk.co.wellelor.aftersalesv2.Common.ActivityStateTracker;
 import uk.co.wellelor.aftersalesv2.Common.DatabaseHandler;
 import uk.co.wellelor.aftersalesv2.Common.GlobalSettings;
 import uk.co.wellelor.aftersalesv2.Common.MediaItem;
+import uk.co.wellelor.aftersalesv2.Common.StatusCodes;
 import uk.co.wellelor.aftersalesv2.Common.Utilities;
 import uk.co.wellelor.aftersalesv2.Listeners.BookingDetailListeners;
 import uk.co.wellelor.aftersalesv2.Listeners.OCWLandingPageUrlListener;
@@ -240,8 +241,8 @@ public class BookingDetailsActivity extends Fragment
         add_labour.setVisibility(View.GONE);
 
         // Clear the labour list
-        LinearLayout g = (LinearLayout) activityView.findViewById(R.id.labourList);
-        g.removeAllViews();
+        LinearLayout labourList = (LinearLayout) activityView.findViewById(R.id.labourList);
+        labourList.removeAllViews();
 
         // Must be reset before each reload. The row loop only ever sets blnSwitch to true, so a
         // stale true from an earlier load would keep sending clock-on taps to the switch screen.
@@ -258,7 +259,7 @@ public class BookingDetailsActivity extends Fragment
 
         // Any status other than "1000" is a failure. The server message is shown and the cleared
         // screen is left as is.
-        if (!result.Status.equals("1000")) {
+        if (!result.Status.equals(StatusCodes.success)) {
             Toast mToast = Toast.makeText(getActivity(), result.Message, Toast.LENGTH_LONG);
             mToast.show();
         } else {
@@ -296,8 +297,8 @@ public class BookingDetailsActivity extends Fragment
                 int photoUploadedCount = 0, photoFailedCount = 0, photoPendingCount = 0;
                 int videoUploadedCount = 0, videoFailedCount = 0, videoPendingCount = 0;
                 try {
-                    List<MediaItem> o = db.createMediaUploadsTableHelper().getAllMediaItems();
-                    for (MediaItem media : o) {
+                    List<MediaItem> mediaItems = db.createMediaUploadsTableHelper().getAllMediaItems();
+                    for (MediaItem media : mediaItems) {
 
                         if (media.getUniqueBookingId() == uid) {
                             if (media.isUploadCompleted()) {
@@ -337,8 +338,8 @@ public class BookingDetailsActivity extends Fragment
                 // The headers were hidden by clearBookingDetails, so a bucket with zero photos and
                 // zero videos stays hidden.
                 if ((photoUploadedCount > 0) || (videoUploadedCount > 0)) {
-                    LinearLayout b = (LinearLayout) activityView.findViewById(R.id.media_upload_header);
-                    b.setVisibility(View.VISIBLE);
+                    LinearLayout header = (LinearLayout) activityView.findViewById(R.id.media_upload_header);
+                    header.setVisibility(View.VISIBLE);
 
                     TextView uploadCount = (TextView) activityView.findViewById(R.id.txtMedia_upload);
                     // Shown as the photos label, a count, three spaces, then the videos label and
@@ -347,16 +348,16 @@ public class BookingDetailsActivity extends Fragment
                 }
 
                 if ((photoFailedCount > 0) || (videoFailedCount > 0)) {
-                    LinearLayout b = (LinearLayout) activityView.findViewById(R.id.media_failed_header);
-                    b.setVisibility(View.VISIBLE);
+                    LinearLayout header = (LinearLayout) activityView.findViewById(R.id.media_failed_header);
+                    header.setVisibility(View.VISIBLE);
 
                     TextView uploadCount = (TextView) activityView.findViewById(R.id.txtMedia_failed);
                     uploadCount.setText(getString(R.string.Media_photos) + " " + photoFailedCount + "   " + getString(R.string.Media_videos) + " " + videoFailedCount);
                 }
 
                 if ((photoPendingCount > 0) || (videoPendingCount > 0)) {
-                    LinearLayout b = (LinearLayout) activityView.findViewById(R.id.media_pending_header);
-                    b.setVisibility(View.VISIBLE);
+                    LinearLayout header = (LinearLayout) activityView.findViewById(R.id.media_pending_header);
+                    header.setVisibility(View.VISIBLE);
 
                     TextView uploadCount = (TextView) activityView.findViewById(R.id.txtMedia_pending);
                     uploadCount.setText(getString(R.string.Media_photos) + " " + photoPendingCount + "   " + getString(R.string.Media_videos) + " " + videoPendingCount);
@@ -498,9 +499,9 @@ public class BookingDetailsActivity extends Fragment
                         errorMessage.setText(R.string.labour_details);
                     }
 
-                    LinearLayout g = (LinearLayout) activityView.findViewById(R.id.labourList);
+                    LinearLayout labourList = (LinearLayout) activityView.findViewById(R.id.labourList);
                     // Rebuilt from scratch on every load so rows never duplicate.
-                    g.removeAllViews();
+                    labourList.removeAllViews();
 
                     for (int i = 0; i < result.Value.Labour.length; i++) {
 
@@ -528,13 +529,13 @@ public class BookingDetailsActivity extends Fragment
                             labourTriageURL.setTag(result.Value.Labour[i]);
                             labourTriageURL.setOnClickListener(new View.OnClickListener() {
                                 public void onClick(View v) {
-                                    LabourHeader l = (LabourHeader) v.getTag();
+                                    LabourHeader labour = (LabourHeader) v.getTag();
 
-                                    String url = l.TriageURL;
-                                    Intent w;
-                                    w = new Intent(getActivity(), WebViewActivity.class);
-                                    w.putExtra("url", url);
-                                    startActivity(w);
+                                    String url = labour.TriageURL;
+                                    Intent nextScreen;
+                                    nextScreen = new Intent(getActivity(), WebViewActivity.class);
+                                    nextScreen.putExtra("url", url);
+                                    startActivity(nextScreen);
                                 }
                             });
                         }else{
@@ -567,10 +568,10 @@ public class BookingDetailsActivity extends Fragment
                             // is not clockable; null or any value other than 0 is clockable; 0
                             // means pending. So 1 (approved) and, for example, 2 both pass through
                             // the clockable branch.
-                            if ((result.Value.Labour[i].Authorise != null) && (result.Value.Labour[i].Authorise == (int) -1)) {
+                            if ((result.Value.Labour[i].Authorise != null) && (result.Value.Labour[i].Authorise == -1)) {
                                 details.setBackgroundColor(ContextCompat.getColor(getActivity().getApplicationContext(), R.color.colorTransparentGrey));
                                 authDetails = "AUTHORISATION DECLINED";
-                            } else if ((result.Value.Labour[i].Authorise == null) || (result.Value.Labour[i].Authorise != (int) 0)) {
+                            } else if ((result.Value.Labour[i].Authorise == null) || (result.Value.Labour[i].Authorise != 0)) {
                                 if (result.Value.Labour[i].getTechClockedOn()) {
                                     imgClocking.setImageResource(R.drawable.clock_off);
                                     // Any clocked-on line sets this flag. The clock listeners read
@@ -607,7 +608,7 @@ public class BookingDetailsActivity extends Fragment
                             }
 
                             //If authorized change the background colour
-                            if ((result.Value.Labour[i].Authorise != null) && (result.Value.Labour[i].Authorise == (int) 1)) {
+                            if ((result.Value.Labour[i].Authorise != null) && (result.Value.Labour[i].Authorise == 1)) {
                                 if (!result.Value.Labour[i].getTechClockedOn()) {
                                     details.setBackgroundColor(ContextCompat.getColor(getActivity().getApplicationContext(), R.color.colorRequireAction));
                                 }
@@ -728,7 +729,7 @@ public class BookingDetailsActivity extends Fragment
                         /*
                          * Add row (in Grid) for Repair Code.
                          */
-                        g.addView(rowView);
+                        labourList.addView(rowView);
                     }
                 }
             }
@@ -803,7 +804,7 @@ public class BookingDetailsActivity extends Fragment
     public void ReceiveOCWVehicleStatus(APIResponseResult<OCWVehicleStatus> result) {
         if (!isAdded()) return;
         progress.setVisibility(View.INVISIBLE);
-        if (!result.Status.equals("1000")) {
+        if (!result.Status.equals(StatusCodes.success)) {
             Toast.makeText(getActivity(), result.Message, Toast.LENGTH_LONG).show();
             return;
         }
@@ -914,15 +915,15 @@ public class BookingDetailsActivity extends Fragment
         if (!isAdded()) return;
         progress.setVisibility(View.INVISIBLE);
 
-        if (!result.Status.equals("1000")) {
+        if (!result.Status.equals(StatusCodes.success)) {
             Toast mToast = Toast.makeText(getActivity(), result.Message, Toast.LENGTH_LONG);
             mToast.show();
         } else {
-            Intent w;
-            w = new Intent(getActivity(), WebViewActivity.class);
+            Intent nextScreen;
+            nextScreen = new Intent(getActivity(), WebViewActivity.class);
             // Same "url" extra key as the triage link, so WebViewActivity handles both alike.
-            w.putExtra("url", result.Value.Url);
-            startActivity(w);
+            nextScreen.putExtra("url", result.Value.Url);
+            startActivity(nextScreen);
         }
     }
 }

@@ -36,6 +36,7 @@ import uk.co.wellelor.aftersalesv2.Adapters.BookingListAdapter;
 import uk.co.wellelor.aftersalesv2.Adapters.SearchTypeAdapter;
 import uk.co.wellelor.aftersalesv2.Common.ActivityStateTracker;
 import uk.co.wellelor.aftersalesv2.Common.GlobalSettings;
+import uk.co.wellelor.aftersalesv2.Common.StatusCodes;
 import uk.co.wellelor.aftersalesv2.Common.Utilities;
 import uk.co.wellelor.aftersalesv2.Listeners.BookingSearchListener;
 import uk.co.wellelor.aftersalesv2.Model.BookingDetails;
@@ -375,7 +376,7 @@ public class BookingSearchActivity extends BaseAppCompatActivity implements Book
 
         // Only "1000" is success. Otherwise the server message is shown and the list stays
         // cleared.
-        if (!result.Status.equals("1000")) {
+        if (!result.Status.equals(StatusCodes.success)) {
             Toast.makeText(this, result.Message, Toast.LENGTH_LONG).show();
             return;
         }
@@ -464,11 +465,10 @@ public class BookingSearchActivity extends BaseAppCompatActivity implements Book
                                       int dayOfMonth) {
                     // Assign the PickerDate to the EditText Field
                     EditText txtDate = (EditText) findViewById(R.id.txtDate);
-                    int dayOfMonth2 = dayOfMonth;
                     // The picker's month is zero-based. Picking 5 March 2024 gives 2, which is
                     // written as "05/03/2024".
-                    int monthOfYear2 = monthOfYear + 1;
-                    txtDate.setText(String.format("%02d", dayOfMonth2) + "/" + String.format("%02d", monthOfYear2) + "/" + year);
+                    int month = monthOfYear + 1;
+                    txtDate.setText(String.format("%02d", dayOfMonth) + "/" + String.format("%02d", month) + "/" + year);
                     // Picking a date starts a search straight away.
                     performSearch();
                 }

@@ -17,6 +17,7 @@ import uk.co.wellelor.aftersalesv2.API.APIHeader;
 import uk.co.wellelor.aftersalesv2.API.APIResponse;
 import uk.co.wellelor.aftersalesv2.Common.ActivityStateTracker;
 import uk.co.wellelor.aftersalesv2.Common.GlobalSettings;
+import uk.co.wellelor.aftersalesv2.Common.StatusCodes;
 import uk.co.wellelor.aftersalesv2.Common.Utilities;
 import uk.co.wellelor.aftersalesv2.Listeners.ForgotPasswordActivityListeners;
 
@@ -81,10 +82,10 @@ public class ForgotPasswordActivity extends BaseAppCompatActivity implements For
         switch (item.getItemId())
         {
             case R.id.login:
-                Intent i;
-                i = new Intent(this, LoginActivity.class);
-                i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                startActivity(i);
+                Intent intent;
+                intent = new Intent(this, LoginActivity.class);
+                intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                startActivity(intent);
                 return true;
             default:
                 return super.onOptionsItemSelected(item);
@@ -150,13 +151,13 @@ public class ForgotPasswordActivity extends BaseAppCompatActivity implements For
 
         // Only status "1000" returns the user to login. Any other status shows the server's
         // message and stays on this screen.
-        if (apiResponse.Status.equals("1000"))
+        if (apiResponse.Status.equals(StatusCodes.success))
         {
             Toast.makeText(this, R.string.password_reset, Toast.LENGTH_LONG).show();
-            Intent i;
-            i = new Intent(this, LoginActivity.class);
-            i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            startActivity(i);
+            Intent intent;
+            intent = new Intent(this, LoginActivity.class);
+            intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            startActivity(intent);
         }
         else
         {

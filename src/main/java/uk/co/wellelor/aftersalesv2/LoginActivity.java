@@ -1,15 +1,20 @@
 package uk.co.wellelor.aftersalesv2;
 
+import android.Manifest;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.PowerManager;
+import android.provider.Settings;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ProgressBar;
@@ -21,7 +26,6 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
 import java.text.SimpleDateFormat;
-import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
 
@@ -31,6 +35,7 @@ import uk.co.wellelor.aftersalesv2.API.AuthLoginHeader;
 import uk.co.wellelor.aftersalesv2.Common.ActivityStateTracker;
 import uk.co.wellelor.aftersalesv2.Common.DatabaseHandler;
 import uk.co.wellelor.aftersalesv2.Common.GlobalSettings;
+import uk.co.wellelor.aftersalesv2.Common.StatusCodes;
 import uk.co.wellelor.aftersalesv2.Common.Utilities;
 import uk.co.wellelor.aftersalesv2.Listeners.LoginActivityListeners;
 import uk.co.wellelor.aftersalesv2.Model.DealerData;
@@ -49,7 +54,7 @@ public class LoginActivity extends BaseAppCompatActivity
    * Set once the storage permission has been asked for, so onRequestPermissionsResult makes that
    * request at most once per instance.
    */
-  private Boolean skipQuestion = Boolean.valueOf(false);
+  private Boolean skipQuestion = false;
   static ActivityStateTracker mActivityState = ActivityStateTracker.getInstance("LoginActivity", false);
   private AuthLoginHeader authLoginHeader;
   private Button btnHit;
@@ -77,7 +82,7 @@ public class LoginActivity extends BaseAppCompatActivity
       {
         boolean handled = false;
         // IME "go" action submits the login
-        if (actionId == 2)
+        if (actionId == EditorInfo.IME_ACTION_GO)
         {
           LoginActivity.this.Login();
           handled = true;
@@ -91,16 +96,16 @@ public class LoginActivity extends BaseAppCompatActivity
     // them from it.
     this.authLoginHeader = this.settings.createAuthLoginHeader();
     this.authLoginHeader.DeviceVersion = getString(R.string.appVersion);
-    if ((Build.VERSION.SDK_INT >= 23) && (ContextCompat.checkSelfPermission(this, "android.permission.CAMERA") != 0)) {
-      ActivityCompat.requestPermissions(this, new String[] { "android.permission.CAMERA" }, 100);
+    if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) && (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED)) {
+      ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.CAMERA }, MY_CAMERA_REQUEST_CODE);
     }
-    if (Build.VERSION.SDK_INT >= 23)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
     {
       Intent intent = new Intent();
       String packageName = getPackageName();
-      if (!((PowerManager)getSystemService("power")).isIgnoringBatteryOptimizations(packageName))
+      if (!((PowerManager)getSystemService(Context.POWER_SERVICE)).isIgnoringBatteryOptimizations(packageName))
       {
-        intent.setAction("android.settings.REQUEST_IGNORE_BATTERY_OPTIMIZATIONS");
+        intent.setAction(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS);
         intent.setData(Uri.parse("package:" + packageName));
         startActivity(intent);
       }
@@ -114,10 +119,10 @@ public class LoginActivity extends BaseAppCompatActivity
   public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
   {
     super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-    if ((!this.skipQuestion.booleanValue()) && (ContextCompat.checkSelfPermission(this, "android.permission.READ_EXTERNAL_STORAGE") != 0))
+    if ((!this.skipQuestion) && (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED))
     {
-      this.skipQuestion = Boolean.valueOf(true);
-      ActivityCompat.requestPermissions(this, new String[] { "android.permission.READ_EXTERNAL_STORAGE" }, 100);
+      this.skipQuestion = true;
+      ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.READ_EXTERNAL_STORAGE }, MY_STORAGE_REQUEST_CODE);
     }
   }
 
@@ -140,9 +145,9 @@ public class LoginActivity extends BaseAppCompatActivity
 
   public boolean onOptionsItemSelected(MenuItem item)
   {
-    // 0 is VISIBLE. While a login request runs, the menu does nothing, so settings cannot be
+    // While a login request runs, the menu does nothing, so settings cannot be
     // opened mid-request.
-    if (this.progress.getVisibility() == 0) {
+    if (this.progress.getVisibility() == View.VISIBLE) {
       return false;
     }
     int itemId = item.getItemId();
@@ -150,8 +155,7 @@ public class LoginActivity extends BaseAppCompatActivity
       return super.onOptionsItemSelected(item);
     }
     Intent intent = new Intent(this, SettingsActivity.class);
-    // 67108864 is FLAG_ACTIVITY_CLEAR_TOP, the flag used for each screen change in this class.
-    intent.setFlags(67108864);
+    intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
     mActivityState.setChangeState("LoginActivity", false);
     startActivity(intent);
     return true;
@@ -165,29 +169,29 @@ public class LoginActivity extends BaseAppCompatActivity
   private void Login()
   {
     // A login request is already in progress
-    if (this.progress.getVisibility() == 0) {
+    if (this.progress.getVisibility() == View.VISIBLE) {
       return;
     }
     TextView agentView = (TextView)findViewById(R.id.agent);
     TextView passwordView = (TextView)findViewById(R.id.password);
     if (agentView.getText().toString().length() == 0)
     {
-      Toast.makeText(this, R.string.enter_agent_number, 1).show();
+      Toast.makeText(this, R.string.enter_agent_number, Toast.LENGTH_LONG).show();
       return;
     }
     if (passwordView.getText().toString().length() == 0)
     {
-      Toast.makeText(this, R.string.enter_password, 1).show();
+      Toast.makeText(this, R.string.enter_password, Toast.LENGTH_LONG).show();
       return;
     }
     if (passwordView.getText().toString().contains(" "))
     {
-      Toast.makeText(this, R.string.spaces_password, 1).show();
+      Toast.makeText(this, R.string.spaces_password, Toast.LENGTH_LONG).show();
       return;
     }
     // The visible progress bar is the busy flag checked at the top of Login and in the menu
     // handler.
-    this.progress.setVisibility(0);
+    this.progress.setVisibility(View.VISIBLE);
     // Clears the stored dealer before the request, so a rejected or failed login leaves no dealer
     // from an earlier session.
     SaveDealer("", "");
@@ -198,12 +202,12 @@ public class LoginActivity extends BaseAppCompatActivity
     {
       APIClient.authLogin login = new APIClient().new authLogin();
       login.setOnResultsListener(this);
-      login.execute(new AuthLoginHeader[] { this.authLoginHeader });
+      login.execute(this.authLoginHeader);
       return;
     }
-    // Offline: the bar is hidden again (4 is INVISIBLE) so another attempt is possible.
-    this.progress.setVisibility(4);
-    Toast.makeText(this, R.string.waiting_for_network, 1).show();
+    // Offline: the bar is hidden again so another attempt is possible.
+    this.progress.setVisibility(View.INVISIBLE);
+    Toast.makeText(this, R.string.waiting_for_network, Toast.LENGTH_LONG).show();
   }
 
   private void setAgentPassword()
@@ -220,35 +224,35 @@ public class LoginActivity extends BaseAppCompatActivity
    */
   public void ReceiveAuthLogin(APIResponseResult<DealerData> result)
   {
-    this.progress.setVisibility(4);
+    this.progress.setVisibility(View.INVISIBLE);
     if ((result.Value != null) && (result.Value.VersionDetails != null) && (result.Value.VersionDetails.length > 0))
     {
       this.settings.putGeminiVersion(result.Value.VersionDetails[0].GeminiVersion);
       // A newer app version than this build is available
-      if (92 < result.Value.VersionDetails[0].VersionCode)
+      if (BuildConfig.VERSION_CODE < result.Value.VersionDetails[0].VersionCode)
       {
         this.settings.putLatestVersionDetails(result.Value.VersionDetails[0].VersionDescription, result.Value.VersionDetails[0].VersionCode, result.Value.VersionDetails[0].UpdateURL, result.Value.VersionDetails[0].ReleaseNotes);
         Intent intent = new Intent(this, MessageActivity.class);
-        intent.setFlags(67108864);
+        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         startActivity(intent);
         return;
       }
     }
     // 1004 and 1002 show fixed messages. Any other status except 1000 and 1003 shows the server's
     // Message. Only 1000 and 1003 go on to save the login.
-    if (result.Status.equals("1004"))
+    if (result.Status.equals(StatusCodes.device_not_registered))
     {
-      Toast.makeText(this, R.string.device_not_registered, 1).show();
+      Toast.makeText(this, R.string.device_not_registered, Toast.LENGTH_LONG).show();
       return;
     }
-    if ((!result.Status.equals("1000")) && (!result.Status.equals("1003")) && (!result.Status.equals("1002")))
+    if ((!result.Status.equals(StatusCodes.success)) && (!result.Status.equals(StatusCodes.password_expired)) && (!result.Status.equals(StatusCodes.too_many_failed_attempts)))
     {
-      Toast.makeText(this, result.Message, 1).show();
+      Toast.makeText(this, result.Message, Toast.LENGTH_LONG).show();
       return;
     }
-    if ((!result.Status.equals("1000")) && (result.Status.equals("1002")))
+    if ((!result.Status.equals(StatusCodes.success)) && (result.Status.equals(StatusCodes.too_many_failed_attempts)))
     {
-      Toast.makeText(this, R.string.too_many_attempts, 1).show();
+      Toast.makeText(this, R.string.too_many_attempts, Toast.LENGTH_LONG).show();
       return;
     }
     SaveLogin();
@@ -257,12 +261,12 @@ public class LoginActivity extends BaseAppCompatActivity
     }
     // Default chunk size is 1024 × 1024 = 1048576. Only a positive ChunkSize from the first dealer
     // replaces it.
-    int i = 1048576;
+    int chunkSize = 1048576;
     if ((result.Value != null) && (result.Value.Dealers != null) && (result.Value.Dealers.length > 0))
     {
       this.settings.putMediaDealerDetails(result.Value.Dealers[0].UID, result.Value.Dealers[0].Marque);
-      if (result.Value.Dealers[0].ChunkSize.intValue() > 0) {
-        i = result.Value.Dealers[0].ChunkSize.intValue();
+      if (result.Value.Dealers[0].ChunkSize > 0) {
+        chunkSize = result.Value.Dealers[0].ChunkSize;
       }
       // Only the first dealer in the response is used.
       SaveDealer(result.Value.Dealers[0].DealerCode, result.Value.Dealers[0].Description);
@@ -280,15 +284,15 @@ public class LoginActivity extends BaseAppCompatActivity
       this.settings.putEmpType("");
       this.settings.putMediaDealerDetails("", "");
     }
-    this.settings.putFileChunkSize(i);
+    this.settings.putFileChunkSize(chunkSize);
     // Expired media entries are removed after each accepted login. Failures are only logged.
     deleteExpiredMediaItems();
     // For 1003, credentials and dealer data are still saved above before the new-password screen
     // is forced.
-    if (result.Status.equals("1003"))
+    if (result.Status.equals(StatusCodes.password_expired))
     {
       Intent intent = new Intent(this, NewPasswordActivity.class);
-      intent.setFlags(67108864);
+      intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
       mActivityState.setChangeState("LoginActivity", false);
       startActivity(intent);
       return;
@@ -305,18 +309,18 @@ public class LoginActivity extends BaseAppCompatActivity
       case "E":
         this.settings.putDashboardTab(0);
         Intent intent = new Intent(this, DashboardActivity.class);
-        intent.setFlags(67108864);
+        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         mActivityState.setChangeState("LoginActivity", false);
         startActivity(intent);
         return;
       default:
-        Toast.makeText(this, R.string.permissions, 1).show();
+        Toast.makeText(this, R.string.permissions, Toast.LENGTH_LONG).show();
         return;
       }
     }
     // No dealer in the response, so the user chooses one on SelectDealerActivity.
     Intent intent = new Intent(this, SelectDealerActivity.class);
-    intent.setFlags(67108864);
+    intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
     mActivityState.setChangeState("LoginActivity", false);
     startActivity(intent);
   }
@@ -324,7 +328,7 @@ public class LoginActivity extends BaseAppCompatActivity
   public void ForgotAgentClick(View view)
   {
     Intent intent = new Intent(this, ForgotAgentActivity.class);
-    intent.setFlags(67108864);
+    intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
     mActivityState.setChangeState("LoginActivity", false);
     startActivity(intent);
   }
@@ -332,7 +336,7 @@ public class LoginActivity extends BaseAppCompatActivity
   public void ForgotPasswordClick(View view)
   {
     Intent intent = new Intent(this, ForgotPasswordActivity.class);
-    intent.setFlags(67108864);
+    intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
     mActivityState.setChangeState("LoginActivity", false);
     startActivity(intent);
   }
@@ -350,11 +354,7 @@ public class LoginActivity extends BaseAppCompatActivity
       String loginDate = "";
       try
       {
-        long now = System.currentTimeMillis();
-        Date date = new Date(now);
-        Calendar calendar = Calendar.getInstance();
-        calendar.setTime(date);
-        loginDate = format.format(calendar.getTime());
+        loginDate = format.format(new Date());
       }
       catch (Exception ignored) {}
       this.settings.putLoginDate(loginDate);
@@ -362,7 +362,7 @@ public class LoginActivity extends BaseAppCompatActivity
     }
     catch (Exception e)
     {
-      Toast.makeText(this, R.string.password_encryption_error, 1).show();
+      Toast.makeText(this, R.string.password_encryption_error, Toast.LENGTH_LONG).show();
     }
   }
 

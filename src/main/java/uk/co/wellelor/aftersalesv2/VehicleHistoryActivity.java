@@ -23,6 +23,7 @@ import uk.co.wellelor.aftersalesv2.API.VehicleRequest;
 import uk.co.wellelor.aftersalesv2.Adapters.VehicleHistoryAdapter;
 import uk.co.wellelor.aftersalesv2.Common.ActivityStateTracker;
 import uk.co.wellelor.aftersalesv2.Common.GlobalSettings;
+import uk.co.wellelor.aftersalesv2.Common.StatusCodes;
 import uk.co.wellelor.aftersalesv2.Common.Utilities;
 import uk.co.wellelor.aftersalesv2.Listeners.VehicleHistoryListener;
 import uk.co.wellelor.aftersalesv2.Model.ServiceHistory;
@@ -101,9 +102,9 @@ public class VehicleHistoryActivity extends BaseAppCompatActivity implements Veh
         Boolean LoginOk = util.getLoggedIn(settings.getLoginDate());
         if (!LoginOk) {
             settings.putLoginDate("");
-            Intent appInfo = new Intent(this, LoginActivity.class);
-            appInfo.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            startActivity(appInfo);
+            Intent intent = new Intent(this, LoginActivity.class);
+            intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            startActivity(intent);
         }
         super.onResume();
     }
@@ -144,20 +145,20 @@ public class VehicleHistoryActivity extends BaseAppCompatActivity implements Veh
 
     protected void MenuDashboard(){
         settings.putDashboardTab(0);
-        Intent appInfo = new Intent(this, DashboardActivity.class);
-        appInfo.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        startActivity(appInfo);
+        Intent intent = new Intent(this, DashboardActivity.class);
+        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        startActivity(intent);
     }
 
     protected void MenuLogOut(){
-        Intent appInfo = new Intent(this, LoginActivity.class);
-        appInfo.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        startActivity(appInfo);
+        Intent intent = new Intent(this, LoginActivity.class);
+        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        startActivity(intent);
     }
 
     protected void MenuSettings(){
-        Intent appInfo = new Intent(this, ViewSettingsActivity.class);
-        startActivity(appInfo);
+        Intent intent = new Intent(this, ViewSettingsActivity.class);
+        startActivity(intent);
     }
 
     /*** API Calls ***/
@@ -206,9 +207,9 @@ public class VehicleHistoryActivity extends BaseAppCompatActivity implements Veh
 
         // Any status other than "1000" is treated as a failure and its Message is shown as a
         // toast. Status is dereferenced, so a non-null result must carry one.
-        if (serviceResult != null && ! serviceResult.Status.equals("1000")) {
+        if (serviceResult != null && ! serviceResult.Status.equals(StatusCodes.success)) {
             Toast.makeText(this, serviceResult.Message, Toast.LENGTH_LONG).show();
-        } else if (vehicleResult != null && ! vehicleResult.Status.equals("1000")) {
+        } else if (vehicleResult != null && ! vehicleResult.Status.equals(StatusCodes.success)) {
             Toast.makeText(this, vehicleResult.Message, Toast.LENGTH_LONG).show();
         } else if (serviceResult != null && serviceResult.Value.length == 0) {
             // No service history to display
@@ -220,8 +221,7 @@ public class VehicleHistoryActivity extends BaseAppCompatActivity implements Veh
 
             // Displaying the results
             for (int i = 0; i < serviceResult.Value.length; i++) {
-                ServiceHistory h = serviceResult.Value[i];
-                dataModels.add(h);
+                dataModels.add(serviceResult.Value[i]);
             }
 
             adapter= new VehicleHistoryAdapter(dataModels, getApplicationContext());
@@ -264,7 +264,7 @@ public class VehicleHistoryActivity extends BaseAppCompatActivity implements Veh
         progress.setVisibility(View.INVISIBLE);
         mSwipeRefreshLayout.setRefreshing(false);
 
-        if (! result.Status.equals("1000")) {
+        if (! result.Status.equals(StatusCodes.success)) {
             Toast.makeText(this, result.Message, Toast.LENGTH_LONG).show();
         } else {
             Vehicle vehicle = result.Value;
